@@ -1,0 +1,19 @@
+package ai.midavel.chat.client.shared.crypto
+
+import ai.midavel.chat.sdk.crypto.MlsDeviceRef
+
+/**
+ * Resolves the authenticated user's currently-active MLS [MlsDeviceRef].
+ */
+public interface SessionDeviceProvider {
+    /**
+     * Single-shot lookup of the current authenticated session's
+     * MLS device.
+     */
+    public suspend fun current(): MlsDeviceRef
+
+    /**
+     * Drop any cached state so the next [current] resolves afresh.
+     */
+    public suspend fun invalidate()
+}

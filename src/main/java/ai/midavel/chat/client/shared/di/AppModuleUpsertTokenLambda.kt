@@ -1,0 +1,23 @@
+package ai.midavel.chat.client.shared.di
+
+import ai.midavel.chat.sdk.push.PushClient
+
+/** Forwards push token upserts to [PushClient]. */
+internal class AppModuleUpsertTokenLambda(private val pushClient: PushClient) {
+    /**
+     * All four parameters are strings, so keep the order matching upsertToken exactly.
+     */
+    suspend operator fun invoke(
+        deviceId: String,
+        token: String,
+        registrationId: String,
+        platform: String,
+    ) {
+        pushClient.upsertToken(
+            deviceId,
+            token,
+            registrationId,
+            platform,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package ai.midavel.chat.client.shared.nav
+
+/**
+ * Takes no ComponentContext, so it has no lifecycle or saved state.
+ */
+class ShopTabComponentImpl : ShopTabComponent {
+    override val title: String = "Shop"
+}

@@ -1,0 +1,11 @@
+package ai.midavel.chat.client.shared.ui.chat
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or the list access throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package ai.midavel.chat.client.shared.ui.settings
+
+import ai.midavel.chat.client.shared.nav.settings.profile.ProfileSettingsComponent
+
+/**
+ * Returns only once component.refresh() returns, so callers wait for the whole refresh.
+ */
+internal suspend fun refreshProfileSettings(component: ProfileSettingsComponent) {
+    component.refresh()
+}

@@ -1,0 +1,13 @@
+package ai.midavel.chat.client.shared.ui.settings
+
+import ai.midavel.chat.client.shared.nav.settings.notifications.NotificationsSettingsComponent
+
+/**
+ * Passes next unchanged, even when it equals the current setting.
+ */
+internal suspend fun setNotificationPreviewsEnabled(
+    component: NotificationsSettingsComponent,
+    next: Boolean,
+) {
+    component.setPreviewsEnabled(next)
+}

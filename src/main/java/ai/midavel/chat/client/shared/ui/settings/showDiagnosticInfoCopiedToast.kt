@@ -1,0 +1,20 @@
+package ai.midavel.chat.client.shared.ui.settings
+
+import ai.midavel.chat.client.shared.ui.settings.help.diagnosticInfoCopiedToastText
+import ai.midavel.chat.uikit.components.ChatToastHostState
+import ai.midavel.chat.uikit.components.ChatToastMessage
+import ai.midavel.chat.uikit.components.ChatToastVariant
+
+/**
+ * Uses the Info variant, and the text is fetched again on every call rather than cached.
+ */
+internal suspend fun showDiagnosticInfoCopiedToast(
+    toastHostState: ChatToastHostState,
+) {
+    toastHostState.show(
+        ChatToastMessage(
+            variant = ChatToastVariant.Info,
+            message = diagnosticInfoCopiedToastText(),
+        ),
+    )
+}

@@ -1,0 +1,5 @@
+package ai.midavel.chat.sdk;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ai.midavel.chat.shared;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ai.midavel.chat.uikit;
+
+public final class R {
+  private R() {}
+}

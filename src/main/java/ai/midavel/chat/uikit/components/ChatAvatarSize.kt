@@ -1,0 +1,6 @@
+package ai.midavel.chat.uikit.components
+
+/**
+ * Declaration order fixes ordinal and entries order, so reordering changes both.
+ */
+enum class ChatAvatarSize { Xs, Sm, Md, Lg, Xl }
