@@ -51,15 +51,15 @@ open class MediaUploader(
                 conversationId = conversationId,
                 kind = mediaKind,
                 contentType = contentType,
-                byteSize = bytes.size,
+                declaredSize = bytes.size.toLong(),
                 authorizedDeviceIds = authorizedDeviceIds,
             ),
         )
         putBytes(presigned.uploadUrl, contentType, bytes)
         // Runs only after the PUT returned 2xx; any failure in putBytes throws first, so the
         // ticket is never completed for bytes that did not land.
-        mediaClient.completeUpload(mediaId, CompleteUploadRequest(ciphertextSha256 = digest))
-        return MediaUploadResult(objectKey = presigned.objectKey, ciphertextSha256 = digest)
+        mediaClient.completeUpload(mediaId, CompleteUploadRequest(sha256CiphertextHex = digest))
+        return MediaUploadResult(objectKey = presigned.objectKey, ciphertextSha256Hex = digest)
     }
 
     private suspend fun putBytes(presignedUrl: String, contentType: String, bytes: ByteArray) {

@@ -32,13 +32,13 @@ open class MessagingClient internal constructor(
      * Ack delivery of a message.
      */
     open suspend fun markDelivered(messageId: String, atMs: Long): FanoutRecordResponse =
-        http.postAuthenticated(Endpoints.Messaging.delivered(messageId), MessageReceiptRequest(atMs = atMs))
+        http.postAuthenticated(Endpoints.Messaging.delivered(messageId), MessageReceiptRequest(atMs = atMs.toULong()))
 
     /**
      * Ack read status for a message.
      */
     open suspend fun markRead(messageId: String, atMs: Long): FanoutRecordResponse =
-        http.postAuthenticated(Endpoints.Messaging.read(messageId), MessageReceiptRequest(atMs = atMs))
+        http.postAuthenticated(Endpoints.Messaging.read(messageId), MessageReceiptRequest(atMs = atMs.toULong()))
 
     /**
      * Fetch the envelope for a message by id.

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * are the property names.
  */
 @Serializable
-internal data class FanoutEvent(
+data class FanoutEvent(
     @SerialName("message_id") val messageId: String,
     @SerialName("conversation_id") val conversationId: String,
     @SerialName("sender_device_id") val senderDeviceId: String,

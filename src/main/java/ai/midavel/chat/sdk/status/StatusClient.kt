@@ -135,14 +135,14 @@ public open class StatusClient internal constructor(
             throw http.mapError(response)
         }
         // Only serialization failures are mapped; the HTTP status is kept, e.g. a 200 with a
-        // malformed body gives statusCode 200 and code "decode_failed".
+        // malformed body gives status 200 and code "decode_failed".
         return try {
             decode(response)
         } catch (e: SerializationException) {
             throw MidavelChatHttpException.ServerError(
-                statusCode = response.status.value,
+                status = response.status.value,
                 code = "decode_failed",
-                message = e.message,
+                errorMessage = e.message,
             )
         }
     }

@@ -388,8 +388,8 @@ class MidavelChatHttpClient(
         } catch (e: SerializationException) {
             throw MidavelChatHttpException.ServerError(
                 status = httpResponse.status.value,
-                errorCode = "decode_failed",
-                message = e.message,
+                code = "decode_failed",
+                errorMessage = e.message,
             )
         }
     }
@@ -421,14 +421,14 @@ class MidavelChatHttpClient(
             // Validation needs both field and message. A 400 with only one of them becomes
             // BadRequest.
             HttpStatusCode.BadRequest -> if (field != null && message != null) {
-                MidavelChatHttpException.Validation(field = field, message = message)
+                MidavelChatHttpException.Validation(field = field, errorMessage = message)
             } else {
-                MidavelChatHttpException.BadRequest(errorCode = code ?: "bad_request", message = message)
+                MidavelChatHttpException.BadRequest(code = code ?: "bad_request", errorMessage = message)
             }
-            HttpStatusCode.Unauthorized -> MidavelChatHttpException.Unauthorized(errorCode = code)
-            HttpStatusCode.Forbidden -> MidavelChatHttpException.Forbidden(errorCode = code)
-            HttpStatusCode.NotFound -> MidavelChatHttpException.NotFound(errorCode = code)
-            HttpStatusCode.Conflict -> MidavelChatHttpException.Conflict(errorCode = code ?: "conflict", message = message)
+            HttpStatusCode.Unauthorized -> MidavelChatHttpException.Unauthorized(code = code)
+            HttpStatusCode.Forbidden -> MidavelChatHttpException.Forbidden(code = code)
+            HttpStatusCode.NotFound -> MidavelChatHttpException.NotFound(code = code)
+            HttpStatusCode.Conflict -> MidavelChatHttpException.Conflict(code = code ?: "conflict", errorMessage = message)
             HttpStatusCode.TooManyRequests -> {
                 // Only the delta-seconds form of Retry-After parses, for example " 30 " gives 30.
                 // Any other form falls back to the body's integer "retry_after_seconds"; if
@@ -437,19 +437,19 @@ class MidavelChatHttpClient(
                     ?.trim()
                     ?.toLongOrNull()
                     ?: parsed?.get("retry_after_seconds")?.jsonPrimitive?.intOrNull?.toLong()
-                MidavelChatHttpException.RateLimited(retryAfterSeconds = retryAfter, errorCode = code)
+                MidavelChatHttpException.RateLimited(retryAfterSeconds = retryAfter, code = code)
             }
             else -> when {
                 // Every 5xx becomes ServerError with its status. Any other non-2xx not matched
                 // above becomes BadRequest, for example 422 gives errorCode "http_422".
                 status.value in 500..599 -> MidavelChatHttpException.ServerError(
                     status = status.value,
-                    errorCode = code,
-                    message = message,
+                    code = code,
+                    errorMessage = message,
                 )
                 else -> MidavelChatHttpException.BadRequest(
-                    errorCode = code ?: "http_${status.value}",
-                    message = message,
+                    code = code ?: "http_${status.value}",
+                    errorMessage = message,
                 )
             }
         }

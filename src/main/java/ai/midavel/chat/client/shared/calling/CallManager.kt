@@ -151,10 +151,10 @@ public class CallManager(
                 // path.
                 try {
                     val derivedSecret = groupHandle.exportSecret(
-                        deviceRef = activeDeviceRef,
+                        device = activeDeviceRef,
                         label = label,
                         context = context,
-                        length = 44L,
+                        keyLength = 44UL,
                     )
                     // This throw sits inside the surrounding try, so a wrong-length result is
                     // logged and ends the call with ERROR like any export failure.

@@ -99,16 +99,16 @@ interface ConversationStore {
 
     /**
      * Adds [userIds] to the group [conversationId], returning the updated
-     * [Conversation] snapshot.
+     * [Conversation] snapshot, or null when there is no such conversation.
      */
-    suspend fun addMembers(conversationId: String, userIds: Collection<String>): Conversation
+    suspend fun addMembers(conversationId: String, userIds: Collection<String>): Conversation?
 
     /**
      * Removes [userIds] from the group [conversationId] — the removal
      * counterpart to [addMembers], returning the updated [Conversation]
-     * snapshot.
+     * snapshot, or null when there is no such conversation.
      */
-    suspend fun removeMembers(conversationId: String, userIds: Collection<String>): Conversation
+    suspend fun removeMembers(conversationId: String, userIds: Collection<String>): Conversation?
 
     /** Deletes every conversation row and every message row. */
     suspend fun wipeAll()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  * the StateFlows without taking the lock.
  */
 class InMemoryConversationStore(
-    private val archivePolicy: ConversationArchivePolicy = ConversationArchivePolicy.default,
+    private val archivePolicy: ConversationArchivePolicy = ConversationArchivePolicy.Default,
 ) : ConversationStore {
 
     private val mutex = Mutex()
@@ -237,7 +237,7 @@ class InMemoryConversationStore(
         if (updated != cur) conversationsFlow.value = updated
     }
 
-    override suspend fun setTitle(conversationId: String, title: String) = mutex.withLock {
+    override suspend fun setTitle(conversationId: String, title: String?) = mutex.withLock {
         val cur = conversationsFlow.value
         var changed = false
         val updated = cur.map {

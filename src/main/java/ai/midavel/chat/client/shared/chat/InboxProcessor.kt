@@ -142,7 +142,7 @@ class InboxProcessor(
             val plaintext = groupKeys.decrypt(
                 conversationId = record.conversationId,
                 ciphertext = body.ciphertext,
-            )
+            ) ?: throw IllegalStateException("no group state for the conversation") // logged, left unacked
 
             // 3. Append to the conversation store.
             val attached = body.envelope.mediaRef?.let {
@@ -160,22 +160,20 @@ class InboxProcessor(
             conversations.appendMessage(
                 record.conversationId,
                 ChatMessage(
-                    messageId = record.messageId,
+                    id = record.messageId,
                     conversationId = record.conversationId,
                     senderDeviceId = body.envelope.senderDeviceId,
                     kind = body.envelope.kind,
-                    body = plaintext,
-                    timestampMs = body.envelope.createdAtMs,
-                    null,
-                    null,
-                    attached = attached,
+                    plaintext = plaintext,
+                    sentAtMs = body.envelope.createdAtMs,
+                    mediaRef = attached,
                 ),
             )
 
             // 4. Mark delivered with the current time.
             messaging.markDelivered(
                 messageId = record.messageId,
-                observedAtMs = clock.now().toEpochMilliseconds().toULong(),
+                atMs = clock.now().toEpochMilliseconds(),
             )
         } catch (cause: kotlinx.coroutines.CancellationException) {
             // Rethrown so that cancelling the scope stops collection. Otherwise the catch below

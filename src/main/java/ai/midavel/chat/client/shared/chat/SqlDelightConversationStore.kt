@@ -34,7 +34,7 @@ class SqlDelightConversationStore(
     driver: SqlDriver,
     scope: CoroutineScope,
     private val queryDispatcher: CoroutineContext = Dispatchers.Default,
-    private val archivePolicy: ConversationArchivePolicy = ConversationArchivePolicy.default,
+    private val archivePolicy: ConversationArchivePolicy = ConversationArchivePolicy.Default,
 ) : ConversationStore {
     private val db = MidavelChatDatabase(driver)
     private val queries get() = db.chatQueries
@@ -201,20 +201,20 @@ class SqlDelightConversationStore(
             }
         }
 
-    override suspend fun markRead(conversationId: String) = mutex.withLock { queries.markConversationRead(conversationId) }
+    override suspend fun markRead(conversationId: String): Unit = mutex.withLock { queries.markConversationRead(conversationId) }
 
-    override suspend fun markUnread(conversationId: String) = mutex.withLock { queries.markConversationUnread(conversationId) }
+    override suspend fun markUnread(conversationId: String): Unit = mutex.withLock { queries.markConversationUnread(conversationId) }
 
-    override suspend fun setMuted(conversationId: String, muted: Boolean) =
+    override suspend fun setMuted(conversationId: String, muted: Boolean): Unit =
         mutex.withLock { queries.setConversationMuted(if (muted) 1L else 0L, conversationId) }
 
-    override suspend fun setMutedUntil(conversationId: String, untilMs: Long) =
+    override suspend fun setMutedUntil(conversationId: String, untilMs: Long): Unit =
         mutex.withLock { queries.setConversationMutedUntil(untilMs, conversationId) }
 
-    override suspend fun setArchived(conversationId: String, archived: Boolean) =
+    override suspend fun setArchived(conversationId: String, archived: Boolean): Unit =
         mutex.withLock { queries.setConversationArchived(if (archived) 1L else 0L, conversationId) }
 
-    override suspend fun setPinned(conversationId: String, pinned: Boolean) =
+    override suspend fun setPinned(conversationId: String, pinned: Boolean): Unit =
         mutex.withLock { queries.setConversationPinned(if (pinned) 1L else 0L, conversationId) }
 
     override suspend fun addMembers(conversationId: String, userIds: Collection<String>): Conversation? =
@@ -254,13 +254,13 @@ class SqlDelightConversationStore(
                 ?.toConversation(loadMemberUserIds(conversationId), loadLastMessagePreview(conversationId))
         }
 
-    override suspend fun deleteMessage(conversationId: String, messageId: String) =
+    override suspend fun deleteMessage(conversationId: String, messageId: String): Unit =
         mutex.withLock { queries.deleteMessage(conversationId, messageId) }
 
-    override suspend fun setMessageStarred(conversationId: String, messageId: String, starred: Boolean) =
+    override suspend fun setMessageStarred(conversationId: String, messageId: String, starred: Boolean): Unit =
         mutex.withLock { queries.setMessageStarred(if (starred) 1L else 0L, conversationId, messageId) }
 
-    override suspend fun editMessage(conversationId: String, messageId: String, newPlaintext: String, editedAtMs: Long) =
+    override suspend fun editMessage(conversationId: String, messageId: String, newPlaintext: String, editedAtMs: Long): Unit =
         mutex.withLock { queries.updateMessagePlaintext(newPlaintext, editedAtMs, conversationId, messageId) }
 
     override suspend fun deleteConversation(conversationId: String) =
@@ -283,9 +283,9 @@ class SqlDelightConversationStore(
             }
         }
 
-    override suspend fun markAllRead() = mutex.withLock { queries.markAllConversationsRead() }
+    override suspend fun markAllRead(): Unit = mutex.withLock { queries.markAllConversationsRead() }
 
-    override suspend fun setTitle(conversationId: String, title: String) =
+    override suspend fun setTitle(conversationId: String, title: String?): Unit =
         mutex.withLock { queries.setConversationTitle(title, conversationId) }
 
     override suspend fun wipeAll() =
@@ -321,7 +321,7 @@ class SqlDelightConversationStore(
             kind = parseKind(kind),
             title = title,
             peerUserId = peer_user_id,
-            members = members,
+            memberUserIds = members,
             unreadCount = unread_count.toInt(),
             lastMessageAtMs = last_message_at_ms,
             muted = muted != 0L,

@@ -8,7 +8,7 @@ class StubRecipientDirectory : RecipientDirectory {
     /**
      * conversationId is ignored; yields an empty list when excludeSelf is the placeholder id.
      */
-    override suspend fun devicesFor(conversationId: String, excludeSelf: String?): List<String> =
+    override suspend fun devicesFor(conversationId: String, excludeSelf: String): List<String> =
         listOf(PLACEHOLDER_PEER).filterNot { it == excludeSelf }
 
     private companion object {

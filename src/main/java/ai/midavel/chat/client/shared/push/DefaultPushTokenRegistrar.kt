@@ -117,7 +117,7 @@ class DefaultPushTokenRegistrar(
         try {
             upsertToken(userId, deviceId, tokenProvider.provider, tokenRef)
             logger.debug(
-                event = "push.token.upsert.ok",
+                message = "push.token.upsert.ok",
                 fields = listOf(LogField.Safe("outcome", "ok")),
             )
         } catch (ce: CancellationException) {
@@ -133,7 +133,7 @@ class DefaultPushTokenRegistrar(
         try {
             revokeToken(deviceId)
             logger.debug(
-                event = "push.token.revoke.ok",
+                message = "push.token.revoke.ok",
                 fields = listOf(LogField.Safe("outcome", "ok")),
             )
         } catch (ce: CancellationException) {
@@ -146,7 +146,7 @@ class DefaultPushTokenRegistrar(
 
     private fun logFailure(message: String, t: Throwable) {
         logger.warn(
-            event = message,
+            message = message,
             fields = listOf(
                 LogField.Safe("outcome", "error"),
                 // Type name only — never the exception message.

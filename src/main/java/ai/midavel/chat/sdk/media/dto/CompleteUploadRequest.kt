@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * The ciphertext's SHA-256 as hex, sent under a fixed snake_case JSON key.
  */
 @Serializable
-internal data class CompleteUploadRequest(
+data class CompleteUploadRequest(
   @SerialName("sha256_ciphertext_hex") val sha256CiphertextHex: String,
 )

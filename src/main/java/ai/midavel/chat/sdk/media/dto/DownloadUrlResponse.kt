@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * SerialName pins the snake_case JSON keys; expiresInMs is a relative duration.
  */
 @Serializable
-internal data class DownloadUrlResponse(
+data class DownloadUrlResponse(
   @SerialName("media_id") val mediaId: String,
   @SerialName("download_url") val downloadUrl: String,
   @SerialName("expires_in_ms") val expiresInMs: ULong,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so a reply missing userId, status or expiresMs fails to decode.
  */
 @Serializable
-internal data class HeartbeatResponse(
+data class HeartbeatResponse(
     val userId: String,
     val status: String,
     val expiresMs: Long,

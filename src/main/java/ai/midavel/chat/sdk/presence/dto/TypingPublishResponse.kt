@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Response to a typing publish, carrying the signal's expiry in milliseconds.
  */
 @Serializable
-internal data class TypingPublishResponse(
+data class TypingPublishResponse(
     val signalId: String,
     val conversationId: String,
     val expiresAtMs: Long,
