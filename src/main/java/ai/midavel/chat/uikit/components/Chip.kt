@@ -36,7 +36,7 @@ private const val PAD_WITH_LEADING = 8
 private const val LEADING_ICON_SIZE = 16
 private const val DISMISS_BUTTON_SIZE = 18
 
-fun resolveChipColors(
+internal fun resolveChipColors(
     variant: ChatChipVariant,
     enabled: Boolean,
     colors: ChatColors,

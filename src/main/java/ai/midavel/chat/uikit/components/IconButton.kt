@@ -52,7 +52,7 @@ private const val SIZE_LG = 48
  *
  * A [Color.Transparent] container stays exactly transparent when disabled.
  */
-fun resolveIconButtonColors(toggled: Boolean, enabled: Boolean, colors: ChatColors): IconButtonColors {
+internal fun resolveIconButtonColors(toggled: Boolean, enabled: Boolean, colors: ChatColors): IconButtonColors {
     // toggled = primarySoft + primary; rest = transparent + icon.
     val container: Color = if (toggled) colors.primarySoft else Color.Transparent
     val activeColor: Color = if (toggled) colors.primary else colors.icon

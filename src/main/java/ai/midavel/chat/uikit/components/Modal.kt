@@ -153,7 +153,7 @@ public fun ChatModal(
                         // with dismissOnBackdrop false needs its own close control in content.
                         ChatIconButton(
                             onClick = onDismiss,
-                            icon = { Text(text = "✕", style = MidavelChat.typography.bodyMedium.copy(color = MidavelChat.colors.text)) },
+                            content = { Text(text = "✕", style = MidavelChat.typography.bodyMedium.copy(color = MidavelChat.colors.text)) },
                             contentDescription = "Close",
                             size = ChatIconButtonSize.Sm,
                         )

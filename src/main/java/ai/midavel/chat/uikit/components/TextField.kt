@@ -191,15 +191,15 @@ fun ChatTextField(
     // its slot.
     val secureTrailing: (@Composable () -> Unit)? = if (isPassword) {
         {
-            // pressed mirrors the revealed state, so the button looks toggled on while the text is
+            // toggled mirrors the revealed state, so the button looks toggled on while the text is
             // visible.
             ChatIconButton(
                 onClick = { passwordRevealed = !passwordRevealed },
                 contentDescription = if (passwordRevealed) "Hide password" else "Show password",
                 size = ChatIconButtonSize.Sm,
                 enabled = enabled,
-                pressed = passwordRevealed,
-                icon = {
+                toggled = passwordRevealed,
+                content = {
                     Icon(
                         imageVector = if (passwordRevealed) ChatIcons.VisibilityOff else ChatIcons.Visibility,
                         contentDescription = null,

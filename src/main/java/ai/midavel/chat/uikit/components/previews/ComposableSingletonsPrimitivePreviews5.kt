@@ -34,7 +34,7 @@ internal object ComposableSingletonsPrimitivePreviews5 {
                         source = ChatAvatarSource.Initials("XY"),
                         contentDescription = "Avatar ${size.name} online",
                         size = size,
-                        showOnlineIndicator = true,
+                        onlineIndicator = true,
                     )
                 }
             }
