@@ -37,8 +37,6 @@ import ai.midavel.chat.client.shared.presence.PresenceHeartbeatPublisher
 import ai.midavel.chat.client.shared.privacy.PrivacyPreferences
 import ai.midavel.chat.client.shared.privacy.SecureStorePrivacyPreferences
 import ai.midavel.chat.client.shared.push.DefaultPushTokenRegistrar
-import ai.midavel.chat.client.shared.push.NoopPushTokenProvider
-import ai.midavel.chat.client.shared.push.PushTokenProvider
 import ai.midavel.chat.client.shared.push.PushTokenRegistrar
 import ai.midavel.chat.client.shared.storage.SecureKeyValueStoreAdapter
 import ai.midavel.chat.client.shared.storage.SecureStore
@@ -48,7 +46,6 @@ import ai.midavel.chat.sdk.auth.AuthClient
 import ai.midavel.chat.sdk.calling.CallingClient
 import ai.midavel.chat.sdk.crypto.GroupStateStore
 import ai.midavel.chat.sdk.crypto.MlsGroupSession
-import ai.midavel.chat.sdk.crypto.NoopGroupStateStore
 import ai.midavel.chat.sdk.crypto.StatusRecipientCipher
 import ai.midavel.chat.sdk.crypto.UniFfiMlsGroupSession
 import ai.midavel.chat.sdk.crypto.UniFfiStatusRecipientCipher
@@ -151,15 +148,15 @@ public fun appModule(config: AppConfig): Module = module {
             authClient = get(),
             deviceFactory = get(),
             logger = get(),
-            config = get(),
+            appConfig = get(),
             conversationStore = get(),
-            groupKeyStore = get(),
-            messagingClient = get(),
+            groupKeys = get(),
+            messaging = get(),
             recipientDirectory = get(),
             realtimeIngest = get(),
             mediaUploader = get(),
             mediaDownloader = get(),
-            attachmentExporter = get(),
+            downloadedAttachmentExporter = get(),
             voiceNotePlayer = get(),
             attachmentPicker = get(),
             voiceNoteRecorder = get(),
@@ -203,36 +200,31 @@ public fun appModule(config: AppConfig): Module = module {
     single { IdentityClient(get()) }
     single { PresenceClient(get()) }
     single { PushClient(get()) }
-    single<PushTokenProvider> { NoopPushTokenProvider }
     single<PushTokenRegistrar> {
         // Resolved once here; the register and revoke lambdas capture this instance.
         val pushClient = get<PushClient>()
         DefaultPushTokenRegistrar(
-            register = { token, platform, deviceId, appVersion ->
-                pushClient.registerToken(token, platform, deviceId, appVersion)
-            },
-            revoke = { token -> pushClient.revokeToken(token) },
+            upsertToken = AppModuleUpsertTokenLambda(pushClient)::invoke,
+            revokeToken = AppModuleRevokeTokenLambda(pushClient)::invoke,
             tokenProvider = get(),
             sessionStore = get(),
             logger = get(),
         )
     }
     single<PresenceHeartbeatPublisher> {
-        val presenceClient = get<PresenceClient>()
         DefaultPresenceHeartbeatPublisher(
-            publish = { sessionId, state -> presenceClient.heartbeat(sessionId, state) },
+            heartbeat = AppModulePresenceHeartbeatLambda(get())::invoke,
             sessionStore = get(),
             logger = get(),
         )
     }
     single<RecipientDirectory> {
-        // load() runs on each lookup, so the directory always sees the current session rather than
-        // the one present when it was built.
-        val sessionStore = get<SessionStore>()
+        // The session is read on each lookup, so the directory always sees the current session
+        // rather than the one present when it was built.
         IdentityRecipientDirectory(
             identityClient = get(),
             conversationStore = get(),
-            sessionLookup = { sessionStore.load() },
+            selfUserIdProvider = AppModuleSessionUserIdLambda(get())::invoke,
         )
     }
     single {
@@ -256,12 +248,11 @@ public fun appModule(config: AppConfig): Module = module {
         )
     }
     // The callback resolves from this scope lazily, when the session asks for it.
-    single<MlsGroupSession> { UniFfiMlsGroupSession(get()) { get<SessionDeviceProvider>().currentDevice() } }
+    single<MlsGroupSession> { UniFfiMlsGroupSession(get()) { get<SessionDeviceProvider>().current() } }
     // Declared after MlsGroupSession, which is fine, since Koin resolves singles on first use and
     // the lambda there defers the lookup anyway.
     single<SessionDeviceProvider> { DefaultSessionDeviceProvider(get(), get()) }
     single<PersistedDeviceStore> { SecureStorePersistedDeviceStore(get()) }
-    single<GroupStateStore> { NoopGroupStateStore() }
     single<StatusRecipientCipher> { UniFfiStatusRecipientCipher() }
 
     // The pickers / recorder / player / exporter default to no-op bindings.
@@ -276,7 +267,7 @@ public fun appModule(config: AppConfig): Module = module {
     single {
         CallManager(
             callingClient = get(),
-            scope = get(),
+            scope = get(named(APP_SCOPE)),
             logger = get(),
             permissionManager = get(),
             groupStateStore = get(),

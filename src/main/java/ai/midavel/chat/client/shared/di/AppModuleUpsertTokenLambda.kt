@@ -8,16 +8,16 @@ internal class AppModuleUpsertTokenLambda(private val pushClient: PushClient) {
      * All four parameters are strings, so keep the order matching upsertToken exactly.
      */
     suspend operator fun invoke(
+        userId: String,
         deviceId: String,
-        token: String,
-        registrationId: String,
-        platform: String,
+        provider: String,
+        tokenRef: String,
     ) {
         pushClient.upsertToken(
+            userId,
             deviceId,
-            token,
-            registrationId,
-            platform,
+            provider,
+            tokenRef,
         )
     }
 }

@@ -51,6 +51,7 @@ class DeviceRegisterComponentImpl(
     private val logger: SanitisingLogger,
     private val account: AccountResponse,
     private val ticket: OtpCompletionTicketResponse,
+    private val isPrimaryDevice: Boolean,
     private val onRegistered: () -> Unit,
     private val deviceIdFactory: () -> String = ::generateDeviceId,
     private val sessionTokenTtlMs: Long = DEFAULT_SESSION_TTL_MS,
@@ -92,11 +93,11 @@ class DeviceRegisterComponentImpl(
                         RegisterDeviceRequest(
                             userId = account.userId,
                             deviceId = deviceId,
-                            identityPublicKeyB64 = encodeKeyMaterial(device.identityPublicKey),
-                            signaturePublicKeyB64 = encodeKeyMaterial(device.signaturePublicKey),
-                            keyPackageRefB64 = encodeKeyMaterial(keyPackage.ref),
-                            keyPackageBytesB64 = encodeKeyMaterial(keyPackage.bytes),
-                            keyPackageRefFirstGeneration = true,
+                            publicIdentityKey = encodeKeyMaterial(device.identityPublicKey),
+                            publicSigningKey = encodeKeyMaterial(device.signaturePublicKey),
+                            mlsKeyPackageRef = encodeKeyMaterial(keyPackage.ref),
+                            mlsKeyPackage = encodeKeyMaterial(keyPackage.bytes),
+                            isPrimary = isPrimaryDevice,
                         ),
                     )
                     // 2) Mint a session token bound to (userId, deviceId).

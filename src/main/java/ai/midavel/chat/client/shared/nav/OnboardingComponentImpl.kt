@@ -39,6 +39,7 @@ internal class OnboardingComponentImpl(
     private val sessionStore: SessionStore,
     private val persistedDeviceStore: PersistedDeviceStore,
     private val logger: SanitisingLogger,
+    private val isPrimaryDevice: Boolean,
     private val onFinished: () -> Unit,
 ) : OnboardingComponent, ComponentContext by componentContext {
     /**
@@ -101,7 +102,7 @@ internal class OnboardingComponentImpl(
                         authClient = authClient,
                         scope = scope,
                         logger = logger,
-                        onSent = { challengeId, phone ->
+                        onChallengeCreated = { challengeId, phone ->
                             enteredPhone.value = phone
                             lastChallengeId.value = challengeId
                             navigation.push(Config.OtpEntry)
@@ -116,17 +117,17 @@ internal class OnboardingComponentImpl(
                 OnboardingComponent.Step.OtpEntry(
                     OtpEntryComponentImpl(
                         componentContext = ctx,
-                        phoneE164 = phone,
-                        challengeId = challengeId,
+                        phone = phone,
+                        initialChallengeId = challengeId,
                         authClient = authClient,
                         scope = scope,
                         logger = logger,
-                        onVerified = { ticket, account ->
+                        onCompleted = { ticket, account ->
                             lastAccount.value = account
                             lastTicket.value = ticket
                             navigation.push(Config.DeviceRegister)
                         },
-                        onResend = { newChallengeId ->
+                        onChallengeIdRefreshed = { newChallengeId ->
                             lastChallengeId.value = newChallengeId
                         },
                     ),
@@ -138,7 +139,7 @@ internal class OnboardingComponentImpl(
                 val ticket = lastTicket.value
                 // This throws if DeviceRegister is created while either value is unset. That
                 // happens when the stack is restored at this step, or when the step is recreated
-                // after onAdopted has cleared the ticket.
+                // after onRegistered has cleared the ticket.
                 check(account != null && ticket != null) {
                     "DeviceRegister entered without an account+ticket — process death " +
                         "recovery should route back to OtpEntry; this is a programmer error."
@@ -154,7 +155,8 @@ internal class OnboardingComponentImpl(
                         logger = logger,
                         account = account,
                         ticket = ticket,
-                        onAdopted = {
+                        isPrimaryDevice = isPrimaryDevice,
+                        onRegistered = {
                             lastTicket.value = null
                             // Advance to SetPin.
                             navigation.push(Config.SetPin)
@@ -169,7 +171,7 @@ internal class OnboardingComponentImpl(
                 OnboardingComponent.Step.SetPin(
                     SetPinComponentImpl(
                         componentContext = ctx,
-                        onSaved = {
+                        onSubmit = {
                             // Advance to Done.
                             navigation.push(Config.Done)
                         },
@@ -178,7 +180,7 @@ internal class OnboardingComponentImpl(
 
             Config.Done ->
                 OnboardingComponent.Step.Done(
-                    DoneComponentImpl(componentContext = ctx, onStartChatting = ::onFinishedInternal),
+                    DoneComponentImpl(componentContext = ctx, onFinished = ::onFinishedInternal),
                 )
         }
 

@@ -58,7 +58,7 @@ class OtpEntryComponentImpl(
         if (!looksLikeOtp(otpCode)) {
             stepState.value = OnboardingStepUiState.Error(
                 message = "Enter the $OTP_LENGTH-digit code from your text message.",
-                retryable = false,
+                isRetryable = false,
             )
             return
         }
@@ -78,7 +78,7 @@ class OtpEntryComponentImpl(
                     logger.warn("OtpEntry server returned no completion ticket")
                     stepState.value = OnboardingStepUiState.Error(
                         message = "Server did not issue a completion ticket. Please try again.",
-                        retryable = true,
+                        isRetryable = true,
                     )
                     return@launch
                 }

@@ -32,7 +32,7 @@ class PhoneEntryComponentImpl(
         if (!looksLikePhone(phone)) {
             stepState.value = OnboardingStepUiState.Error(
                 message = "Enter a valid phone number (e.g. +255712345678 or 0712345678).",
-                retryable = false,
+                isRetryable = false,
             )
             return
         }

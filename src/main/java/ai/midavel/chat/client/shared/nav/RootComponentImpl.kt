@@ -154,7 +154,7 @@ public class RootComponentImpl(
 
     // This must be declared before stack, because childStack builds the initial Bootstrap child at
     // once and createChild hands this scope to it.
-    private val scope = coroutineScope(componentContext.lifecycle)
+    private val scope = componentContext.lifecycle.coroutineScope()
 
     private val navigation = StackNavigation<Config>()
 
@@ -194,7 +194,8 @@ public class RootComponentImpl(
                 sessionStore = sessionStore,
                 persistedDeviceStore = persistedDeviceStore,
                 logger = logger,
-                onComplete = ::onOnboardingFinished,
+                isPrimaryDevice = appConfig.isPrimaryDevice,
+                onFinished = ::onOnboardingFinished,
             ),
         )
         Config.AppShell -> RootComponent.Child.AppShell(

@@ -15,6 +15,7 @@ import ai.midavel.chat.sdk.media.MediaDownloader
 import ai.midavel.chat.sdk.media.MediaUploader
 import ai.midavel.chat.sdk.messaging.MessagingClient
 import ai.midavel.chat.sdk.presence.PresenceClient
+import ai.midavel.chat.sdk.presence.dto.PresenceSnapshotResponse
 import ai.midavel.chat.sdk.realtime.RealtimeIngest
 import ai.midavel.chat.sdk.session.SessionStore
 import com.arkivanov.decompose.ComponentContext
@@ -108,8 +109,8 @@ class ChatTabComponentImpl(
                 store = store,
                 draftStore = draftStore,
                 // Hide-previews user default.
-                hideListPreviewsFlow = hideChatListPreviewsFlow,
-                onOpenConversation = { id -> navigation.push(Config.Thread(id)) },
+                hideChatListPreviewsFlow = hideChatListPreviewsFlow,
+                onOpen = { id -> navigation.push(Config.Thread(id)) },
                 // Archived is a tab-local destination, pushed onto the
                 // tab's own stack.
                 onOpenArchived = { navigation.push(Config.Archived) },
@@ -119,7 +120,7 @@ class ChatTabComponentImpl(
             ArchivedChatsComponentImpl(
                 componentContext = context,
                 store = store,
-                onOpenConversation = { id -> navigation.push(Config.Thread(id)) },
+                onOpen = { id -> navigation.push(Config.Thread(id)) },
                 onBack = { navigation.pop() },
             ),
         )
@@ -149,17 +150,18 @@ class ChatTabComponentImpl(
                     logger = logger,
                     conversationId = conversationId,
                     onBack = { navigation.pop() },
-                    onOpenConversation = { peerId ->
+                    onStartOneOnOneWithPeer = { peerId ->
                         val conv = store.createOneOnOne(peerId)
                         withContext(Dispatchers.Main) { navigation.push(Config.Thread(conv.id)) }
                     },
-                    presenceSnapshotPeer = { peerId ->
+                    presenceFetcher = { peerId ->
                         presenceClient.snapshot(listOf(peerId)).firstOrNull()
+                            ?: PresenceSnapshotResponse(userId = peerId, online = false, status = "offline")
                     },
-                    onTypingPublish = { conv, sender, members, at ->
+                    typingPublisher = { conv, sender, members, at ->
                         presenceClient.publishTyping(conv, sender, members, at)
                     },
-                    typingSnapshot = { conv ->
+                    typingFetcher = { conv ->
                         presenceClient.typingSnapshot(conv).map { it.senderUserId }
                     },
                     callManager = callManager,

@@ -10,13 +10,13 @@ interface ChatThreadComponent {
     val conversation: StateFlow<Conversation?>
     val messages: StateFlow<List<ChatMessage>>
     val filteredMessages: StateFlow<List<ChatMessage>>
-    val selfUserId: StateFlow<String>
+    val selfUserId: StateFlow<String?>
     val conversationId: String
     val attachmentState: StateFlow<AttachmentUiState>
     val pendingReplyToMessageId: StateFlow<String?>
     val pendingEditMessageId: StateFlow<String?>
     val sendState: StateFlow<SendState>
-    val peerPresence: StateFlow<PresenceSnapshotResponse>
+    val peerPresence: StateFlow<PresenceSnapshotResponse?>
     val peerTyping: StateFlow<Boolean>
     val mediaDownloadState: StateFlow<MediaDownloadUiState>
     val threadSearchQuery: StateFlow<String>
@@ -46,7 +46,7 @@ interface ChatThreadComponent {
     suspend fun openDownloadedAttachment(): AttachmentExportResult?
     suspend fun recordVoiceNote()
     suspend fun playDownloadedVoiceNote(): AttachmentExportResult?
-    fun setTitle(title: String)
+    fun setTitle(title: String?)
     fun deleteConversation()
     fun startOneOnOneWithPeer(peerUserId: String)
     fun goBack()
@@ -58,7 +58,7 @@ interface ChatThreadComponent {
     fun removeGroupMember(memberUserId: String)
     fun leaveGroup()
 
-    suspend fun loadDraft(): String
+    suspend fun loadDraft(): String?
     suspend fun saveDraft(text: String)
     suspend fun send(text: String)
     fun setMessageStarred(messageId: String, starred: Boolean)

@@ -82,7 +82,7 @@ public class ChatThreadComponentImpl(
     private val onStartOneOnOneWithPeer: suspend (String) -> Unit = {},
     /** Fetches a peer's presence snapshot for the presence poll loop. */
     private val presenceFetcher: suspend (String) -> PresenceSnapshotResponse =
-        { PresenceSnapshotResponse(userId = it, visibility = "offline") },
+        { PresenceSnapshotResponse(userId = it, online = false, status = "offline") },
     /** Delay between presence polls. */
     private val presencePollIntervalMs: Long = 30_000L,
     /** Publishes an outgoing typing signal; called fire-and-forget from [notifyTyping]. */
@@ -163,18 +163,18 @@ public class ChatThreadComponentImpl(
      * Latest presence snapshot of the one-on-one peer; `null` until a poll succeeds and
      * after a failed poll.
      */
-    private val peerPresenceHolder = MutableStateFlow<PresenceSnapshotResponse?>(null)
+    internal val peerPresenceHolder = MutableStateFlow<PresenceSnapshotResponse?>(null)
     override val peerPresence: StateFlow<PresenceSnapshotResponse?> = peerPresenceHolder.asStateFlow()
 
     /**
      * True while any participant other than self is reported typing in this conversation.
      * Polled in [pollPeerTyping].
      */
-    private val peerTypingHolder = MutableStateFlow(false)
+    internal val peerTypingHolder = MutableStateFlow(false)
     override val peerTyping: StateFlow<Boolean> = peerTypingHolder.asStateFlow()
 
     // Set by the lifecycle callbacks; it drives both poll loops.
-    private val componentResumedHolder = MutableStateFlow(false)
+    internal val componentResumedHolder = MutableStateFlow(false)
 
     private val sendStateHolder = MutableStateFlow<SendState>(SendState.Idle)
     override val sendState: StateFlow<SendState> = sendStateHolder.asStateFlow()
@@ -252,7 +252,7 @@ public class ChatThreadComponentImpl(
             typingPollingJob.cancel()
             logger.debug(
                 "chat.thread.realtime.subscription_ended",
-                attrs = listOf(LogField.Safe("conversation_id_prefix", conversationId.take(LOG_PREFIX_LEN))),
+                fields = listOf(LogField.Safe("conversation_id_prefix", conversationId.take(LOG_PREFIX_LEN))),
             )
         }
         lifecycle.doOnResume {
@@ -260,8 +260,8 @@ public class ChatThreadComponentImpl(
         }
         lifecycle.doOnResume {
             // On every resume, the newest inbound delivery that arrived while paused is marked
-            // read with reason FirstInteraction.
-            maybeMarkRead(MarkReadReason.FirstInteraction)
+            // read with reason Resume.
+            maybeMarkRead(MarkReadReason.Resume)
         }
         lifecycle.doOnPause {
             // Setting this to false cancels both poll loops through collectLatest and clears
@@ -303,7 +303,7 @@ public class ChatThreadComponentImpl(
             } catch (t: Throwable) {
                 logger.warn(
                     "chat.thread.typing.publish_failed",
-                    attrs = listOf(
+                    fields = listOf(
                         LogField.Safe("conversation_id_prefix", conversationId.take(LOG_PREFIX_LEN)),
                         LogField.Safe("errorType", t::class.simpleName ?: "unknown"),
                     ),
@@ -316,7 +316,7 @@ public class ChatThreadComponentImpl(
      * Polls the peer's presence until cancelled. A failed fetch clears the presence and
      * the loop keeps polling after [presencePollIntervalMs].
      */
-    private suspend fun pollPeerPresence(peerUserId: String) {
+    internal suspend fun pollPeerPresence(peerUserId: String) {
         // The first fetch runs immediately on start and the delay follows each fetch. With the
         // 30_000 ms default, a resume shows presence at once and then refreshes every 30 s plus
         // fetch time.
@@ -330,7 +330,7 @@ public class ChatThreadComponentImpl(
             } catch (t: Throwable) {
                 logger.warn(
                     "chat.thread.presence.fetch_failed",
-                    attrs = listOf(
+                    fields = listOf(
                         LogField.Safe("conversation_id_prefix", conversationId.take(LOG_PREFIX_LEN)),
                         LogField.Safe("errorType", t::class.simpleName ?: "unknown"),
                     ),
@@ -341,7 +341,7 @@ public class ChatThreadComponentImpl(
         }
     }
 
-    private suspend fun pollPeerTyping() {
+    internal suspend fun pollPeerTyping() {
         // Same cadence as presence: the first fetch is immediate, then typingPollIntervalMs (2_000
         // ms by default) passes after each result. An empty list yields false.
         while (true) {
@@ -356,7 +356,7 @@ public class ChatThreadComponentImpl(
             } catch (t: Throwable) {
                 logger.warn(
                     "chat.thread.typing.fetch_failed",
-                    attrs = listOf(
+                    fields = listOf(
                         LogField.Safe("conversation_id_prefix", conversationId.take(LOG_PREFIX_LEN)),
                         LogField.Safe("errorType", t::class.simpleName ?: "unknown"),
                     ),
@@ -373,7 +373,7 @@ public class ChatThreadComponentImpl(
      * the read candidate: it is marked read right away while the component is resumed,
      * otherwise it bumps the unread counter.
      */
-    private fun onRealtimeDelivery(event: IngestEvent.Delivery) {
+    internal fun onRealtimeDelivery(event: IngestEvent.Delivery) {
         val record = event.record
         if (record.conversationId != conversationId) return
         // The check uses the current value of messages, so it only drops ids the store has already
@@ -381,7 +381,7 @@ public class ChatThreadComponentImpl(
         if (messages.value.any { it.id == record.messageId }) {
             logger.debug(
                 "chat.thread.realtime.duplicate_dropped",
-                attrs =
+                fields =
                     listOf(
                         LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                         LogField.Safe("message_id_prefix", record.messageId.take(8)),
@@ -391,7 +391,7 @@ public class ChatThreadComponentImpl(
         }
         logger.info(
             "chat.thread.realtime.delta_received",
-            attrs =
+            fields =
                 listOf(
                     LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                     LogField.Safe("message_id_prefix", record.messageId.take(8)),
@@ -415,7 +415,7 @@ public class ChatThreadComponentImpl(
      * reset, the store is updated locally, and a read receipt is sent unless
      * [readReceiptPolicy] suppresses it. Failures are logged and not retried.
      */
-    private fun maybeMarkRead(reason: MarkReadReason) {
+    internal fun maybeMarkRead(reason: MarkReadReason) {
         val target = lastInboundMessageId ?: return
         if (target == lastMarkedMessageId) return
         // The id is recorded before the store write and receipt are launched, so a second resume
@@ -429,7 +429,7 @@ public class ChatThreadComponentImpl(
         val nowMs = clock.now().toEpochMilliseconds()
         logger.info(
             "chat.thread.marked_read",
-            attrs =
+            fields =
                 listOf(
                     LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                     LogField.Safe("last_read_id_prefix", target.take(8)),
@@ -447,7 +447,7 @@ public class ChatThreadComponentImpl(
             } catch (cause: Throwable) {
                 logger.warn(
                     "chat.thread.local_mark_read_failed",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("error_class", cause::class.simpleName ?: "Unknown"),
@@ -458,7 +458,7 @@ public class ChatThreadComponentImpl(
             if (!readReceiptPolicy.sendReadReceipts()) {
                 logger.info(
                     "chat.thread.read_receipt_suppressed",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("event", "chat_thread_read_receipt_suppressed"),
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
@@ -468,15 +468,14 @@ public class ChatThreadComponentImpl(
                 return@launch
             }
             try {
-                // readAtMs is the epoch milliseconds captured when the mark was decided, converted
-                // to ULong.
-                messaging.markRead(messageId = target, readAtMs = nowMs.toULong())
+                // atMs is the epoch milliseconds captured when the mark was decided.
+                messaging.markRead(messageId = target, atMs = nowMs)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (cause: Throwable) {
                 logger.warn(
                     "chat.thread.mark_read_failed",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("last_read_id_prefix", target.take(8)),
@@ -514,14 +513,14 @@ public class ChatThreadComponentImpl(
                 // the exact length is never recorded.
                 logger.warn(
                     "compose edit rejected: plaintext over limit",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("event", "compose_edit_rejected_over_limit"),
                             LogField.Safe("length_bucket", ((trimmed.length / 100) * 100).toString()),
                             LogField.Safe("limit", MAX_PLAINTEXT_LENGTH.toString()),
                         ),
                 )
-                sendStateHolder.value = SendState.Failed(message = "Message is too long", retryable = false)
+                sendStateHolder.value = SendState.Failed(reason = "Message is too long", isRetryable = false)
                 return
             }
             sendStateHolder.value = SendState.Sending
@@ -541,14 +540,14 @@ public class ChatThreadComponentImpl(
             } catch (cause: Throwable) {
                 logger.warn(
                     "compose edit failed: store write threw",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("event", "compose_edit_store_write_failed"),
                             LogField.Safe("error_class", cause::class.simpleName ?: "Unknown"),
                         ),
                 )
                 // The pending edit is left set on failure, so a retry edits the same row.
-                sendStateHolder.value = SendState.Failed(message = "Couldn't apply edit", retryable = true)
+                sendStateHolder.value = SendState.Failed(reason = "Couldn't apply edit", isRetryable = true)
             }
             return
         }
@@ -563,14 +562,14 @@ public class ChatThreadComponentImpl(
         if (trimmed.length > MAX_PLAINTEXT_LENGTH) {
             logger.warn(
                 "compose send rejected: plaintext over limit",
-                attrs =
+                fields =
                     listOf(
                         LogField.Safe("event", "compose_send_rejected_over_limit"),
                         LogField.Safe("length_bucket", ((trimmed.length / 100) * 100).toString()),
                         LogField.Safe("limit", MAX_PLAINTEXT_LENGTH.toString()),
                     ),
             )
-            sendStateHolder.value = SendState.Failed(message = "Message is too long", retryable = false)
+            sendStateHolder.value = SendState.Failed(reason = "Message is too long", isRetryable = false)
             return
         }
         sendStateHolder.value = SendState.Sending
@@ -578,7 +577,7 @@ public class ChatThreadComponentImpl(
             // A missing session raises IllegalStateException inside the try, so it reaches
             // mapSendFailure like any other send error.
             val snapshot = sessionStore.current() ?: error("No active session for send")
-            val ciphertext = groupKeys.encrypt(conversationId, trimmed)
+            val ciphertext = groupKeys.encrypt(conversationId, trimmed) ?: error("No group state for send")
             val recipients = recipientDirectory.devicesFor(conversationId, snapshot.deviceId)
             // The same client-generated id is used for the request and the local row.
             val messageId = generateMessageId()
@@ -607,16 +606,15 @@ public class ChatThreadComponentImpl(
             // has returned. A throw here leaves no local row.
             messaging.postMessage(
                 PostMessageRequest(
-                    id = messageId,
-                    clientMessageId = messageId,
+                    messageId = messageId,
+                    idempotencyKey = messageId,
                     conversationId = conversationId,
                     senderDeviceId = snapshot.deviceId,
-                    keyPackageId = 0L,
-                    contentType = APPLICATION_MESSAGE_CONTENT_TYPE,
-                    ciphertext = encodeKeyMaterial(ciphertext),
-                    recipients = recipients,
+                    epoch = 0UL,
+                    kind = APPLICATION_MESSAGE_CONTENT_TYPE,
+                    ciphertextBase64 = encodeKeyMaterial(ciphertext),
+                    recipientDeviceIds = recipients,
                     mediaRef = wireMediaRef,
-                    null,
                 ),
             )
             store.appendMessage(
@@ -625,11 +623,10 @@ public class ChatThreadComponentImpl(
                     id = messageId,
                     conversationId = conversationId,
                     senderDeviceId = snapshot.deviceId,
-                    contentType = APPLICATION_MESSAGE_CONTENT_TYPE,
-                    text = trimmed,
+                    kind = APPLICATION_MESSAGE_CONTENT_TYPE,
+                    plaintext = trimmed,
                     sentAtMs = sentAtMs,
                     deliveredAtMs = null,
-                    timestampMs = sentAtMs,
                     mediaRef = localMediaRef,
                     // Null for a plain send.
                     replyToMessageId = pendingReplyTarget,
@@ -651,7 +648,7 @@ public class ChatThreadComponentImpl(
             // The reply target and staged attachment are not cleared on failure, so a retry
             // resends with the same reply and media pointer.
             val (message, retryable) = mapSendFailure(cause)
-            sendStateHolder.value = SendState.Failed(message = message, retryable = retryable)
+            sendStateHolder.value = SendState.Failed(reason = message, isRetryable = retryable)
         }
     }
 
@@ -678,7 +675,7 @@ public class ChatThreadComponentImpl(
         // Logs carry ids, kinds and error classes only, never file names or bytes.
         logger.info(
             "chat.thread.attachment.attempted",
-            attrs =
+            fields =
                 listOf(
                     LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                     LogField.Safe("kind", kind.name),
@@ -697,7 +694,7 @@ public class ChatThreadComponentImpl(
                     attachmentStateHolder.value = AttachmentUiState.Idle
                     logger.info(
                         "chat.thread.attachment.picker_cancelled",
-                        attrs =
+                        fields =
                             listOf(
                                 LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                                 LogField.Safe("kind", kind.name),
@@ -727,7 +724,7 @@ public class ChatThreadComponentImpl(
                     )
                 logger.info(
                     "chat.thread.attachment.upload_succeeded",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("kind", kind.name),
@@ -737,10 +734,10 @@ public class ChatThreadComponentImpl(
                 throw e
             } catch (cause: Throwable) {
                 val (message, retryable) = mapAttachmentFailure(cause)
-                attachmentStateHolder.value = AttachmentUiState.Error(message = message, retryable = retryable)
+                attachmentStateHolder.value = AttachmentUiState.Error(message = message, isRetryable = retryable)
                 logger.warn(
                     "chat.thread.attachment.upload_failed",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("kind", kind.name),
@@ -758,7 +755,7 @@ public class ChatThreadComponentImpl(
         // media pointer. Logs stay content-free.
         logger.info(
             "chat.thread.voice_note.attempted",
-            attrs =
+            fields =
                 listOf(
                     LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                     LogField.Safe("status", "recorder_initiated"),
@@ -774,7 +771,7 @@ public class ChatThreadComponentImpl(
                             attachmentStateHolder.value = AttachmentUiState.Idle
                             logger.info(
                                 "chat.thread.voice_note.cancelled",
-                                attrs =
+                                fields =
                                     listOf(
                                         LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                                     ),
@@ -788,11 +785,11 @@ public class ChatThreadComponentImpl(
                             attachmentStateHolder.value =
                                 AttachmentUiState.Error(
                                     message = reason.userMessage,
-                                    retryable = reason.retryable,
+                                    isRetryable = reason.retryable,
                                 )
                             logger.warn(
                                 "chat.thread.voice_note.record_failed",
-                                attrs =
+                                fields =
                                     listOf(
                                         LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                                         LogField.Safe("reason", reason.name),
@@ -824,7 +821,7 @@ public class ChatThreadComponentImpl(
                     )
                 logger.info(
                     "chat.thread.voice_note.upload_succeeded",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                         ),
@@ -839,10 +836,10 @@ public class ChatThreadComponentImpl(
                         is InvalidVoiceNoteContentTypeException -> "Voice-note recording failed" to false
                         else -> mapAttachmentFailure(cause)
                     }
-                attachmentStateHolder.value = AttachmentUiState.Error(message = message, retryable = retryable)
+                attachmentStateHolder.value = AttachmentUiState.Error(message = message, isRetryable = retryable)
                 logger.warn(
                     "chat.thread.voice_note.upload_failed",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("error_class", cause::class.simpleName ?: "Unknown"),
@@ -867,7 +864,7 @@ public class ChatThreadComponentImpl(
         // Bytes are base64-encoded with encodeKeyMaterial before encryption because the group-key
         // store encrypts strings. downloadAttachment reverses this with decrypt and then
         // decodeKeyMaterial, so both sides must change together.
-        val ciphertext = groupKeys.encrypt(conversationId, encodeKeyMaterial(bytes))
+        val ciphertext = groupKeys.encrypt(conversationId, encodeKeyMaterial(bytes)) ?: error("No group state for upload")
         return mediaUploader.uploadAndComplete(
             mediaId = mediaId,
             conversationId = conversationId,
@@ -893,13 +890,13 @@ public class ChatThreadComponentImpl(
         val mediaRef = message?.mediaRef
         // A null from mediaIdForDownload is handled like a missing message or pointer and gives a
         // non-retryable "Attachment unavailable".
-        val mediaId = mediaRef?.let { mediaIdForDownload(it) }
+        val mediaId = mediaRef?.mediaIdForDownload()
         if (message == null || mediaRef == null || mediaId == null) {
             mediaDownloadStateHolder.value =
                 MediaDownloadUiState.Error(
                     messageId = messageId,
                     message = "Attachment unavailable",
-                    retryable = false,
+                    isRetryable = false,
                 )
             return
         }
@@ -908,7 +905,7 @@ public class ChatThreadComponentImpl(
         mediaDownloadStateHolder.value = MediaDownloadUiState.Downloading(messageId)
         logger.info(
             "chat.thread.media.download_attempted",
-            attrs =
+            fields =
                 listOf(
                     LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                     LogField.Safe("message_id_prefix", messageId.take(8)),
@@ -918,13 +915,13 @@ public class ChatThreadComponentImpl(
             val ciphertext =
                 mediaDownloader.downloadCiphertext(
                     mediaId = mediaId,
-                    ciphertextSha256Hex = mediaRef.ciphertextSha256,
+                    expectedSha256Hex = mediaRef.ciphertextSha256,
                 )
             // This reverses uploadEncryptedMedia. Decrypt yields the base64 text that was
             // encrypted, and decodeKeyMaterial turns it back into the original bytes.
             val plaintext =
                 decodeKeyMaterial(
-                    groupKeys.decrypt(conversationId, ciphertext),
+                    groupKeys.decrypt(conversationId, ciphertext) ?: error("No group state for download"),
                 )
             mediaDownloadStateHolder.value =
                 MediaDownloadUiState.Ready(
@@ -938,7 +935,7 @@ public class ChatThreadComponentImpl(
                 )
             logger.info(
                 "chat.thread.media.download_succeeded",
-                attrs =
+                fields =
                     listOf(
                         LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                         LogField.Safe("message_id_prefix", messageId.take(8)),
@@ -952,11 +949,11 @@ public class ChatThreadComponentImpl(
                 MediaDownloadUiState.Error(
                     messageId = messageId,
                     message = message,
-                    retryable = retryable,
+                    isRetryable = retryable,
                 )
             logger.warn(
                 "chat.thread.media.download_failed",
-                attrs =
+                fields =
                     listOf(
                         LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                         LogField.Safe("message_id_prefix", messageId.take(8)),
@@ -1002,7 +999,7 @@ public class ChatThreadComponentImpl(
         }
         logger.info(
             "chat.thread.media.export_attempted",
-            attrs =
+            fields =
                 listOf(
                     LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                     LogField.Safe("message_id_prefix", ready.messageId.take(8)),
@@ -1017,7 +1014,7 @@ public class ChatThreadComponentImpl(
             } catch (cause: Throwable) {
                 logger.warn(
                     "chat.thread.media.export_failed",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("message_id_prefix", ready.messageId.take(8)),
@@ -1034,7 +1031,7 @@ public class ChatThreadComponentImpl(
             AttachmentExportResult.Completed ->
                 logger.info(
                     "chat.thread.media.export_succeeded",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("message_id_prefix", ready.messageId.take(8)),
@@ -1044,7 +1041,7 @@ public class ChatThreadComponentImpl(
             AttachmentExportResult.Cancelled ->
                 logger.info(
                     "chat.thread.media.export_cancelled",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("message_id_prefix", ready.messageId.take(8)),
@@ -1054,7 +1051,7 @@ public class ChatThreadComponentImpl(
             is AttachmentExportResult.Failed ->
                 logger.warn(
                     "chat.thread.media.export_failed",
-                    attrs =
+                    fields =
                         listOf(
                             LogField.Safe("conversation_id_prefix", conversationId.take(8)),
                             LogField.Safe("message_id_prefix", ready.messageId.take(8)),
@@ -1148,7 +1145,7 @@ public class ChatThreadComponentImpl(
             if (self == memberUserId) {
                 logger.warn(
                     "remove-group-member skipped: member is self",
-                    attrs = listOf(LogField.Safe("event", "thread_remove_group_member_self_skipped")),
+                    fields = listOf(LogField.Safe("event", "thread_remove_group_member_self_skipped")),
                 )
                 return@launch
             }
@@ -1168,7 +1165,7 @@ public class ChatThreadComponentImpl(
             if (self == peerUserId) {
                 logger.warn(
                     "start-one-on-one skipped: peer is self",
-                    attrs = listOf(LogField.Safe("event", "thread_start_one_on_one_self_skipped")),
+                    fields = listOf(LogField.Safe("event", "thread_start_one_on_one_self_skipped")),
                 )
                 return@launch
             }
@@ -1197,10 +1194,10 @@ public class ChatThreadComponentImpl(
             val snapshot = sessionStore.current() ?: return@launch
             val devices = recipientDirectory.devicesFor(conversationId, snapshot.deviceId)
             mgr.initiateCall(
-                callId = Uuid.random().toString(),
+                roomId = Uuid.random().toString(),
                 conversationId = conversationId,
                 kind = CallKind.VOICE,
-                participants = devices,
+                participantDevices = devices,
             )
         }
     }
@@ -1212,10 +1209,10 @@ public class ChatThreadComponentImpl(
             val snapshot = sessionStore.current() ?: return@launch
             val devices = recipientDirectory.devicesFor(conversationId, snapshot.deviceId)
             mgr.initiateCall(
-                callId = Uuid.random().toString(),
+                roomId = Uuid.random().toString(),
                 conversationId = conversationId,
                 kind = CallKind.VIDEO,
-                participants = devices,
+                participantDevices = devices,
             )
         }
     }
@@ -1235,7 +1232,7 @@ public class ChatThreadComponentImpl(
         private const val APPLICATION_MESSAGE_CONTENT_TYPE = "application"
 
         // Upper bound on outbound plaintext length, checked before any encryption.
-        // Over-limit input fails with `SendState.Failed(retryable = false)`.
+        // Over-limit input fails with `SendState.Failed(isRetryable = false)`.
         private const val MAX_PLAINTEXT_LENGTH = 4_096
     }
 }

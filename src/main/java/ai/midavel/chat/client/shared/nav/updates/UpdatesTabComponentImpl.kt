@@ -42,7 +42,7 @@ internal class UpdatesTabComponentImpl(
         scope = scope,
         statusClient = statusClient,
         sessionStore = sessionStore,
-        audiencePolicyResolver = audienceResolver,
+        audienceResolver = audienceResolver,
         logger = logger,
     )
 

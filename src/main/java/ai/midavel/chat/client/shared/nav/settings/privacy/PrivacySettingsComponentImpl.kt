@@ -57,27 +57,27 @@ public class PrivacySettingsComponentImpl(
             throw cause
         } catch (cause: Throwable) {
             logger.warn(
-                msg = "privacy settings refresh failed",
+                message = "privacy settings refresh failed",
                 fields = listOf(
                     LogField.Safe("event", "privacy_settings_refresh_failed"),
                     LogField.Safe("error_class", cause::class.simpleName ?: "Unknown"),
                 ),
             )
-            // canRetry is true, so the UI can offer another refresh. The failure is logged with
+            // isRetryable is true, so the UI can offer another refresh. The failure is logged with
             // only the exception class name.
-            stateHolder.value = PrivacyUiState.Error(userMessage = "Couldn't load blocked users", canRetry = true)
+            stateHolder.value = PrivacyUiState.Error(message = "Couldn't load blocked users", isRetryable = true)
         }
     }
 
     /**
-     * userId is not used and identityClient is never called. canRetry is false because repeating
+     * userId is not used and identityClient is never called. isRetryable is false because repeating
      * the tap gives the same result.
      */
     override suspend fun unblock(userId: String) {
         // Surface an error so the section doesn't silently swallow the user's tap.
         stateHolder.value = PrivacyUiState.Error(
-            userMessage = "Unblock lands in F-identity.block-routes",
-            canRetry = false,
+            message = "Unblock lands in F-identity.block-routes",
+            isRetryable = false,
         )
     }
 

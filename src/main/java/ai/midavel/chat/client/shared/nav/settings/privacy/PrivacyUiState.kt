@@ -1,7 +1,7 @@
 package ai.midavel.chat.client.shared.nav.settings.privacy
 
 /** UI state of the privacy settings screen. */
-internal sealed interface PrivacyUiState {
+sealed interface PrivacyUiState {
     /**
      * Held until the blocked list is known, since Ready requires it; the three toggles fall back
      * to their defaults.

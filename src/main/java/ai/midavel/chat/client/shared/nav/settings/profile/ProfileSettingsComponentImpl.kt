@@ -47,7 +47,7 @@ public class ProfileSettingsComponentImpl(
         if (snapshot == null) {
             // Without a session there is no userId to request, so the error is marked not
             // retryable.
-            stateHolder.value = ProfileUiState.Error("Not signed in", retryable = false)
+            stateHolder.value = ProfileUiState.Error("Not signed in", isRetryable = false)
             return
         }
         // Catch any throwable from loading so CancellationException is
@@ -56,7 +56,7 @@ public class ProfileSettingsComponentImpl(
             val profile = identityClient.getProfile(snapshot.userId)
             // Assert the response identity matches the snapshot user before rendering.
             if (profile.userId != snapshot.userId) {
-                stateHolder.value = ProfileUiState.Error("Couldn't load profile", retryable = true)
+                stateHolder.value = ProfileUiState.Error("Couldn't load profile", isRetryable = true)
                 return
             }
 
@@ -83,13 +83,13 @@ public class ProfileSettingsComponentImpl(
                 userId = snapshot.userId,
                 deviceId = snapshot.deviceId,
                 displayName = displayName,
-                email = null,
+                primaryDeviceId = null,
                 deletionRequestedAtMs = profile.deletionRequestedAtMs,
             )
         } catch (e: CancellationException) {
             throw e
         } catch (_: Throwable) {
-            stateHolder.value = ProfileUiState.Error("Couldn't load profile", retryable = true)
+            stateHolder.value = ProfileUiState.Error("Couldn't load profile", isRetryable = true)
         }
     }
 
@@ -207,7 +207,7 @@ public class ProfileSettingsComponentImpl(
                 ),
             )
             // The Ready state is replaced, so the profile stays in error until refresh runs again.
-            stateHolder.value = ProfileUiState.Error(errorMessage, retryable = false)
+            stateHolder.value = ProfileUiState.Error(errorMessage, isRetryable = false)
         }
     }
 

@@ -22,7 +22,7 @@ public interface StatusComponent {
      * Exposed so the UI can classify posts as own vs federated without
      * parsing the posts list itself.
      */
-    public val selfUserId: StateFlow<String>
+    public val selfUserId: StateFlow<String?>
 
     /** Publish a new status with the given [content] and [audience] policy. */
     public suspend fun publish(content: String, audience: AudiencePolicy)
@@ -39,6 +39,6 @@ public interface StatusComponent {
     /** Close the viewers sheet. */
     public fun closeViewers()
 
-    /** Project the audience preview for [policy]. */
-    public suspend fun previewAudience(policy: AudiencePolicy): AudiencePreview
+    /** Project the audience preview for [policy]; null when it can't be resolved. */
+    public suspend fun previewAudience(policy: AudiencePolicy): AudiencePreview?
 }

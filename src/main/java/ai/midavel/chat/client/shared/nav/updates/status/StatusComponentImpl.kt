@@ -87,7 +87,7 @@ public class StatusComponentImpl(
             // On failure the previous posts stay in place; only the state changes.
             stateHolder.value = StatusUiState.Error(
                 message = "Couldn't load status",
-                retriable = true,
+                isRetryable = true,
             )
         }
     }
@@ -104,7 +104,7 @@ public class StatusComponentImpl(
         } catch (cause: Throwable) {
             stateHolder.value = StatusUiState.Error(
                 message = "Couldn't resolve status audience — please retry",
-                retriable = true,
+                isRetryable = true,
             )
             return
         }
@@ -113,7 +113,7 @@ public class StatusComponentImpl(
         if (devices.isEmpty()) {
             stateHolder.value = StatusUiState.Error(
                 message = "Status audience is empty — add a contact before publishing",
-                retriable = false,
+                isRetryable = false,
             )
             return
         }
@@ -121,15 +121,15 @@ public class StatusComponentImpl(
         if (devices.size > MAX_AUDIENCE_SIZE) {
             stateHolder.value = StatusUiState.Error(
                 message = "Status audience is too large (${devices.size}; max $MAX_AUDIENCE_SIZE)",
-                retriable = false,
+                isRetryable = false,
             )
             return
         }
         // Audience-send is not wired — fail closed for every policy.
         stateHolder.value = StatusUiState.Error(
             message = "Status publishing requires a feature update",
-            retriable = false,
-            targetedDeviceCount = devices.size,
+            isRetryable = false,
+            resolvedDeviceCount = devices.size,
         )
     }
 
@@ -147,7 +147,7 @@ public class StatusComponentImpl(
         } catch (cause: Throwable) {
             stateHolder.value = StatusUiState.Error(
                 message = "Couldn't delete status",
-                retriable = true,
+                isRetryable = true,
             )
         }
     }
@@ -185,7 +185,7 @@ public class StatusComponentImpl(
             // Only the exception class name is logged, never its message, which keeps the fields
             // bounded and free of response content.
             logger.warn(
-                event = "updates.status.viewers.load.failed",
+                message = "updates.status.viewers.load.failed",
                 fields = listOf(
                     LogField.Safe("outcome", "error"),
                     LogField.Safe("errorType", cause::class.simpleName ?: "unknown"),
@@ -199,7 +199,7 @@ public class StatusComponentImpl(
                 statusId = statusId,
                 isOwnerMismatch = isOwnerMismatch,
                 isNotFound = isNotFound,
-                retriable = !isOwnerMismatch && !isNotFound,
+                isRetryable = !isOwnerMismatch && !isNotFound,
             )
         }
     }

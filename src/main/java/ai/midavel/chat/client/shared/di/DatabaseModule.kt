@@ -12,11 +12,11 @@ import org.koin.dsl.module
  * Singleton store for all non-wasmJs targets. It resolves a SqlDriver, a CoroutineScope qualified
  * "app" and an archive policy, and fails on first use if any is unbound.
  */
-actual val databaseModule = module {
+val databaseModule = module {
     single<ConversationStore> {
         SqlDelightConversationStore(
             driver = get<SqlDriver>(),
-            appScope = get<CoroutineScope>(named("app")),
+            scope = get<CoroutineScope>(named("app")),
             archivePolicy = get<ConversationArchivePolicy>(),
         )
     }
