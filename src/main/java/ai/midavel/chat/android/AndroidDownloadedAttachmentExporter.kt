@@ -84,7 +84,7 @@ class AndroidDownloadedAttachmentExporter(
             AttachmentExportResult.Completed
         } catch (_: ActivityNotFoundException) {
             // No app handles the type.
-            AttachmentExportResult.Failed(message = "No app can open this attachment", retriable = false)
+            AttachmentExportResult.Failed(message = "No app can open this attachment", isRetryable = false)
         } catch (cause: Throwable) {
             // Only the error class is logged, never the message.
             logger.warn(
@@ -95,7 +95,7 @@ class AndroidDownloadedAttachmentExporter(
                         LogField.Safe("error_class", cause::class.simpleName ?: "Unknown"),
                     ),
             )
-            AttachmentExportResult.Failed(message = "Attachment open failed", retriable = false)
+            AttachmentExportResult.Failed(message = "Attachment open failed", isRetryable = false)
         }
 
     override suspend fun save(attachment: DownloadedAttachment): AttachmentExportResult {
@@ -128,7 +128,7 @@ class AndroidDownloadedAttachmentExporter(
                     // launched and a result is expected.
                     return@withLock AttachmentExportResult.Failed(
                         message = "Attachment save failed",
-                        retriable = false,
+                        isRetryable = false,
                     )
                 }
                 null
@@ -184,7 +184,7 @@ class AndroidDownloadedAttachmentExporter(
                     if (out == null) {
                         AttachmentExportResult.Failed(
                             message = "Attachment save failed",
-                            retriable = false,
+                            isRetryable = false,
                         )
                     } else {
                         // `use` closes the stream on both the success and the throwing path.
@@ -206,7 +206,7 @@ class AndroidDownloadedAttachmentExporter(
                                 LogField.Safe("error_class", cause::class.simpleName ?: "Unknown"),
                             ),
                     )
-                    AttachmentExportResult.Failed(message = "Attachment save failed", retriable = false)
+                    AttachmentExportResult.Failed(message = "Attachment save failed", isRetryable = false)
                 }
             // If the caller stopped waiting during the write, this completion is never observed.
             // The bytes are still written.
@@ -259,3 +259,30 @@ class AndroidDownloadedAttachmentExporter(
         const val PREVIEW_AUTHORITY_SUFFIX = ".fileprovider"
     }
 }
+
+internal fun safeMimeType(contentType: String): String {
+    val normalized = contentType.trim()
+    // Any parameter, space or control character rejects the value, so "text/plain; charset=utf-8"
+    // becomes "application/octet-stream".
+    if (normalized.isEmpty() || normalized.any { it.code <= 32 || it == ';' }) {
+        return "application/octet-stream"
+    }
+    return normalized
+}
+
+internal fun defaultFileName(contentType: String): String =
+    "midavel-attachment${extensionFor(contentType)}"
+
+/**
+ * Parameters are dropped before matching, and unknown types get ".bin".
+ */
+internal fun extensionFor(contentType: String): String =
+    when (contentType.lowercase().substringBefore(';').trim()) {
+        "application/pdf" -> ".pdf"
+        "image/gif" -> ".gif"
+        "image/jpeg" -> ".jpg"
+        "image/png" -> ".png"
+        "image/webp" -> ".webp"
+        "text/plain" -> ".txt"
+        else -> ".bin"
+    }

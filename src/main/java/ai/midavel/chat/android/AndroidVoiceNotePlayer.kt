@@ -27,7 +27,7 @@ class AndroidVoiceNotePlayer(
     override suspend fun play(attachment: DownloadedAttachment): AttachmentExportResult =
         playMutex.withLock {
             if (!isAudioContentType(attachment.contentType)) {
-                return@withLock AttachmentExportResult.Failed("Voice note unavailable", recoverable = false)
+                return@withLock AttachmentExportResult.Failed("Voice note unavailable", isRetryable = false)
             }
             try {
                 // Only one note plays at a time, so the previous player is stopped and its cache
@@ -67,7 +67,7 @@ class AndroidVoiceNotePlayer(
                         LogField.Safe("error_class", cause::class.simpleName ?: "Unknown"),
                     ),
                 )
-                AttachmentExportResult.Failed("Voice-note playback failed", recoverable = false)
+                AttachmentExportResult.Failed("Voice-note playback failed", isRetryable = false)
             }
         }
 

@@ -132,7 +132,7 @@ class AndroidVoiceNoteRecorder(
           VoiceNoteRecordResult.Completed(
             RecordedVoiceNote(
               bytes = bytes,
-              audioMime = audioContentTypeFor(uri),
+              contentType = audioContentTypeFor(uri),
               durationMs = durationMsFor(uri),
             ),
           )

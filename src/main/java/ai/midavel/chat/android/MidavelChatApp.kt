@@ -33,16 +33,18 @@ class MidavelChatApp : Application() {
 
   /**
    * Only the environment depends on the build type: debug builds get Dev and all others get Prod.
-   * The server and socket addresses are the same for both. The user agent and device name include
-   * the device model.
+   * The server and socket addresses are the same for both, unless the system properties
+   * `midavel.gatewayBaseUrl` / `midavel.realtimeBaseUrl` name others (runs on a host machine point
+   * them at a local server). The user agent and device name include the device model.
    */
   private fun buildAppConfig(): AppConfig = AppConfig(
     environment = if (BuildConfig.DEBUG) AppEnvironment.Dev else AppEnvironment.Prod,
-    // The emulator's alias for the host machine's local server.
-    serverBaseUrl = "http://10.0.2.2:8080",
-    webSocketUrl = "ws://10.0.2.2:8080",
+    // By default the emulator's alias for the host machine's local server.
+    gatewayBaseUrl = System.getProperty("midavel.gatewayBaseUrl") ?: BuildConfig.GATEWAY_BASE_URL,
+    realtimeBaseUrl = System.getProperty("midavel.realtimeBaseUrl") ?: BuildConfig.REALTIME_BASE_URL,
     userAgent = "MidavelChat/0.1.0 (Android; ${Build.MODEL})",
-    clientDeviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
-    diagnosticsEnabled = true,
+    deviceLabel = "${Build.MANUFACTURER} ${Build.MODEL}",
+    // A phone that signs in with its own number is the account's primary device.
+    isPrimaryDevice = true,
   )
 }

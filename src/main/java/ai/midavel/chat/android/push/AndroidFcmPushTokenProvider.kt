@@ -41,7 +41,7 @@ public class AndroidFcmPushTokenProvider(
                     // Fetching the token failed (e.g. Firebase not initialised). Log a sanitised
                     // warning and emit null instead of a token.
                     logger.warn(
-                        event = "push.fcm.token.fetch.failed",
+                        message = "push.fcm.token.fetch.failed",
                         fields = listOf(
                             LogField.Safe("outcome", "firebase_not_initialised"),
                             LogField.Safe("errorType", t::class.simpleName ?: "unknown"),

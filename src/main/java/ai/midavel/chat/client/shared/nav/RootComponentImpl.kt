@@ -256,6 +256,8 @@ public class RootComponentImpl(
         // Loading the session happens in a coroutine, so bootstrap finishes before navigation
         // changes.
         scope.launch {
+            // The theme chosen on the bootstrap screen takes effect now.
+            themePreferences.reload()
             val session = sessionStore.load()
             if (session == null) {
                 // Any stashed link stays pending and is replayed by onOnboardingFinished.
