@@ -2,7 +2,7 @@
 // presence, push, media, status and calling), as the SDK in src/main/java/ai/midavel/chat/sdk calls it.
 // Wire names are the SDK DTOs' @SerialNames. Everything is held in memory; nothing is persisted.
 //
-// On its own, from the worktree root (the port defaults to 8080; OTP codes are printed on stdout):
+// On its own, from the project root (the port defaults to 8080; OTP codes are printed on stdout):
 //   mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
 //       -Dexec.mainClass=ai.midavel.chat.stubs.gateway.StandInGatewayKt -Dexec.args=8080
 package ai.midavel.chat.stubs.gateway
@@ -361,16 +361,7 @@ class StandInGateway {
                 obj("message_id" to e.messageId, "fanout" to e.records.map(::recordJson))
             }
             fresh?.let { e ->
-                val event = obj(
-                    "message_id" to e.messageId,
-                    "conversation_id" to e.conversationId,
-                    "sender_device_id" to e.senderDeviceId,
-                    "recipient_device_ids" to e.records.map { it.deviceId },
-                    "epoch" to e.epoch,
-                    "kind" to e.kind,
-                    "created_at_ms" to e.createdAtMs,
-                ).toString()
-                for (r in e.records) sockets[r.deviceId]?.forEach { runCatching { it.session.send(Frame.Text(event)) } }
+                fanOut(e.messageId, e.conversationId, e.senderDeviceId, e.records.map { it.deviceId }, e.epoch, e.kind, e.createdAtMs)
             }
             call.respond(res)
         }
@@ -433,6 +424,23 @@ class StandInGateway {
                 }
             }
         }
+    }
+
+    /** Pushes one FanoutEvent frame to every open socket of each recipient device. */
+    private suspend fun fanOut(
+        messageId: String, conversationId: String, senderDeviceId: String, recipients: List<String>,
+        epoch: Long, kind: String, createdAtMs: Long,
+    ) {
+        val event = obj(
+            "message_id" to messageId,
+            "conversation_id" to conversationId,
+            "sender_device_id" to senderDeviceId,
+            "recipient_device_ids" to recipients,
+            "epoch" to epoch,
+            "kind" to kind,
+            "created_at_ms" to createdAtMs,
+        ).toString()
+        for (d in recipients) sockets[d]?.forEach { runCatching { it.session.send(Frame.Text(event)) } }
     }
 
     private fun ownRecord(me: Token, call: ApplicationCall): Record =
@@ -734,6 +742,9 @@ class StandInGateway {
                 if (r.id in rooms) throw Fail(Conflict, "duplicate_room", "room_id already used")
                 rooms[r.id] = r
             }
+            // The invite rides the stream as a fanout frame of kind "call_invite:<kind>" whose
+            // message id is the room id; it is no message, so no inbox record is kept for it.
+            fanOut(r.id, r.conversationId, me.deviceId, r.participants, 0, "call_invite:${r.kind}", created)
             call.respond(
                 obj(
                     "room_id" to r.id,
