@@ -8,7 +8,7 @@ const val UNIFFI_CALL_SUCCESS: Byte = 0
 const val UNIFFI_CALL_ERROR: Byte = 1
 const val UNIFFI_CALL_UNEXPECTED_ERROR: Byte = 2
 
-private inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
     var status = UniffiRustCallStatus()
     val return_value = callback(status)
     // The status is written only during the native call, so it can be checked only after the
@@ -44,7 +44,7 @@ internal fun <E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRus
     }
 }
 
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // Used for functions that declare no error type, so code 1 is left to the null handler.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback);
 }
@@ -56,7 +56,7 @@ private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U 
 
 
 
-fun<T> uniffiTraitInterfaceCall(
+internal fun<T> uniffiTraitInterfaceCall(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
@@ -77,7 +77,7 @@ fun<T> uniffiTraitInterfaceCall(
  * E must be reified so the catch can test the declared error type at runtime, and reified requires
  * inline.
  */
-inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
+internal inline fun <T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,

@@ -23,3 +23,23 @@ interface StatusRecipientCipher {
     associatedData: ByteArray,
   ): ByteArray
 }
+
+/** AEAD tag length in bytes. */
+public const val STATUS_AEAD_TAG_BYTES: Int = 16
+
+/** AEAD nonce length in bytes. */
+public const val STATUS_AEAD_NONCE_BYTES: Int = 12
+
+/** Smallest legal ciphertext (envelope) length: nonce + 0-length
+ * plaintext + tag. */
+public const val STATUS_AEAD_MIN_ENVELOPE_BYTES: Int =
+    STATUS_AEAD_NONCE_BYTES + STATUS_AEAD_TAG_BYTES
+
+/** Required length for the per-recipient status-recipient secret. */
+public const val STATUS_AEAD_KEY_BYTES: Int = 32
+
+/**
+ * Reason string for an envelope that fails AEAD verification on open.
+ */
+public const val STATUS_RECIPIENT_CIPHER_AEAD_FAILED: String =
+    "F-mls-group-state.aead-seal: AEAD verification failed"

@@ -75,8 +75,8 @@ class UniFfiMlsGroupSession(
             // resolves to it rather than recursing into this member. Renaming them to this
             // method's parameter names would change that.
             deriveStatusRecipientSecret(
-                group = group.underlying,
-                localDevice = device.underlying,
+                group = group.underlying(),
+                device = device.underlying(),
                 recipientDeviceId = recipientDeviceId,
                 statusId = statusId,
             )

@@ -8,9 +8,9 @@ import ai.midavel.chat.sdk.crypto.MlsDeviceRef
 public interface SessionDeviceProvider {
     /**
      * Single-shot lookup of the current authenticated session's
-     * MLS device.
+     * MLS device; null when there is no session or no persisted device.
      */
-    public suspend fun current(): MlsDeviceRef
+    public suspend fun current(): MlsDeviceRef?
 
     /**
      * Drop any cached state so the next [current] resolves afresh.
