@@ -6,7 +6,7 @@ import ai.midavel.chat.sdk.auth.dto.CompleteOtpChallengeRequest
 import ai.midavel.chat.sdk.auth.dto.MintSessionTokenRequest
 import ai.midavel.chat.sdk.auth.dto.RegisterDeviceRequest
 import ai.midavel.chat.sdk.auth.dto.StartOtpChallengeRequest
-import ai.midavel.chat.sdk.crypto.UniFfiDeviceFactory
+import ai.midavel.chat.client.shared.crypto.UniFfiDeviceFactory
 import ai.midavel.chat.sdk.session.SessionSnapshot
 import ai.midavel.chat.sdk.transport.MidavelChatHttpClient
 import ai.midavel.chat.stubs.gateway.StandInGateway

@@ -12,7 +12,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import kotlin.test.assertIs
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class AuthClientTest {
     private val gateway = StandInGateway().start()
 
@@ -39,5 +42,6 @@ class AuthClientTest {
         assertIs<MidavelChatHttpException.Unauthorized>(
             runCatching { IdentityClient(http).listDevicesFor("anyone") }.exceptionOrNull(),
         )
+        Unit
     }
 }

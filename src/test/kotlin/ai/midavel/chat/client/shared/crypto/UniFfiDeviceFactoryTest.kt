@@ -1,14 +1,16 @@
-package ai.midavel.chat.sdk.crypto
+package ai.midavel.chat.client.shared.crypto
 
-import ai.midavel.chat.client.shared.crypto.UniFfiDeviceFactory
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertTrue
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /**
  * Runs against the native stand-in built from stubs/mls, found through jna.library.path.
  */
+@RunWith(RobolectricTestRunner::class)
 class UniFfiDeviceFactoryTest {
     @Test
     fun restoreFromSigningMaterialKeepsTheSignatureKey() = runBlocking {
