@@ -116,20 +116,20 @@ fun AppShellHost(
         val callState by component.callState.collectAsState()
         // While the state is Idle, nothing is composed and the overlay takes no space or touches.
         if (callState !is CallState.Idle) {
-            // onDecline is keyed on callState because its branch reads the state: while
+            // onHangUp is keyed on callState because its branch reads the state: while
             // IncomingRinging it declines, in any other non-Idle state it hangs up. The other
             // callbacks read no state, so they are keyed on component alone and stay stable across
             // call-state changes.
             CallOverlay(
-                state = callState,
-                onDecline = remember(callState, component) {
+                callState = callState,
+                onHangUp = remember(callState, component) {
                     { if (callState is CallState.IncomingRinging) component.declineCall() else component.hangUp() }
                 },
-                onAccept = remember(component) { { component.acceptCall() } },
-                onHangUp = remember(component) { { component.hangUp() } },
+                onConnect = remember(component) { { component.connectCall() } },
                 onToggleMute = remember(component) { { component.toggleMute() } },
-                onToggleCamera = remember(component) { { component.toggleCamera() } },
-                onToggleScreenShare = remember(component) { { component.toggleScreenShare() } },
+                onToggleSpeaker = remember(component) { { component.toggleSpeaker() } },
+                onToggleVideo = remember(component) { { component.toggleVideo() } },
+                onDismiss = remember(component) { { component.dismissCall() } },
             )
         }
         } // Box
@@ -240,7 +240,7 @@ private fun TabPlaceholder(name: String) {
  *
  * Layout: [Row] with [SpaceBetween] arrangement. Each [TabId.entries] entry renders as a
  * [ChatIconButton] with an emoji glyph and a label below it. The active entry gets a
- * [MidavelChat.colors.navActiveBg] background and the button's `active` styling; its label
+ * [MidavelChat.colors.navActiveBg] background and the button's `toggled` styling; its label
  * text turns [MidavelChat.colors.primary].
  *
  * The bar background is [MidavelChat.colors.tabBar].
@@ -319,12 +319,11 @@ private fun BottomBarTab(
             // The accessibility description reuses the visible title, so screen readers announce
             // the same name the label shows.
             ChatIconButton(
-                icon = { androidx.compose.material3.Text(text = tabGlyph(tab)) },
                 contentDescription = tabTitle(tab),
                 size = ChatIconButtonSize.Md,
                 onClick = remember(tab, onSelect) { { onSelect(tab) } },
-                active = active,
-            )
+                toggled = active,
+            ) { androidx.compose.material3.Text(text = tabGlyph(tab)) }
             if (unreadBadgeCount > 0) {
                 ChatCountBadge(count = unreadBadgeCount, variant = ChatBadgeVariant.Danger)
             }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument reference to connectCall bound to one receiver, which must be an AppShellComponent
  * or invoke throws ClassCastException.
  */
-private class ConnectCallReference(receiver: Any) : FunctionReferenceImpl(0, receiver, AppShellComponent::class.java, "connectCall", "connectCall()V", 0), Function0<Unit> {
+private class ConnectCallReference(receiver: Any) : FunctionReferenceImpl(0, receiver, AppShellComponent::class.java, "connectCall", "connectCall()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as AppShellComponent).connectCall()
     }

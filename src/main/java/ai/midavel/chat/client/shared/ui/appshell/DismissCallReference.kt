@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Runs dismissCall on the bound receiver, which must be an AppShellComponent or invoke throws
  * ClassCastException.
  */
-private class DismissCallReference(receiver: Any) : FunctionReferenceImpl(0, receiver, AppShellComponent::class.java, "dismissCall", "dismissCall()V", 0), Function0<Unit> {
+private class DismissCallReference(receiver: Any) : FunctionReferenceImpl(0, receiver, AppShellComponent::class.java, "dismissCall", "dismissCall()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as AppShellComponent).dismissCall()
     }

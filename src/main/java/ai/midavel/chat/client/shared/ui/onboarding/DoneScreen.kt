@@ -2,7 +2,6 @@ package ai.midavel.chat.client.shared.ui.onboarding
 
 import ai.midavel.chat.client.shared.nav.DoneComponent
 import ai.midavel.chat.uikit.theme.MidavelChat
-import ai.midavel.chat.uikit.theme.MidavelSpacing
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,20 +41,20 @@ public fun DoneScreen(
     ) {
         // Centering plus horizontal padding keeps long lines wrapped inside the margins.
         Column(
-            modifier = Modifier.fillMaxSize().padding(horizontal = MidavelSpacing.lg),
+            modifier = Modifier.fillMaxSize().padding(horizontal = MidavelChat.spacing.lg),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
                 text = doneScreenWelcomeHeading(),
                 style = MidavelChat.typography.displayLarge,
-                color = MidavelChat.colors.textPrimary,
+                color = MidavelChat.colors.text,
                 textAlign = TextAlign.Center,
             )
             // Top padding separates the subtitle from the heading.
             Text(
                 text = doneScreenSettingUpSubtitle(),
-                modifier = Modifier.padding(top = MidavelSpacing.sm),
+                modifier = Modifier.padding(top = MidavelChat.spacing.sm),
                 style = MidavelChat.typography.bodyLarge,
                 color = MidavelChat.colors.textSecondary,
                 textAlign = TextAlign.Center,

@@ -263,7 +263,7 @@ private fun spreadAcross(
  * @return the spread result. `focusIndex` is the cell right after the last digit written, clamped
  * to the last cell.
  */
-fun spreadOtpPaste(
+internal fun spreadOtpPaste(
     currentCells: List<String>,
     startIndex: Int,
     pastedDigits: String,

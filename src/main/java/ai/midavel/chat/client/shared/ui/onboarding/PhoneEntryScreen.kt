@@ -86,18 +86,18 @@ fun PhoneEntryScreen(
                         input = raw.filter(Char::isDigit).take(MAX_DIGITS)
                     },
                     placeholder = phoneEntryFieldPlaceholder(),
-                    leadingSlot = {
+                    leadingIcon = {
                         Text(
                             text = phoneEntryCountryCodePrefix(),
                             color = MidavelChat.colors.textSecondary,
                             style = MidavelChat.typography.bodyLarge,
                         )
                     },
-                    error = (state as? OnboardingStepUiState.Error)?.message,
+                    errorText = (state as? OnboardingStepUiState.Error)?.message,
                     enabled = !isSubmitting,
                     keyboardType = KeyboardType.Phone,
                     imeAction = ImeAction.Send,
-                    onSubmit = {
+                    onImeAction = {
                         if (input.isNotBlank() && state !is OnboardingStepUiState.Submitting) {
                             component.submit(formatPhone(input))
                         }

@@ -14,7 +14,7 @@ internal suspend fun showDiagnosticInfoCopiedToast(
     toastHostState.show(
         ChatToastMessage(
             variant = ChatToastVariant.Info,
-            message = diagnosticInfoCopiedToastText(),
+            text = diagnosticInfoCopiedToastText(),
         ),
     )
 }

@@ -13,7 +13,7 @@ internal suspend fun showNotificationPreferencesResetToast(
     toastHostState.show(
         ChatToastMessage(
             variant = ChatToastVariant.Info,
-            message = notificationPreferencesResetToastText(),
+            text = notificationPreferencesResetToastText(),
         ),
     )
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 
 @Composable
 private fun LazyItemScope.StatusAddAvatarItem(showAuthoringSheet: MutableState<Boolean>) {
-    // remember keeps one onAdd lambda across recompositions, bound to the first showAuthoringSheet
+    // remember keeps one onClick lambda across recompositions, bound to the first showAuthoringSheet
     // state passed in.
     AddStatusAvatar(
-        onAdd = remember {
+        onClick = remember {
             {
                 showAuthoringSheet.value = true
             }

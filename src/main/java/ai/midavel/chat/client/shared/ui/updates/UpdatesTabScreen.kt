@@ -91,8 +91,8 @@ fun UpdatesTabScreen(
         ) {
             Column {
                 StatusStrip(component = component.statusComponent)
-                SocialManagerSection(component = component.socialManagerComponent)
-                StreamsSection(component = component.streamsComponent)
+                SocialManagerSection(component = component.socialManager)
+                StreamsSection(component = component.streams)
             }
         }
     }
@@ -187,7 +187,7 @@ private fun StatusStrip(component: StatusComponent) {
                             val id = post.statusId
                             pendingDelete = null
                             toastScope.launch {
-                                deleteStatusForToast(component, id, toastHostState)
+                                deleteStatus(component, id, toastHostState)
                             }
                         },
                     ) { Text(statusDeleteConfirmButtonLabel()) }
@@ -240,7 +240,7 @@ private fun StatusRefreshErrorRow(
  * Leading "+" authoring entry point on the status strip. Tapping opens [StatusAuthoringSheet].
  */
 @Composable
-private fun AddStatusAvatar(
+internal fun AddStatusAvatar(
     onClick: () -> Unit,
 ) {
     Column(
@@ -281,8 +281,10 @@ private fun StatusAuthoringSheet(
 ) {
     // The sheet leaves composition when it is closed, so this state is dropped and reopening
     // starts with an empty field and a fresh audience preview.
-    var content by remember { mutableStateOf("") }
-    var publishing by remember { mutableStateOf(false) }
+    val contentState = remember { mutableStateOf("") }
+    var content by contentState
+    val publishingState = remember { mutableStateOf(false) }
+    var publishing by publishingState
     var preview by remember { mutableStateOf<AudiencePreview?>(null) }
     var previewResolved by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -308,13 +310,9 @@ private fun StatusAuthoringSheet(
                         // !publishing check and cannot start a duplicate post.
                         publishing = true
                         scope.launch {
-                            publishStatusFromAuthoring(
-                                component = component,
-                                content = content,
-                            )
-                            // Reset only after publishStatusFromAuthoring returns, which
+                            // publishStatus resets publishing once publish returns or throws, which
                             // re-enables the field, both buttons and outside-tap dismissal.
-                            publishing = false
+                            publishStatus(component, contentState, publishingState)
                         }
                     }
                 },

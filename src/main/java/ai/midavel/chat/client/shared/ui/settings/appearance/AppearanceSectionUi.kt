@@ -126,7 +126,7 @@ fun AppearanceSectionUi(
         }
 
         // Declared after the card so it draws on top of it, pinned to the bottom of the Box.
-        ChatToastHost(hostState = toastHostState, modifier = Modifier.align(Alignment.BottomCenter))
+        ChatToastHost(state = toastHostState, modifier = Modifier.align(Alignment.BottomCenter))
     }
 }
 

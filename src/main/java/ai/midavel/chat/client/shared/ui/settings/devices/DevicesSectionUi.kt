@@ -104,7 +104,7 @@ public fun DevicesSectionUi(
                     }
                     Spacer(Modifier.height(MidavelChat.spacing.md))
                     ChatButton(
-                        onClick = { scope.launch { component.refresh() } },
+                        onClick = { scope.launch { component.startLink() } },
                         variant = ChatButtonVariant.Secondary,
                     ) {
                         Text(text = linkNewDeviceButtonLabel())
@@ -263,7 +263,7 @@ public fun DevicesSectionUi(
                         onClick = {
                             // Fire-and-forget — the effect below shows the toast and
                             // refreshes once the code is accepted.
-                            scope.launch { component.submitLinkCode(pendingCode) }
+                            scope.launch { component.completeLink(pendingCode) }
                         },
                         enabled = !enteringDialogState.submitting,
                     ) {
@@ -329,14 +329,14 @@ public fun DevicesSectionUi(
                             // visible on failure and the user can retry.
                             scope.launch {
                                 try {
-                                    component.revokeDevice(revokeTarget.deviceId)
+                                    component.revoke(revokeTarget.deviceId)
                                     pendingRevoke = null
                                 } catch (e: Throwable) {
                                     // Surface the failure via a danger toast.
                                     toastScope.launch {
                                         toastState.show(
                                             ChatToastMessage(
-                                                variant = ChatToastVariant.Danger,
+                                                variant = ChatToastVariant.Error,
                                                 text = e.message
                                                     ?: "Failed to revoke device. Please try again.",
                                             ),
@@ -416,8 +416,8 @@ public fun deviceRowAddedLabel(
     // and now at 00:10 the next day gives 1, so "Added yesterday" after forty minutes.
     val deltaDays = nowEpochDays - dateEpochDays
     return when {
-        deltaDays == 0L -> "Added today"
-        deltaDays == 1L -> "Added yesterday"
+        deltaDays == 0 -> "Added today"
+        deltaDays == 1 -> "Added yesterday"
         // A gap of 7 would land on today's weekday again, so weekday names stop at 6 and older
         // rows get a month and day.
         deltaDays in 2L..6L -> "Added ${deviceRowDayOfWeekAbbrev(created.date.dayOfWeek)}"

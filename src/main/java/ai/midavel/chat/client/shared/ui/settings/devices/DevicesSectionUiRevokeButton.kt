@@ -28,7 +28,7 @@ private class DevicesSectionUiRevokeButton(
     @Composable
     override fun invoke() {
         // The pending-revoke state holder is deliberately not a key of the remembered click handler.
-        val onClick = remember(composeScope, component, pendingRevokeRow, toastScope, toastHostState) {
+        val onClick: () -> Unit = remember(composeScope, component, pendingRevokeRow, toastScope, toastHostState) {
             {
                 // Revoke is launched, not awaited: the pending state clears and the toast appears
                 // at once, whatever revoke's outcome.

@@ -78,7 +78,7 @@ fun LegalSectionUi(
         }
         // Declared after the card so it is drawn above it in the Box, anchored to the bottom edge.
         ChatToastHost(
-            hostState = toastHostState,
+            state = toastHostState,
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }

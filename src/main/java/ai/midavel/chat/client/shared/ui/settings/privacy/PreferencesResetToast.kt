@@ -7,7 +7,7 @@ import ai.midavel.chat.uikit.components.ChatToastVariant
 /**
  * The toast text is built on every call, so no message is reused between calls.
  */
-private suspend fun showPreferencesResetToast(toastHostState: ChatToastHostState) {
+internal suspend fun showPreferencesResetToast(toastHostState: ChatToastHostState) {
     toastHostState.show(
         ChatToastMessage(
             variant = ChatToastVariant.Info,

@@ -161,16 +161,16 @@ fun PrivacySectionUi(
                                 TextButton(
                                     onClick = {
                                         coroutineScope.launch {
-                                            // The toast is launched only after reset() returns
+                                            // The toast is launched only after the reset returns
                                             // normally. If reset throws, this coroutine ends and
                                             // no toast is shown. The dialog is closed right after
                                             // the launch, before reset finishes.
-                                            component.reset()
+                                            component.resetAllPreferences()
                                             // The toast runs as its own coroutine in a separate
                                             // scope, so the reset coroutine ends without waiting
                                             // for show to return.
                                             toastScope.launch {
-                                                toastHost.show(privacyPreferencesResetToastText())
+                                                showPreferencesResetToast(toastHost)
                                             }
                                         }
                                         resetDialogVisible.value = false

@@ -110,12 +110,12 @@ private fun ViewersErrorContent(error: ViewersUiState.Error, onRetry: () -> Unit
     // Branch order matters: an error matching both checks shows the owner-mismatch text. Only
     // errors matching neither check get a Retry button.
     when {
-        error.isOwnerMismatch() -> Text(
+        error.isOwnerMismatch -> Text(
             text = statusViewersOwnerMismatchError(),
             style = MidavelChat.typography.bodyMedium,
             color = MidavelChat.colors.textMuted,
         )
-        error.isNotFound() -> Text(
+        error.isNotFound -> Text(
             text = statusViewersNotFoundError(),
             style = MidavelChat.typography.bodyMedium,
             color = MidavelChat.colors.textMuted,
