@@ -46,10 +46,11 @@ fun <T : Any> Value<T>.toStateFlow(scope: CoroutineScope): StateFlow<T> {
  * scope is cancelled when the lifecycle is destroyed, or immediately if it
  * already is.
  *
- * Default context is `Dispatchers.Unconfined + SupervisorJob()`.
+ * Default context is `Dispatchers.Main.immediate + SupervisorJob()`: work resumes on the main
+ * thread after each suspension, where Decompose navigation and component state must change.
  */
 fun Lifecycle.coroutineScope(
-    context: CoroutineContext = Dispatchers.Unconfined + SupervisorJob(),
+    context: CoroutineContext = Dispatchers.Main.immediate + SupervisorJob(),
 ): CoroutineScope {
     val scope = CoroutineScope(context)
     // An already destroyed lifecycle is not subscribed to; the scope is cancelled at once, so
