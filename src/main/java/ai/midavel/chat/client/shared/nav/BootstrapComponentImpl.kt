@@ -4,6 +4,7 @@ import ai.midavel.chat.client.shared.storage.SecureStore
 import ai.midavel.chat.client.shared.theme.ThemeMode
 import ai.midavel.chat.client.shared.theme.ThemePreferences
 import com.arkivanov.decompose.ComponentContext
+import com.arkivanov.essenty.lifecycle.doOnStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +31,10 @@ class BootstrapComponentImpl(
     override val selectedTheme: StateFlow<String> = theme.asStateFlow()
 
     init {
-        scope.launch { if (secureStore.get(KEY_LANGUAGE) != null) onAccepted() }
+        // Checked once the screen starts, when the root stack that onAccepted changes exists.
+        lifecycle.doOnStart(isOneTime = true) {
+            scope.launch { if (secureStore.get(KEY_LANGUAGE) != null) onAccepted() }
+        }
     }
 
     override fun setLanguage(code: String) {
