@@ -35,6 +35,7 @@ class SqlDelightConversationStore(
     scope: CoroutineScope,
     private val queryDispatcher: CoroutineContext = Dispatchers.Default,
     private val archivePolicy: ConversationArchivePolicy = ConversationArchivePolicy.Default,
+    private val selfUserId: () -> String? = { null },
 ) : ConversationStore {
     private val db = MidavelChatDatabase(driver)
     private val queries get() = db.chatQueries
@@ -86,11 +87,11 @@ class SqlDelightConversationStore(
             if (existing != null) {
                 existing.toConversation(loadMemberUserIds(existing.id), loadLastMessagePreview(existing.id))
             } else {
-                // The id comes from the peer id's hash, read as unsigned and written in hex. A
-                // hash of -1 becomes 4294967295, giving "conv-ffffffff".
+                // The id names both users in sorted order, so both sides of the chat use the same
+                // id and a peer's first message tells the recipient who wrote: "conv-u1:u2".
                 val conv =
                     Conversations(
-                        "conv-${peerUserId.hashCode().toUInt().toString(PEER_ID_RADIX)}",
+                        "conv-" + listOfNotNull(selfUserId(), peerUserId).sorted().joinToString(":"),
                         Kind.OneOnOne.name,
                         null,
                         peerUserId,
@@ -172,6 +173,14 @@ class SqlDelightConversationStore(
             // The message insert, the unread/last-activity bump and any unarchive commit together,
             // so the list never shows a message without its counter update.
             db.transaction {
+                // A first message in an unknown chat opens it, as a one-on-one with the peer its id
+                // names, or as a group.
+                if (queries.getConversationById(conversationId).executeAsOneOrNull() == null) {
+                    val peer = conversationId.takeUnless { it.startsWith("conv-group-") }
+                        ?.removePrefix("conv-")?.split(":")?.firstOrNull { it != selfUserId() }
+                    val kind = if (peer == null) Kind.Group else Kind.OneOnOne
+                    queries.insertConversation(conversationId, kind.name, null, peer, 0L, null)
+                }
                 queries.insertMessage(
                     id = message.id,
                     conversation_id = conversationId,
