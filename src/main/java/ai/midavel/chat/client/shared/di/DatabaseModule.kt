@@ -11,7 +11,7 @@ import org.koin.dsl.module
 
 /**
  * Singleton store for all non-wasmJs targets. It resolves a SqlDriver, a CoroutineScope qualified
- * "app" an archive policy and the session store, and fails on first use if any is unbound.
+ * "app", an archive policy and the session store, and fails on first use if any is unbound.
  */
 val databaseModule = module {
     single<ConversationStore> {
