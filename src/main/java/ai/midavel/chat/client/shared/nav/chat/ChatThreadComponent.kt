@@ -11,6 +11,8 @@ interface ChatThreadComponent {
     val messages: StateFlow<List<ChatMessage>>
     val filteredMessages: StateFlow<List<ChatMessage>>
     val selfUserId: StateFlow<String?>
+    /** Id of this device in the current session, which tells my messages from the others'. */
+    val selfDeviceId: StateFlow<String?>
     val conversationId: String
     val attachmentState: StateFlow<AttachmentUiState>
     val pendingReplyToMessageId: StateFlow<String?>
@@ -22,6 +24,8 @@ interface ChatThreadComponent {
     val threadSearchQuery: StateFlow<String>
     val unreadCount: StateFlow<Int>
     val starredMessages: StateFlow<List<ChatMessage>>
+    /** Emoji reactions per message id, held on this device only: no store column or endpoint carries them. */
+    val reactions: StateFlow<Map<String, Set<String>>>
     /**
      * A SharedFlow rather than a StateFlow, so asking twice for the same message id emits twice. A
      * StateFlow would drop the repeated equal value, and the second scroll request would be lost.
@@ -62,6 +66,8 @@ interface ChatThreadComponent {
     suspend fun saveDraft(text: String)
     suspend fun send(text: String)
     fun setMessageStarred(messageId: String, starred: Boolean)
+    /** Adds [emoji] to the message's reactions, or removes it when it is already there. */
+    fun toggleReaction(messageId: String, emoji: String)
 
     companion object {
         // Kept below MAX_PLAINTEXT_LENGTH, which leaves a 596-wide warning band between 3500 and

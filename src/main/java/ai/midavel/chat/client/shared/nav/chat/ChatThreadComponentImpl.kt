@@ -130,6 +130,16 @@ public class ChatThreadComponentImpl(
             .map { it?.userId }
             .stateIn(scope, SharingStarted.Eagerly, initialValue = sessionStore.current()?.userId)
 
+    override val selfDeviceId: StateFlow<String?> =
+        sessionStore
+            .snapshots()
+            .map { it?.deviceId }
+            .stateIn(scope, SharingStarted.Eagerly, initialValue = sessionStore.current()?.deviceId)
+
+    private val reactionsHolder = MutableStateFlow<Map<String, Set<String>>>(emptyMap())
+
+    override val reactions: StateFlow<Map<String, Set<String>>> = reactionsHolder.asStateFlow()
+
     private val threadSearchQueryHolder = MutableStateFlow("")
 
     override val threadSearchQuery: StateFlow<String> = threadSearchQueryHolder.asStateFlow()
@@ -1089,6 +1099,13 @@ public class ChatThreadComponentImpl(
         starred: Boolean,
     ) {
         scope.launch { store.setMessageStarred(conversationId, messageId, starred) }
+    }
+
+    override fun toggleReaction(messageId: String, emoji: String) {
+        reactionsHolder.update { current ->
+            val mine = current[messageId].orEmpty()
+            current + (messageId to if (emoji in mine) mine - emoji else mine + emoji)
+        }
     }
 
     override fun setReplyToMessage(messageId: String?) {

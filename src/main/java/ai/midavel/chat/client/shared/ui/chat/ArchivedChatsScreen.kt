@@ -7,6 +7,8 @@ import ai.midavel.chat.uikit.components.ChatButton
 import ai.midavel.chat.uikit.components.ChatButtonVariant
 import ai.midavel.chat.uikit.components.ChatCountBadge
 import ai.midavel.chat.uikit.components.ChatToastHost
+import ai.midavel.chat.uikit.components.ChatToastMessage
+import ai.midavel.chat.uikit.components.ChatToastVariant
 import ai.midavel.chat.uikit.components.rememberChatToastHostState
 import ai.midavel.chat.uikit.theme.MidavelChat
 
@@ -77,7 +79,7 @@ fun ArchivedChatsScreen(
     ) {
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
-                ArchivedHeader(onBack = component::back)
+                ArchivedHeader(onBack = component::goBack)
                 if (archived.isEmpty()) {
                     // weight(1f) gives the empty state the height left under the header, so its
                     // inner Box can centre the text vertically.
@@ -99,9 +101,9 @@ fun ArchivedChatsScreen(
                                 conversation = conversation,
                                 onOpen = { component.openConversation(conversation.id) },
                                 onUnarchive = {
-                                    component.unarchiveConversation(conversation.id)
+                                    component.unarchive(conversation.id)
                                     toastScope.launch {
-                                        toastHostState.show(unarchivedConfirmationToastText())
+                                        toastHostState.show(ChatToastMessage(ChatToastVariant.Info, unarchivedConfirmationToastText()))
                                     }
                                 }
                             )

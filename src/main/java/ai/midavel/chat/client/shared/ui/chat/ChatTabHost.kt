@@ -25,7 +25,11 @@ fun ChatTabHost(
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         when (active) {
             is ChatTabComponent.Child.List -> ChatListScreen(active.component)
-            is ChatTabComponent.Child.Thread -> ChatThreadScreen(active.component, urlOpener)
+            is ChatTabComponent.Child.Thread -> {
+                // The session's device id tells my bubbles from the others'.
+                val selfDeviceId by active.component.selfDeviceId.collectAsState()
+                ChatThreadScreen(active.component, urlOpener, selfDeviceId = selfDeviceId)
+            }
             is ChatTabComponent.Child.Archived -> ArchivedChatsScreen(active.component)
         }
     }

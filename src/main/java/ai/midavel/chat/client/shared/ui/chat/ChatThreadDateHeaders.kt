@@ -45,7 +45,7 @@ fun groupChatThreadRows(
                         nowEpochDays = nowEpochDays,
                         nowYear = nowLdt.date.year,
                     ),
-                    epochDay = epochDay,
+                    epochDays = epochDay,
                 ),
             )
             lastDay = epochDay

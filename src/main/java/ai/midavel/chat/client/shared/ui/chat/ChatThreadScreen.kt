@@ -16,6 +16,8 @@ import ai.midavel.chat.uikit.components.ChatAvatar
 import ai.midavel.chat.uikit.components.ChatAvatarSize
 import ai.midavel.chat.uikit.components.ChatAvatarSource
 import ai.midavel.chat.uikit.components.ChatBottomSheet
+import ai.midavel.chat.uikit.components.ChatBubble
+import ai.midavel.chat.uikit.components.ChatBubbleReceipt
 import ai.midavel.chat.uikit.components.ChatBubbleSide
 import ai.midavel.chat.uikit.components.ChatButton
 import ai.midavel.chat.uikit.components.ChatButtonVariant
@@ -28,10 +30,12 @@ import ai.midavel.chat.uikit.components.ChatToastHost
 import ai.midavel.chat.uikit.components.ChatToastHostState
 import ai.midavel.chat.uikit.components.ChatToastMessage
 import ai.midavel.chat.uikit.components.ChatToastVariant
+import ai.midavel.chat.uikit.components.deriveReceipt
 import ai.midavel.chat.uikit.components.rememberChatToastHostState
 import ai.midavel.chat.uikit.theme.MidavelChat
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -180,13 +184,13 @@ fun ChatThreadScreen(
   LaunchedEffect(Unit) {
     if (!draftHydrated) {
       val saved = component.loadDraft()
-      if (saved.isNotEmpty()) {
+      if (!saved.isNullOrEmpty()) {
         draft = saved
       }
       draftHydrated = true
     }
   }
-  var mediaExportAction by remember { mutableStateOf<MediaExportAction?>(null) }
+  val mediaExportAction = remember { mutableStateOf<MediaExportAction?>(null) }
   var pendingMessageActions by remember { mutableStateOf<ChatMessage?>(null) }
   var pendingMessageInfo by remember { mutableStateOf<ChatMessage?>(null) }
   var pendingMessageDelete by remember { mutableStateOf<ChatMessage?>(null) }
@@ -232,8 +236,8 @@ fun ChatThreadScreen(
   // highlight.
   LaunchedEffect(messageListState) {
     component.scrollToMessageRequests.collect { messageId ->
-      val index = rowsForJumpLookup.value.indexOfFirst { it.key == messageId }
-      if (index >= 0) {
+      val index = lazyListIndexForMessage(messageId, rowsForJumpLookup.value)
+      if (index != null) {
         messageListState.animateScrollToItem(index)
         // The previous timer is cancelled first so that an older jump cannot clear the highlight
         // of a newer one when it expires.
@@ -326,6 +330,7 @@ fun ChatThreadScreen(
   val conversationSnapshot by component.conversation.collectAsState()
   val peerPresenceSnapshot by component.peerPresence.collectAsState()
   val peerTypingSnapshot by component.peerTyping.collectAsState()
+  val reactions by component.reactions.collectAsState()
 
   Surface(
     modifier = modifier.fillMaxSize(),
@@ -338,8 +343,8 @@ fun ChatThreadScreen(
           threadHeaderSubtitle(
             conversation = conversationSnapshot,
             nowMs = liveNowMs,
-            presenceOnline = peerPresenceSnapshot?.online,
-            presenceLastSeenBucketMs = peerPresenceSnapshot?.lastSeenBucketMs,
+            peerOnline = peerPresenceSnapshot?.online,
+            peerLastSeenBucketMs = peerPresenceSnapshot?.lastSeenBucketMs,
             peerTyping = peerTypingSnapshot,
           ),
           effectiveMuted(
@@ -347,9 +352,9 @@ fun ChatThreadScreen(
             conversationSnapshot?.mutedUntilMs,
             liveNowMs,
           ),
-          component::onBack,
-          component::toggleMute,
-          component::onOpenInfo,
+          component::goBack,
+          component::onCallVoice,
+          component::onCallVideo,
           {
             // Hiding the bar also clears the query, so no filter stays applied while the bar is
             // closed.
@@ -378,7 +383,7 @@ fun ChatThreadScreen(
           // Matches are ordered newest first, the same order as the reversed list, so index 0 is
           // the newest match and moving to "Older" raises the index.
           val matchedMessageIds = remember(filteredMessages) {
-            filteredMessages.sortedByDescending { it.timeMs }.map { it.id }
+            filteredMessages.sortedByDescending { it.sentAtMs }.map { it.id }
           }
           // The position goes back to the first match whenever the query or the set of matches
           // changes, so it never points past the end of a shorter list.
@@ -464,7 +469,7 @@ fun ChatThreadScreen(
         val visibleMessages = filteredMessages
         // Rows are grouped oldest first, then reversed for the reverse layout. Grouping is
         // recomputed when liveNowMs ticks, so time-relative labels stay current.
-        val sortedNewestLast = remember(visibleMessages) { visibleMessages.sortedBy { it.timeMs } }
+        val sortedNewestLast = remember(visibleMessages) { visibleMessages.sortedBy { it.sentAtMs } }
         val nowMs = liveNowMs
         val groupedAscending = remember(sortedNewestLast, nowMs) { groupChatThreadRows(sortedNewestLast, nowMs) }
         // The list uses reverseLayout, so rows are fed newest first.
@@ -498,12 +503,12 @@ fun ChatThreadScreen(
             contentPadding = PaddingValues(vertical = MidavelChat.spacing.sm),
             reverseLayout = true,
           ) {
-            // Row keys must be unique in a LazyColumn. The same key is what jump requests and the
-            // pulse highlight match against.
+            // Row keys must be unique in a LazyColumn. Jump requests and the pulse highlight carry a
+            // message id, so they match against the Message row's message id, not the key.
             items(reversed, key = { it.key }) { row ->
               val pulseTint by animateColorAsState(
-                targetValue = if (row.key == pulseHighlightMessageId) {
-                  MidavelChat.colors.accent.copy(alpha = PULSE_TINT_ALPHA)
+                targetValue = if (row is ChatThreadRow.Message && row.message.id == pulseHighlightMessageId) {
+                  pulseHighlightTint(MidavelChat.colors.primary)
                 } else {
                   Color.Transparent
                 },
@@ -518,12 +523,19 @@ fun ChatThreadScreen(
                 highlightTint = pulseTint,
                 mediaDownloadState = mediaDownloadState,
                 expandedTimestampMessageId = expandedTimestampMessageId,
+                reactions = reactions,
                 onToggleTimestamp = { id ->
                   expandedTimestampMessageId = if (expandedTimestampMessageId == id) null else id
                 },
                 onLongPress = { message -> pendingMessageActions = message },
-                onOpenUrl = { url -> urlOpener.open(url) },
-                onOpenMedia = { message -> coroutineScope.launch { component.downloadMedia(message.id) } },
+                onOpenUrl = { url ->
+                  coroutineScope.launch {
+                    if (!urlOpener.openUrl(url)) {
+                      toastHostState.show(ChatToastMessage(ChatToastVariant.Error, urlOpenFailedToastText()))
+                    }
+                  }
+                },
+                onOpenMedia = { message -> coroutineScope.launch { component.downloadAttachment(message.id) } },
                 onReact = { message, emoji ->
                   component.toggleReaction(message.id, emoji)
                   coroutineScope.launch { toastHostState.show(ChatToastMessage(ChatToastVariant.Info, emoji)) }
@@ -567,7 +579,7 @@ fun ChatThreadScreen(
             coroutineScope.launch { component.saveDraft("") }
           },
           { showAttachmentSheet = true },
-          { coroutineScope.launch { component.retrySend() } },
+          { coroutineScope.launch { component.recordVoiceNote() } },
           {
             // Surrounding whitespace is trimmed before sending. A ready attachment allows a send
             // with empty text.
@@ -579,7 +591,7 @@ fun ChatThreadScreen(
               editCommitInFlight = pendingEditTargetId != null
               pendingSendText = toSend
               draft = ""
-              coroutineScope.launch { component.sendMessage(toSend) }
+              coroutineScope.launch { component.send(toSend) }
             }
           },
         )
@@ -631,40 +643,19 @@ fun ChatThreadScreen(
         { showAttachmentSheet = false },
         { kind ->
           showAttachmentSheet = false
-          coroutineScope.launch { component.pickAttachment(kind) }
+          coroutineScope.launch { component.attemptAttachment(kind) }
         },
       )
 
+      // The export helpers set the action marker for the duration of the call, which lets the
+      // preview show which export is running, and toast the result once the call returns.
       MediaPreviewModal(
         mediaDownloadState as? MediaDownloadUiState.Ready,
-        mediaExportAction,
-        component::dismissMediaPreview,
-        {
-          coroutineScope.launch {
-            // The action marker is set for the duration of the call, which lets the preview show
-            // which export is running. The toast appears only after the call returns.
-            mediaExportAction = MediaExportAction.Save
-            component.saveMedia()
-            mediaExportAction = null
-            toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Saved"))
-          }
-        },
-        {
-          coroutineScope.launch {
-            mediaExportAction = MediaExportAction.Share
-            component.shareMedia()
-            mediaExportAction = null
-            toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Shared"))
-          }
-        },
-        {
-          coroutineScope.launch {
-            mediaExportAction = MediaExportAction.Open
-            component.openMediaExternally()
-            mediaExportAction = null
-            toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Opened"))
-          }
-        },
+        mediaExportAction.value,
+        component::dismissMediaDownloadNotice,
+        { coroutineScope.launch { playVoiceNoteMediaExport(component, toastHostState, mediaExportAction) } },
+        { coroutineScope.launch { openAttachmentMediaExport(component, toastHostState, mediaExportAction) } },
+        { coroutineScope.launch { saveAttachmentMediaExport(component, toastHostState, mediaExportAction) } },
       )
     }
   }
@@ -691,7 +682,7 @@ fun ChatThreadScreen(
         }
       },
       {
-        component.toggleStar(activeMessage.id)
+        component.setMessageStarred(activeMessage.id, !activeMessage.starred)
         pendingMessageActions = null
         coroutineScope.launch { toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Starred messages updated")) }
       },
@@ -854,7 +845,7 @@ fun ChatThreadScreen(
       { memberUserId -> pendingRemoveMember = memberUserId },
       { userId ->
         showMembersSheet = false
-        component.openDirectChat(userId)
+        component.startOneOnOneWithPeer(userId)
         coroutineScope.launch { toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Opening chat")) }
       },
       { userId ->
@@ -874,7 +865,7 @@ fun ChatThreadScreen(
         component.requestScrollToMessage(messageId)
       },
       { messageId ->
-        component.unstarMessage(messageId)
+        component.setMessageStarred(messageId, false)
         coroutineScope.launch { toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Removed from starred")) }
       },
       { showStarredSheet = false },
@@ -1019,12 +1010,12 @@ private fun archiveToggleClick(
     // click archives.
     val target = headerActionsConversation?.archived != true
     component.setArchived(target)
-    setHeaderActionsVisible(showHeaderActionsDelegate, false)
+    writeShowHeaderActions(showHeaderActionsDelegate, false)
     // The toast runs in the scope, so the click handler returns without waiting for it.
     coroutineScope.launch {
         // The toast gets the same target that was sent to the component, so it matches the
         // requested state rather than a re-read one.
-        archiveToast(toastHostState, target)
+        showChatArchiveToggleToast(toastHostState, target)
     }
 }
 
@@ -1039,9 +1030,9 @@ private fun onMemberPicked(
 ) {
     component.startOneOnOneWithPeer(memberUserId)
     coroutineScope.launch {
-        oneOnOneToast(toastHostState)
+        showStartOneOnOneToast(toastHostState)
     }
-    setMembersSheetVisible(showMembersSheetDelegate, false)
+    writeShowMembersSheet(showMembersSheetDelegate, false)
 }
 
 private fun onPeerIdSubmitted(
@@ -1065,7 +1056,7 @@ private fun onPeerIdSubmitted(
         val outcome = classifyAddMember(rosterSnapshot, v.trimmed)
         component.addGroupMember(v.trimmed)
         coroutineScope.launch {
-            groupMemberAddedToast(toastHostState, outcome)
+            showAddMemberToast(toastHostState, outcome)
         }
     }
 }
@@ -1080,7 +1071,7 @@ private fun onRowCopied(
     // on the clipboard.
     clipboardManager.setText(AnnotatedString(row))
     coroutineScope.launch {
-        rowCopiedToast(toastHostState)
+        showMemberIdCopiedToast(toastHostState)
     }
 }
 
@@ -1091,7 +1082,7 @@ private fun onStarredMessageJump(
 ) {
     // The sheet is hidden before the scroll is requested, so the sheet does not cover the message
     // being jumped to.
-    setStarredSheetVisible(showStarredSheetDelegate, false)
+    writeShowStarredSheet(showStarredSheetDelegate, false)
     component.requestScrollToMessage(messageId)
 }
 
@@ -1103,7 +1094,7 @@ private fun onStarredMessageUnstar(
 ) {
     component.setMessageStarred(messageId, starred = false)
     coroutineScope.launch {
-        starUnsetToast(toastHostState)
+        showUnstarMessageToast(toastHostState)
     }
 }
 
@@ -1133,7 +1124,7 @@ private fun ThreadMembersSheet(
             shape = RoundedCornerShape(MidavelChat.spacing.md),
             color = MidavelChat.colors.surface,
         ) {
-            threadMembersBody(rows, selfUserId, onLongPressRow, onCopyRow, canAddMember, onDismiss, canRemoveMembers, onRequestRemoveMember, addMemberDraftDelegate, onAddMember)
+            ThreadMembersSheetContent(rows, selfUserId, onLongPressRow, onCopyRow, canAddMember, onDismiss, canRemoveMembers, onRequestRemoveMember, addMemberDraftDelegate, onAddMember)
         }
     }
 }
@@ -1145,36 +1136,15 @@ private fun StarredMessagesSheet(messages: List<ChatMessage>, onJumpToMessage: (
             shape = RoundedCornerShape(MidavelChat.spacing.md),
             color = MidavelChat.colors.surface,
         ) {
-            starredMessagesBody(messages, onJumpToMessage, onUnstarMessage, onDismiss)
+            StarredMessagesSheetContent(messages, onJumpToMessage, onUnstarMessage, onDismiss)
         }
     }
-}
-
-// Content of the thread members dialog.
-@Composable
-private fun threadMembersBody(
-    rows: List<String>,
-    selfUserId: String?,
-    onLongPressRow: (String) -> Unit,
-    onCopyRow: (String) -> Unit,
-    canAddMember: Boolean,
-    onDismiss: () -> Unit,
-    canRemoveMembers: Boolean,
-    onRequestRemoveMember: (String) -> Unit,
-    addMemberDraftDelegate: MutableState<String>,
-    onAddMember: (String) -> Unit,
-) {
 }
 
 internal fun readAddMemberDraft(addMemberDraftDelegate: MutableState<String>): String = addMemberDraftDelegate.value
 
 internal fun writeAddMemberDraft(addMemberDraftDelegate: MutableState<String>, s: String) {
     addMemberDraftDelegate.value = s
-}
-
-// Content of the starred messages dialog.
-@Composable
-private fun starredMessagesBody(messages: List<ChatMessage>, onJumpToMessage: (String) -> Unit, onUnstarMessage: (String) -> Unit, onDismiss: () -> Unit) {
 }
 
 /**
@@ -1187,7 +1157,7 @@ private fun ThreadHeaderActionsDialog(
     muted: Boolean,
     archived: Boolean,
     canRename: Boolean,
-    kind: Kind,
+    kind: Kind?,
     canLeaveGroup: Boolean,
     onTogglePinned: () -> Unit,
     onToggleMuted: () -> Unit,
@@ -1205,31 +1175,10 @@ private fun ThreadHeaderActionsDialog(
             shape = RoundedCornerShape(MidavelChat.spacing.md),
             color = MidavelChat.colors.surface,
         ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(vertical = MidavelChat.spacing.sm)) {
-                Text(
-                    modifier = Modifier.padding(horizontal = MidavelChat.spacing.lg, vertical = MidavelChat.spacing.sm),
-                    text = "Conversation actions",
-                    color = MidavelChat.colors.text,
-                    style = MidavelChat.typography.titleMedium,
-                )
-                // Labels show the opposite of the current state, because each callback flips that
-                // state.
-                ThreadHeaderActionRow(if (pinned) "Unpin chat" else "Pin chat", onTogglePinned)
-                ThreadHeaderActionRow(if (muted) "Unmute chat" else "Mute chat", onToggleMuted)
-                ThreadHeaderActionRow(if (archived) "Unarchive chat" else "Archive chat", onToggleArchived)
-                ThreadHeaderActionRow("Starred messages", onShowStarred)
-                if (canRename) {
-                    // Every kind other than CHANNEL is worded as a group.
-                    ThreadHeaderActionRow("Change ${if (kind == Kind.CHANNEL) "channel" else "group"} name", onRename)
-                }
-                ThreadHeaderActionRow(if (kind == Kind.CHANNEL) "Empty channel" else "Empty chat", onClear)
-                // When the flag is false the row is left out entirely rather than disabled.
-                if (canLeaveGroup) {
-                    ThreadHeaderActionRow("Leave group", onLeaveGroup, isDestructive = true)
-                }
-                ThreadHeaderActionRow("Delete chat", onDelete, isDestructive = true)
-                ThreadHeaderActionRow("Cancel", onDismiss)
-            }
+            ThreadHeaderActionsDialogLambda(
+                pinned, onTogglePinned, muted, onToggleMuted, archived, onToggleArchived, onShowStarred,
+                canRename, kind, onRename, onClear, canLeaveGroup, onLeaveGroup, onDelete, onDismiss,
+            )()
         }
     }
 }
@@ -1238,7 +1187,7 @@ private fun ThreadHeaderActionsDialog(
  * The click target spans the full row width, including padding, not just the text.
  */
 @Composable
-private fun ThreadHeaderActionRow(label: String, onClick: () -> Unit, isDestructive: Boolean = false) {
+internal fun ThreadHeaderActionRow(label: String, onClick: () -> Unit, isDestructive: Boolean = false) {
     val textColor = if (isDestructive) MidavelChat.colors.danger else MidavelChat.colors.text
     Text(
         modifier =
@@ -1256,8 +1205,9 @@ private fun ThreadHeaderActionRow(label: String, onClick: () -> Unit, isDestruct
  * Tap and long press are separate actions; the preview is cut to three lines and the timestamp to
  * one.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun StarredMessageRow(preview: String, timestamp: String, onClick: () -> Unit, onLongClick: () -> Unit) {
+internal fun StarredMessageRow(preview: String, timestamp: String, onClick: () -> Unit, onLongClick: () -> Unit) {
     Column(
         modifier =
             Modifier
@@ -1302,7 +1252,7 @@ private fun MessageActionsDialog(
     message: ChatMessage,
     canEdit: Boolean,
     onCopy: () -> Unit,
-    onCopyLink: () -> Unit,
+    onCopyLink: (() -> Unit)?,
     onToggleStarred: () -> Unit,
     onReply: () -> Unit,
     onEdit: () -> Unit,
@@ -1404,6 +1354,73 @@ private fun MessageActionRow(
     )
 }
 
+/**
+ * Rows of the message actions dialog. Copy needs text, Copy link a URL and Edit an own text
+ * message, so those rows are left out when their condition fails.
+ */
+@Composable
+private fun MessageActionsDialogContent(
+    showCopy: Boolean,
+    onCopy: () -> Unit,
+    onCopyLink: (() -> Unit)?,
+    onReply: () -> Unit,
+    canEdit: Boolean,
+    onEdit: () -> Unit,
+    message: ChatMessage,
+    onToggleStarred: () -> Unit,
+    onInfo: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = MidavelChat.spacing.sm)) {
+        Text(
+            text = messageActionsDialogTitle(),
+            modifier = Modifier.padding(horizontal = MidavelChat.spacing.lg, vertical = MidavelChat.spacing.sm),
+            color = MidavelChat.colors.text,
+            style = MidavelChat.typography.titleMedium,
+        )
+        if (showCopy) {
+            MessageActionRow(messageActionCopyLabel(), onCopy)
+        }
+        if (onCopyLink != null) {
+            MessageActionRow(messageActionCopyLinkLabel(), onCopyLink)
+        }
+        MessageActionRow(messageActionReplyLabel(), onReply)
+        if (canEdit) {
+            MessageActionRow(messageActionEditLabel(), onEdit)
+        }
+        // The label names the action the tap takes, so a starred message offers Unstar.
+        MessageActionRow(messageActionStarToggleLabel(message.starred), onToggleStarred)
+        MessageActionRow(messageActionMessageInfoLabel(), onInfo)
+        MessageActionRow(messageActionDeleteLabel(), onDelete, isDestructive = true)
+        MessageActionRow(messageActionCancelLabel(), onDismiss)
+    }
+}
+
+/** One label and value per row, in the order [messageInfoRowsFor] gives them. */
+@Composable
+private fun MessageInfoDialogContent(
+    rows: List<MessageInfoRowData>,
+    onDismiss: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = MidavelChat.spacing.sm)) {
+        Text(
+            text = chatThreadMessageInfoDialogTitle(),
+            modifier = Modifier.padding(horizontal = MidavelChat.spacing.lg, vertical = MidavelChat.spacing.sm),
+            color = MidavelChat.colors.text,
+            style = MidavelChat.typography.titleMedium,
+        )
+        rows.forEach { row -> MessageInfoRow(row.label, row.value) }
+        MessageActionRow(sheetCloseLabel(), onDismiss)
+    }
+}
+
+/** One row of the message info dialog. */
+internal data class MessageInfoRowData(
+    val label: String,
+    val value: String,
+)
+
 @Composable
 internal fun ChatThreadDateHeader(label: String) {
     Box(
@@ -1439,6 +1456,100 @@ private fun ChatThreadStickyDatePill(
             color = MidavelChat.colors.text,
             style = MidavelChat.typography.labelSmall,
         )
+    }
+}
+
+/**
+ * One row of the thread list: a date header, or a message bubble with its reactions. Tapping a
+ * bubble opens a link under the finger, else opens its media, else shows its full time and the
+ * reaction shortcuts; a long press opens the message actions.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun ChatThreadRowItem(
+    row: ChatThreadRow,
+    selfDeviceId: String?,
+    allMessages: List<ChatMessage>,
+    groupingFlags: Map<String, Boolean>,
+    searchQuery: String,
+    highlightTint: Color,
+    mediaDownloadState: MediaDownloadUiState,
+    expandedTimestampMessageId: String?,
+    reactions: Map<String, Set<String>>,
+    onToggleTimestamp: (String) -> Unit,
+    onLongPress: (ChatMessage) -> Unit,
+    onOpenUrl: (String) -> Unit,
+    onOpenMedia: (ChatMessage) -> Unit,
+    onReact: (ChatMessage, String) -> Unit,
+) {
+    val message = when (row) {
+        is ChatThreadRow.DateHeader -> {
+            ChatThreadDateHeader(row.label)
+            return
+        }
+        is ChatThreadRow.Message -> row.message
+    }
+    val side = bubbleSideFor(message, selfDeviceId)
+    val downloading = (mediaDownloadState as? MediaDownloadUiState.Downloading)?.messageId == message.id
+    val text = decorateForStarred(
+        decorateWithEditedSuffix(
+            decorateWithReplyQuote(
+                bubbleTextFor(message, downloading).orEmpty(),
+                resolveReplyPreview(message.replyToMessageId, allMessages),
+            ),
+            message.editedAtMs != null,
+        ),
+        message.starred,
+    )
+    val expanded = expandedTimestampMessageId == message.id
+    val onTap = {
+        if (message.mediaRef != null) onOpenMedia(message) else onToggleTimestamp(message.id)
+    }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(highlightTint)
+            .combinedClickable(onClick = onTap, onLongClick = { onLongPress(message) }),
+        horizontalAlignment = when (side) {
+            ChatBubbleSide.Outgoing -> Alignment.End
+            ChatBubbleSide.Incoming -> Alignment.Start
+            ChatBubbleSide.System -> Alignment.CenterHorizontally
+        },
+    ) {
+        ChatBubble(
+            text = buildBubbleAnnotatedString(
+                text,
+                MidavelChat.colors.primary,
+                searchQuery,
+                MidavelChat.colors.primarySoft,
+            ),
+            side = side,
+            timestamp = if (expanded) formatFullTimestamp(message.sentAtMs) else formatTimestamp(message.sentAtMs),
+            receipt = if (side == ChatBubbleSide.Outgoing) {
+                deriveReceipt(message.deliveredAtMs, message.readAtMs)
+            } else {
+                ChatBubbleReceipt.None
+            },
+            // Only text with a link takes offset taps, so other bubbles keep the row's tap.
+            onTextOffsetTap = if (hasUrl(text)) {
+                { offset -> findUrlAtOffset(text, offset)?.let { onOpenUrl(it.url) } ?: onTap() }
+            } else {
+                null
+            },
+            emphasised = message.mediaRef == null && isEmojiOnlyText(message.plaintext),
+            groupedWithPrevious = groupingFlags[message.id] == true,
+        )
+        val messageReactions = reactions[message.id].orEmpty()
+        if (messageReactions.isNotEmpty()) {
+            Text(
+                text = messageReactions.joinToString(" "),
+                modifier = Modifier.padding(horizontal = MidavelChat.spacing.md),
+                style = MidavelChat.typography.bodyMedium,
+            )
+        }
+        if (expanded && side != ChatBubbleSide.System) {
+            EmojiShortcutRow(onTapEmoji = { emoji -> onReact(message, emoji) })
+        }
     }
 }
 
@@ -1987,7 +2098,7 @@ fun muteUntilLabel(
             "until $hh:$mm"
         }
         // A gap of two or more days falls through to the month-and-day form.
-        untilEpochDays - nowEpochDays == 1L -> "until tomorrow"
+        untilEpochDays - nowEpochDays == 1 -> "until tomorrow"
         else -> {
             // No year is shown, so an expiry more than a year away reads like one within the year.
             val monthAbbrev = muteUntilMonthAbbrev(untilLocal.month)
@@ -2083,7 +2194,7 @@ fun startOneOnOneWithPeerToastText(): String = "Opening chat…"
  * and unbalanced trailing brackets are stripped so a dispatch payload doesn't
  * carry the sentence-terminator.
  */
-fun extractUrls(text: String): List<UrlMatch> {
+internal fun extractUrls(text: String): List<UrlMatch> {
     if (text.isEmpty()) return emptyList()
     val out = mutableListOf<UrlMatch>()
     var i = 0
@@ -2123,7 +2234,7 @@ fun extractUrls(text: String): List<UrlMatch> {
         val schemeLen = if (text.startsWith("https://", schemeStart)) "https://".length else "http://".length
         // Only emit when the URL has at least one character after the scheme.
         if (end - schemeStart > schemeLen) {
-            out.add(UrlMatch(value = text.substring(schemeStart, end), start = schemeStart, end = end))
+            out.add(UrlMatch(url = text.substring(schemeStart, end), start = schemeStart, endExclusive = end))
         }
         // Move past the trailing-stripped end so we don't re-match into trailing punctuation.
         i = maxOf(end, schemeStart + schemeLen)
@@ -2695,7 +2806,7 @@ internal fun isVoiceMediaContentType(contentType: String): Boolean =
  * [conversationDisplayTitle] for the conversation.
  */
 internal fun threadHeaderTitle(conversation: Conversation?, conversationId: String): String =
-    conversationDisplayTitle(conversation, conversationId)
+    conversation.conversationDisplayTitle(conversationId)
 
 /**
  * Shared resolver for the chat thread header *subtitle*: a muted
@@ -2915,6 +3026,12 @@ private fun ThreadHeader(
             size = ChatIconButtonSize.Md,
         ) { Text("⋯") }
     }
+}
+
+/** Back glyph of the thread header. */
+@Composable
+private fun Arrow() {
+    Text(threadHeaderBackGlyph())
 }
 
 @Composable
@@ -3344,7 +3461,7 @@ private fun copyMessageAction(
     // Showing the toast suspends, so it runs in its own coroutine. The menu below closes right
     // away instead of waiting for the toast to finish.
     coroutineScope.launch {
-        copiedMessageNotice(toastHostState = toastHostState)
+        showClipboardCopiedToast(toastHostState)
     }
     // Setting pendingMessageActions to null closes the message action menu. Every message action
     // ends this way.
@@ -3361,7 +3478,7 @@ private fun copyUrlAction(
     // Only the first URL match is copied, even when the message holds several.
     clipboardManager.setText(AnnotatedString(firstUrl.url))
     coroutineScope.launch {
-        copiedUrlNotice(toastHostState = toastHostState)
+        toastHostState.show(ChatToastMessage(ChatToastVariant.Info, clipboardLinkCopiedToastText()))
     }
     writePendingMessageActions(pendingMessageActions, null)
 }
@@ -3378,10 +3495,7 @@ private fun toggleStarAction(
     val nextStarred = !activeMessage.starred
     component.setMessageStarred(activeMessage.id, nextStarred)
     coroutineScope.launch {
-        starToggleNotice(
-            toastHostState = toastHostState,
-            starred = nextStarred,
-        )
+        ChatThreadScreenStarToast(toastHostState, nextStarred)()
     }
     writePendingMessageActions(pendingMessageActions, null)
 }
@@ -3408,10 +3522,7 @@ private fun editAction(
     // there is lost.
     writeDraft(draft, activeMessage.plaintext)
     coroutineScope.launch {
-        editStartedNotice(
-            component = component,
-            activeMessage = activeMessage,
-        )
+        ChatThreadScreenSaveDraft(component, activeMessage)()
     }
     writePendingMessageActions(pendingMessageActions, null)
 }
@@ -3451,10 +3562,7 @@ private fun togglePinAction(
     component.setPinned(target)
     writeShowHeaderActions(showHeaderActions, false)
     coroutineScope.launch {
-        pinToggleNotice(
-            toastHostState = toastHostState,
-            pinned = target,
-        )
+        showChatPinToggleToast(toastHostState, target)
     }
 }
 
@@ -3481,9 +3589,7 @@ private fun toggleMuteAction(
         // The header menu closes in both branches, before any toast or picker appears.
         writeShowHeaderActions(showHeaderActions, false)
         coroutineScope.launch {
-            unmuteNotice(
-                toastHostState = toastHostState,
-            )
+            showConversationMuteToggleToast(toastHostState)
         }
     } else {
         // When not muted, setMuted is never called here. The header menu is swapped for the
@@ -3579,7 +3685,7 @@ internal fun mediaExportToastOpenCancelledText(): String = "Open cancelled"
 
 internal fun mediaExportToastSaveCancelledText(): String = "Save cancelled"
 
-private suspend fun showMediaExportToast(
+internal suspend fun showMediaExportToast(
     toastHostState: ChatToastHostState,
     action: MediaExportAction,
     result: AttachmentExportResult,
@@ -3607,8 +3713,8 @@ private fun MediaPreviewModal(
 ) {
     // The modal is open exactly while a ready download state is present. Passing null closes it.
     ChatModal(
-        isOpen = readyState != null,
-        onDismissRequest = onDismiss,
+        visible = readyState != null,
+        onDismiss = onDismiss,
         title = mediaPreviewModalTitle(),
         size = ChatModalSize.Md,
     ) {
@@ -3628,10 +3734,10 @@ private fun MediaPreviewModal(
                     ChatButton(
                         onClick = onPlay,
                         variant = ChatButtonVariant.Primary,
-                        isEnabled = actionInFlight == null,
-                        isLoading = actionInFlight == MediaExportAction.Play,
+                        enabled = actionInFlight == null,
+                        loading = actionInFlight == MediaExportAction.Play,
                     ) {
-                        Text(mediaPreviewModalPlayButtonText())
+                        Text(mediaPreviewModalPlayButtonLabel())
                     }
                 }
                 // Open is the primary button unless Play already is, so the modal always has
@@ -3639,25 +3745,25 @@ private fun MediaPreviewModal(
                 ChatButton(
                     onClick = onOpen,
                     variant = if (isVoiceNote) ChatButtonVariant.Secondary else ChatButtonVariant.Primary,
-                    isEnabled = actionInFlight == null,
-                    isLoading = actionInFlight == MediaExportAction.Open,
+                    enabled = actionInFlight == null,
+                    loading = actionInFlight == MediaExportAction.Open,
                 ) {
-                    Text(mediaPreviewModalOpenButtonText())
+                    Text(mediaPreviewModalOpenButtonLabel())
                 }
                 ChatButton(
                     onClick = onSave,
                     variant = ChatButtonVariant.Secondary,
-                    isEnabled = actionInFlight == null,
-                    isLoading = actionInFlight == MediaExportAction.Save,
+                    enabled = actionInFlight == null,
+                    loading = actionInFlight == MediaExportAction.Save,
                 ) {
-                    Text(mediaPreviewModalSaveButtonText())
+                    Text(mediaPreviewModalSaveButtonLabel())
                 }
                 ChatButton(
                     onClick = onDismiss,
                     variant = ChatButtonVariant.Ghost,
-                    isEnabled = actionInFlight == null,
+                    enabled = actionInFlight == null,
                 ) {
-                    Text(mediaPreviewModalDismissButtonText())
+                    Text(mediaPreviewModalDismissButtonLabel())
                 }
             }
         }

@@ -3,7 +3,7 @@ package ai.midavel.chat.client.shared.ui.chat
 import ai.midavel.chat.client.shared.chat.model.ChatMessage
 import ai.midavel.chat.client.shared.nav.chat.ChatThreadComponent
 
-private class ChatThreadScreenSaveDraft(
+internal class ChatThreadScreenSaveDraft(
   private val component: ChatThreadComponent,
   private val activeMessage: ChatMessage,
 ) {

@@ -4,7 +4,7 @@ import ai.midavel.chat.uikit.components.ChatToastHostState
 import ai.midavel.chat.uikit.components.ChatToastMessage
 import ai.midavel.chat.uikit.components.ChatToastVariant
 
-private class ChatThreadScreenStarToast(
+internal class ChatThreadScreenStarToast(
   private val toastHostState: ChatToastHostState,
   private val nextStarred: Boolean,
 ) {

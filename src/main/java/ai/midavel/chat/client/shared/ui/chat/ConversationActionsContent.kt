@@ -35,7 +35,7 @@ internal class ConversationActionsContent(
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                text = conversationActionsDialogTitle(),
+                text = threadHeaderOverflowSheetTitle(),
                 color = MidavelChat.colors.text,
                 style = MidavelChat.typography.titleMedium,
                 modifier = Modifier.padding(horizontal = MidavelChat.spacing.lg, vertical = MidavelChat.spacing.sm),
@@ -43,11 +43,11 @@ internal class ConversationActionsContent(
             // Exactly one of the two read rows is shown; any unreadCount of zero or below offers
             // mark-as-unread.
             if (conversation.unreadCount > 0) {
-                ConversationActionRow(conversationActionMarkAsReadLabel(), onMarkRead)
+                ThreadHeaderActionRow(conversationActionMarkAsReadLabel(), onMarkRead)
             } else {
-                ConversationActionRow(conversationActionMarkAsUnreadLabel(), onMarkUnread)
+                ThreadHeaderActionRow(conversationActionMarkAsUnreadLabel(), onMarkUnread)
             }
-            ConversationActionRow(
+            ThreadHeaderActionRow(
                 label = conversationActionPinToggleLabel(conversation.pinned),
                 onClick = onTogglePinned,
             )
@@ -55,29 +55,51 @@ internal class ConversationActionsContent(
             val actionsNowMs by rememberLiveNowMs()
             // The mute label follows the flag combined with mutedUntilMs at the live clock, not
             // conversation.muted alone, so it can change while the sheet stays open.
-            val isEffectivelyMutedForActions = conversation.muted.effectiveMuted(conversation.mutedUntilMs, actionsNowMs)
-            ConversationActionRow(
+            val isEffectivelyMutedForActions = effectiveMuted(conversation.muted, conversation.mutedUntilMs, actionsNowMs)
+            ThreadHeaderActionRow(
                 label = conversationActionMuteToggleLabel(isEffectivelyMutedForActions),
                 onClick = onToggleMuted,
             )
-            ConversationActionRow(
+            ThreadHeaderActionRow(
                 label = conversationActionArchiveToggleLabel(conversation.archived),
                 onClick = onToggleArchived,
             )
             // Both conditions are needed: group conversations never get this row, even when a
             // callback is supplied.
             if (onCopyPeerId != null && conversation.kind == Kind.OneOnOne) {
-                ConversationActionRow(conversationActionCopyPeerIdLabel(), onCopyPeerId)
+                ThreadHeaderActionRow(conversationActionCopyPeerIdLabel(), onCopyPeerId)
             }
             // Clear and delete are the only rows marked destructive.
-            ConversationActionRow(conversationActionClearChatLabel(), onClear, destructive = true)
-            ConversationActionRow(
+            ThreadHeaderActionRow(conversationActionClearChatLabel(), onClear, isDestructive = true)
+            ThreadHeaderActionRow(
                 conversationActionDeleteConversationLabel(),
                 onDelete,
-                destructive = true,
+                isDestructive = true,
             )
             // Cancel only calls onDismiss and changes nothing in the conversation.
-            ConversationActionRow(conversationActionCancelLabel(), onDismiss)
+            ThreadHeaderActionRow(conversationActionCancelLabel(), onDismiss)
         }
     }
 }
+
+// Row labels of the conversation actions, shared by the chat list's long-press dialog and the
+// thread header's overflow dialog. Toggle labels name the action a tap takes.
+
+fun conversationActionMarkAsReadLabel(): String = "Mark as read"
+
+fun conversationActionMarkAsUnreadLabel(): String = "Mark as unread"
+
+fun conversationActionPinToggleLabel(pinned: Boolean): String = if (pinned) "Unpin chat" else "Pin chat"
+
+fun conversationActionMuteToggleLabel(muted: Boolean): String = if (muted) "Unmute chat" else "Mute chat"
+
+fun conversationActionArchiveToggleLabel(archived: Boolean): String =
+    if (archived) "Unarchive chat" else "Archive chat"
+
+fun conversationActionCopyPeerIdLabel(): String = "Copy user ID"
+
+fun conversationActionClearChatLabel(): String = "Clear chat"
+
+fun conversationActionDeleteConversationLabel(): String = "Delete chat"
+
+fun conversationActionCancelLabel(): String = "Cancel"

@@ -5,7 +5,7 @@ import ai.midavel.chat.uikit.components.ChatToastHostState
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun openAttachmentMediaExport(
+internal suspend fun openAttachmentMediaExport(
     component: ChatThreadComponent,
     toastHostState: ChatToastHostState,
     mediaExportAction: MutableState<MediaExportAction?>,
@@ -15,7 +15,8 @@ private suspend fun openAttachmentMediaExport(
     mediaExportAction.value = MediaExportAction.Open
     try {
         val result = component.openDownloadedAttachment()
-        toastHostState.showMediaExportToast(MediaExportAction.Open, result)
+        // A null result means nothing was ready to export, so there is nothing to report.
+        result?.let { showMediaExportToast(toastHostState, MediaExportAction.Open, it) }
     } finally {
         mediaExportAction.value = null
     }

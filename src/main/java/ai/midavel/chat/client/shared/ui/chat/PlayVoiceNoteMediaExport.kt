@@ -5,7 +5,7 @@ import ai.midavel.chat.uikit.components.ChatToastHostState
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun playVoiceNoteMediaExport(
+internal suspend fun playVoiceNoteMediaExport(
     component: ChatThreadComponent,
     toastHostState: ChatToastHostState,
     mediaExportAction: MutableState<MediaExportAction?>,
@@ -15,7 +15,8 @@ private suspend fun playVoiceNoteMediaExport(
     // coroutine is cancelled.
     try {
         val result = component.playDownloadedVoiceNote()
-        toastHostState.showMediaExportToast(MediaExportAction.Play, result)
+        // A null result means nothing was ready to export, so there is nothing to report.
+        result?.let { showMediaExportToast(toastHostState, MediaExportAction.Play, it) }
     } finally {
         mediaExportAction.value = null
     }

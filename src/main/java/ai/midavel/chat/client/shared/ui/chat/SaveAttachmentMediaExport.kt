@@ -5,7 +5,7 @@ import ai.midavel.chat.uikit.components.ChatToastHostState
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveAttachmentMediaExport(
+internal suspend fun saveAttachmentMediaExport(
     component: ChatThreadComponent,
     toastHostState: ChatToastHostState,
     mediaExportAction: MutableState<MediaExportAction?>,
@@ -15,7 +15,8 @@ private suspend fun saveAttachmentMediaExport(
     mediaExportAction.value = MediaExportAction.Save
     try {
         val result = component.saveDownloadedAttachment()
-        toastHostState.showMediaExportToast(MediaExportAction.Save, result)
+        // A null result means nothing was ready to export, so there is nothing to report.
+        result?.let { showMediaExportToast(toastHostState, MediaExportAction.Save, it) }
     } finally {
         mediaExportAction.value = null
     }

@@ -14,8 +14,8 @@ internal suspend fun showChatRenameToast(
     // a null kind.
     val threadRenamed =
         chatThreadRenameToastText(
-            conversationKind = conversation?.kind,
-            hasDisplayNameAfterTrim = normalised != null,
+            kind = conversation?.kind,
+            titleSetAfterSave = normalised != null,
         )
     toastHostState.show(
         ChatToastMessage(

@@ -6,6 +6,7 @@ import ai.midavel.chat.uikit.components.ChatToastVariant
 
 /**
  * Always shows an Info toast whose text depends on no argument.
+ * Every call shows the same Info toast, because no details about the cleared chat are passed in.
  */
 internal suspend fun showClearChatConfirmationToast(
     toastHostState: ChatToastHostState,

@@ -7,7 +7,7 @@ import ai.midavel.chat.uikit.components.ChatToastVariant
 /**
  * Always uses the message-text wording and Info variant, and suspends for as long as show does.
  */
-private suspend fun showClipboardCopiedToast(toastHostState: ChatToastHostState) {
+internal suspend fun showClipboardCopiedToast(toastHostState: ChatToastHostState) {
     toastHostState.show(
         ChatToastMessage(
             variant = ChatToastVariant.Info,

@@ -29,7 +29,7 @@ internal fun StarredMessagesSheetContent(
         // shows as well.
         val count = messages.size
         Text(
-            text = starredMessagesSheetTitle(count = count),
+            text = starredMessagesSheetTitle(messageCount = count),
             modifier = Modifier.padding(
                 horizontal = MidavelChat.spacing.lg,
                 vertical = MidavelChat.spacing.sm,
@@ -52,13 +52,13 @@ internal fun StarredMessagesSheetContent(
             // Rows keep the order of the given list, since nothing is sorted here. Each handler
             // gets the message id, not a position in this list.
             messages.forEach { msg ->
-                val preview = starredMessagePreview(msg = msg)
-                val timeLabel = formatFullTimestamp(epochMillis = msg.sentAtMs)
+                val preview = starredMessagePreview(message = msg)
+                val timeLabel = formatFullTimestamp(epochMs = msg.sentAtMs)
                 StarredMessageRow(
-                    previewText = preview,
-                    timeLabel = timeLabel,
-                    onOpen = { onJumpToMessage(msg.id) },
-                    onUnstar = { onUnstarMessage(msg.id) },
+                    preview = preview,
+                    timestamp = timeLabel,
+                    onClick = { onJumpToMessage(msg.id) },
+                    onLongClick = { onUnstarMessage(msg.id) },
                 )
             }
         }

@@ -21,7 +21,7 @@ internal class ThreadHeaderActionsDialogLambda(
     private val onShowStarred: () -> Unit,
     /** Whether the rename row is shown. */
     private val canRename: Boolean,
-    private val kind: Kind,
+    private val kind: Kind?,
     private val onRename: () -> Unit,
     private val onClear: () -> Unit,
     /** Whether the leave-group row is shown. */
@@ -62,11 +62,11 @@ internal class ThreadHeaderActionsDialogLambda(
             }
             // Destructive rows stay together after the non-destructive ones, with leave-group only
             // for groups.
-            ThreadHeaderActionRow(conversationActionClearChatLabel(), onClear, destructive = true)
+            ThreadHeaderActionRow(conversationActionClearChatLabel(), onClear, isDestructive = true)
             if (canLeaveGroup) {
-                ThreadHeaderActionRow(threadHeaderLeaveGroupLabel(), onLeaveGroup, destructive = true)
+                ThreadHeaderActionRow(threadHeaderLeaveGroupLabel(), onLeaveGroup, isDestructive = true)
             }
-            ThreadHeaderActionRow(conversationActionDeleteConversationLabel(), onDelete, destructive = true)
+            ThreadHeaderActionRow(conversationActionDeleteConversationLabel(), onDelete, isDestructive = true)
             // Cancel is last and not destructive; it only calls onDismiss.
             ThreadHeaderActionRow(conversationActionCancelLabel(), onDismiss)
         }

@@ -5,6 +5,7 @@ import ai.midavel.chat.uikit.components.ChatButtonVariant
 import ai.midavel.chat.uikit.components.ChatTextField
 import ai.midavel.chat.uikit.theme.MidavelChat
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,8 +29,9 @@ import androidx.compose.ui.semantics.semantics
 
 import kotlin.text.take
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ThreadMembersSheetContent(
+internal fun ThreadMembersSheetContent(
     rows: List<String>,
     selfUserId: String?,
     onLongPressRow: (String) -> Unit,
@@ -171,7 +173,7 @@ private fun ThreadMembersSheetContent(
                     variant = ChatButtonVariant.Primary,
                     enabled = addValidation is PeerUserIdValidation.Valid,
                 ) {
-                    Text(text = chatThreadGroupAddMemberSubmit())
+                    Text(text = chatThreadGroupAddMemberButtonLabel())
                 }
             }
         }
