@@ -24,7 +24,10 @@ interface ChatThreadComponent {
     val threadSearchQuery: StateFlow<String>
     val unreadCount: StateFlow<Int>
     val starredMessages: StateFlow<List<ChatMessage>>
-    /** Emoji reactions per message id, held on this device only: no store column or endpoint carries them. */
+    /**
+     * Emoji reactions per message id. They are held here only, on this device: no store column
+     * or endpoint carries them.
+     */
     val reactions: StateFlow<Map<String, Set<String>>>
     /**
      * A SharedFlow rather than a StateFlow, so asking twice for the same message id emits twice. A

@@ -15,7 +15,7 @@ internal suspend fun openAttachmentMediaExport(
     mediaExportAction.value = MediaExportAction.Open
     try {
         val result = component.openDownloadedAttachment()
-        // A null result means nothing was ready to export, so there is nothing to report.
+        // The interface lets the export return null, and then there is no result to report.
         result?.let { showMediaExportToast(toastHostState, MediaExportAction.Open, it) }
     } finally {
         mediaExportAction.value = null

@@ -15,7 +15,7 @@ internal suspend fun playVoiceNoteMediaExport(
     // coroutine is cancelled.
     try {
         val result = component.playDownloadedVoiceNote()
-        // A null result means nothing was ready to export, so there is nothing to report.
+        // The interface lets the export return null, and then there is no result to report.
         result?.let { showMediaExportToast(toastHostState, MediaExportAction.Play, it) }
     } finally {
         mediaExportAction.value = null

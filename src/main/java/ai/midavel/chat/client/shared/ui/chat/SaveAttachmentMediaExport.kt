@@ -15,7 +15,7 @@ internal suspend fun saveAttachmentMediaExport(
     mediaExportAction.value = MediaExportAction.Save
     try {
         val result = component.saveDownloadedAttachment()
-        // A null result means nothing was ready to export, so there is nothing to report.
+        // The interface lets the export return null, and then there is no result to report.
         result?.let { showMediaExportToast(toastHostState, MediaExportAction.Save, it) }
     } finally {
         mediaExportAction.value = null
