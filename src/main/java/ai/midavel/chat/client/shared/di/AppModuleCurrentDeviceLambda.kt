@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * invocation and returns its [SessionDeviceProvider.current] device.
  */
 internal class AppModuleCurrentDeviceLambda(private val scope: Scope) {
-    suspend operator fun invoke(): MlsDeviceRef {
+    suspend operator fun invoke(): MlsDeviceRef? {
         // Resolved on every call rather than captured once, so each invocation uses the scope's
         // current binding.
         val provider = scope.get<SessionDeviceProvider>()

@@ -5,7 +5,7 @@ import ai.midavel.chat.uikit.components.ChatToastHostState
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveAttachmentMediaExport(
+internal suspend fun saveAttachmentMediaExport(
     component: ChatThreadComponent,
     toastHostState: ChatToastHostState,
     mediaExportAction: MutableState<MediaExportAction?>,
@@ -15,7 +15,8 @@ private suspend fun saveAttachmentMediaExport(
     mediaExportAction.value = MediaExportAction.Save
     try {
         val result = component.saveDownloadedAttachment()
-        toastHostState.showMediaExportToast(MediaExportAction.Save, result)
+        // The interface lets the export return null, and then there is no result to report.
+        result?.let { showMediaExportToast(toastHostState, MediaExportAction.Save, it) }
     } finally {
         mediaExportAction.value = null
     }
