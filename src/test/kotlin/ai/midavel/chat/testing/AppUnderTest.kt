@@ -1,10 +1,21 @@
 package ai.midavel.chat.testing
 
+import ai.midavel.chat.android.MainActivity
+import ai.midavel.chat.client.shared.crypto.PersistedDeviceStore
+import ai.midavel.chat.client.shared.nav.BootstrapComponentImpl
+import ai.midavel.chat.client.shared.storage.SecureStore
+import ai.midavel.chat.sdk.session.SessionStore
 import ai.midavel.chat.stubs.gateway.StandInGateway
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 
 /**
@@ -33,3 +44,24 @@ fun SemanticsNodeInteractionsProvider.textsOnScreen(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes()
         .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) = waitUntil(10_000) {
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun ComposeTestRule.waitForText(text: String) = waitFor(hasText(text))
+
+/** Launches the app on a device that signed in earlier as [phone], and waits for the app shell. */
+fun ComposeTestRule.launchSignedIn(phone: String): SignedInDevice {
+    val koin = GlobalContext.get()
+    val signedIn = runBlocking {
+        AppUnderTest.gateway.signIn(phone).also {
+            koin.get<SecureStore>().put(BootstrapComponentImpl.KEY_LANGUAGE, "en")
+            koin.get<PersistedDeviceStore>().save(it.session.deviceId, it.device.signingKeyBytes())
+            koin.get<SessionStore>().persist(it.session)
+        }
+    }
+    ActivityScenario.launch(MainActivity::class.java)
+    waitFor(hasContentDescription("Settings"))
+    return signedIn
+}
