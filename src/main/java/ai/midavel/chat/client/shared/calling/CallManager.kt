@@ -99,8 +99,11 @@ public class CallManager(
                     return@launch
                 }
 
-                // The group handle is looked up by conversation id, not room id.
+                // The group handle is looked up by conversation id, not room id. A conversation with
+                // no group yet gets one founded here by this device, so the call key can be
+                // exported.
                 val groupHandle = groupStateStore.get(conversationId)
+                    ?: sessionDeviceProvider.current()?.let { groupStateStore.createFounder(conversationId, it) }
                 if (groupHandle == null) {
                     logger.error("CallManager: connectCall failed — missing MLS group handle")
                     _state.value = CallState.Ended(roomId = roomId, reason = EndReason.ERROR, durationMs = 0)
