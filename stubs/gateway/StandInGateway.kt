@@ -113,6 +113,9 @@ class StandInGateway {
     /** The code of the newest challenge for [phone], as a person reads it from stdout. */
     fun lastOtpFor(phone: String): String? = locked { lastOtp[normalisePhone(phone)] }
 
+    /** The push token registered for [deviceId], as a push service would hold it. */
+    fun pushTokenFor(deviceId: String): String? = locked { pushTokens[deviceId]?.tokenRef }
+
     /** Stops the server; the state goes with it. */
     fun stop() {
         server?.stop(100, 1000)

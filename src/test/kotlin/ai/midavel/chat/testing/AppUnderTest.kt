@@ -51,16 +51,24 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) = waitUntil(10_000) {
 
 fun ComposeTestRule.waitForText(text: String) = waitFor(hasText(text))
 
-/** Launches the app on a device that signed in earlier as [phone], and waits for the app shell. */
-fun ComposeTestRule.launchSignedIn(phone: String): SignedInDevice {
+/**
+ * Leaves this device as onboarding does once [phone] signed in (and as the bootstrap screen does
+ * when [pastBootstrap]), so that the app starts signed in.
+ */
+fun storeSignedIn(phone: String, pastBootstrap: Boolean = true): SignedInDevice {
     val koin = GlobalContext.get()
-    val signedIn = runBlocking {
+    return runBlocking {
         AppUnderTest.gateway.signIn(phone).also {
-            koin.get<SecureStore>().put(BootstrapComponentImpl.KEY_LANGUAGE, "en")
+            if (pastBootstrap) koin.get<SecureStore>().put(BootstrapComponentImpl.KEY_LANGUAGE, "en")
             koin.get<PersistedDeviceStore>().save(it.session.deviceId, it.device.signingKeyBytes())
             koin.get<SessionStore>().persist(it.session)
         }
     }
+}
+
+/** Launches the app on a device that signed in earlier as [phone], and waits for the app shell. */
+fun ComposeTestRule.launchSignedIn(phone: String): SignedInDevice {
+    val signedIn = storeSignedIn(phone)
     ActivityScenario.launch(MainActivity::class.java)
     waitFor(hasContentDescription("Settings"))
     return signedIn

@@ -248,8 +248,9 @@ public class RootComponentImpl(
     private fun onSignedOut() {
         // Drop any pending deep link.
         pendingDeepLink = null
-        // Clear the stack and re-mount onboarding from scratch.
-        navigation.replaceAll(Config.Onboarding)
+        // Clear the stack and re-mount onboarding from scratch, on the main thread: sign-out calls
+        // back from wherever its last network call resumed.
+        scope.launch { navigation.replaceAll(Config.Onboarding) }
     }
 
     private fun onBootstrapAccepted() {
