@@ -13,7 +13,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
+import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -31,9 +36,18 @@ object AppUnderTest {
         }
     }
 
-    /** Stops the app's Koin graph after each test, so the next one starts its own. */
+    /**
+     * After each test, finishes the activities it left (their compositions would stay registered
+     * with the next test's compose rule) and stops the app's Koin graph, so the next test starts
+     * its own.
+     */
     val freshGraph = object : ExternalResource() {
         override fun after() {
+            val activities = ActivityLifecycleMonitorRegistry.getInstance()
+            InstrumentationRegistry.getInstrumentation().runOnMainSync {
+                Stage.entries.flatMap { activities.getActivitiesInStage(it) }.forEach { it.finish() }
+            }
+            shadowOf(Looper.getMainLooper()).idle()
             stopKoin()
         }
     }
