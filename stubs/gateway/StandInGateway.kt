@@ -333,7 +333,9 @@ class StandInGateway {
                 throw Fail(Forbidden, "sender_mismatch", "sender_device_id is not the caller's device")
             }
             val key = b.str("idempotency_key") ?: messageId
-            val ciphertext = b.need("ciphertext_base64")
+            // An empty ciphertext is valid base64: a media message with no text may carry one.
+            val ciphertext = b.str("ciphertext_base64")
+                ?: throw Fail(BadRequest, "invalid_request", "ciphertext_base64 is required", "ciphertext_base64")
             if (runCatching { Base64.getDecoder().decode(ciphertext) }.isFailure) {
                 throw Fail(BadRequest, "invalid_ciphertext", "ciphertext_base64 is not base64", "ciphertext_base64")
             }

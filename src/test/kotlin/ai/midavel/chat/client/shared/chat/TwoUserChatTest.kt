@@ -28,7 +28,7 @@ class TwoUserChatTest {
     private val ui = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(ui)
+    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(freshComposeDispatcher).around(ui)
 
     @Test
     fun messageFromAnotherUserShowsInTheChatListAndThreadAndTheReplyReachesThem() {
@@ -52,6 +52,9 @@ class TwoUserChatTest {
             )
         }
         ui.waitForText(peer.session.userId)
+        // Stored, and acknowledged: nothing waits in my inbox any more.
+        val myMessaging = MessagingClient(me.http(AppUnderTest.gateway))
+        ui.eventually { runBlocking { myMessaging.fetchInbox().pending.isEmpty() } }
         ui.onNodeWithText(peer.session.userId).performClick()
         ui.waitForText("Hello from the peer")
 

@@ -448,6 +448,9 @@ public class ChatThreadComponentImpl(
                 ),
         )
         scope.launch {
+            // The inbox processor stores the delivery after fetching it, and the store counts it
+            // unread then, so the mark waits for the row.
+            messages.first { loaded -> loaded.any { it.id == target } }
             try {
                 // The local store is marked read even when the receipt below is suppressed; the
                 // policy only gates the network call.
@@ -642,6 +645,9 @@ public class ChatThreadComponentImpl(
                     replyToMessageId = pendingReplyTarget,
                 ),
             )
+            // The store counts a row with no read time as unread; my own message leaves nothing
+            // unread here.
+            store.markRead(conversationId)
             // Clear the reply target ONLY if it still names the message this send answered;
             // guards against a new reply being set while this send was mid-flight. (An edit
             // returns earlier above, so this branch is always a fresh send.)
@@ -880,7 +886,9 @@ public class ChatThreadComponentImpl(
             conversationId = conversationId,
             mediaKind = mediaKind,
             contentType = contentType,
-            ciphertext,
+            bytes = ciphertext,
+            // The conversation's other devices, the ones the next send addresses, may download it.
+            authorizedDeviceIds = recipientDirectory.devicesFor(conversationId, sessionStore.current()?.deviceId.orEmpty()),
         )
     }
 

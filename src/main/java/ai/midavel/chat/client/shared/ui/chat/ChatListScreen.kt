@@ -135,6 +135,7 @@ fun ChatListScreen(
     var actionsTarget by remember { mutableStateOf<Conversation?>(null) }
     var pendingClear by remember { mutableStateOf<Conversation?>(null) }
     var pendingDelete by remember { mutableStateOf<Conversation?>(null) }
+    var pendingMute by remember { mutableStateOf<Conversation?>(null) }
     var newChatMode by remember { mutableStateOf<StartNewChatMode?>(null) }
 
     Surface(modifier = modifier.fillMaxSize(), color = MidavelChat.colors.background) {
@@ -253,10 +254,7 @@ fun ChatListScreen(
                             component.setMuted(target.id, false)
                             coroutineScope.launch { showConversationMuteToggleToast(toastHostState) }
                         } else {
-                            component.setMuted(target.id, true)
-                            coroutineScope.launch {
-                                toastHostState.show(ChatToastMessage(ChatToastVariant.Info, conversationMutedAlwaysToastText()))
-                            }
+                            pendingMute = target
                         }
                     },
                     onToggleArchived = {
@@ -321,6 +319,39 @@ fun ChatListScreen(
             },
             title = { Text(chatThreadDeleteConversationConfirmTitle()) },
             text = { Text(chatThreadDeleteConversationConfirmBody()) },
+        )
+    }
+    val muteTarget = pendingMute
+    if (muteTarget != null) {
+        // The same durations the thread header offers; Always mutes with no deadline.
+        AlertDialog(
+            onDismissRequest = { pendingMute = null },
+            confirmButton = {},
+            dismissButton = {
+                TextButton(onClick = { pendingMute = null }) { Text(chatThreadMuteDurationDialogCancelLabel()) }
+            },
+            title = { Text("Mute notifications") },
+            text = {
+                Column {
+                    for (option in MuteDurationOption.entries) {
+                        TextButton(
+                            onClick = {
+                                pendingMute = null
+                                val durationMs = muteDurationOptionMs(option)
+                                if (durationMs == null) {
+                                    component.setMuted(muteTarget.id, true)
+                                } else {
+                                    component.muteForDuration(muteTarget.id, durationMs)
+                                }
+                                coroutineScope.launch {
+                                    toastHostState.show(ChatToastMessage(ChatToastVariant.Info, conversationMuteToggleToastText(option)))
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text(muteDurationOptionLabel(option)) }
+                    }
+                }
+            },
         )
     }
     val mode = newChatMode

@@ -1,0 +1,141 @@
+package ai.midavel.chat.client.shared.chat
+
+import ai.midavel.chat.sdk.media.MediaClient
+import ai.midavel.chat.sdk.media.MediaDownloader
+import ai.midavel.chat.sdk.media.MediaUploader
+import ai.midavel.chat.sdk.messaging.MessagingClient
+import ai.midavel.chat.sdk.messaging.dto.EnvelopeResponse
+import ai.midavel.chat.sdk.messaging.dto.MediaRef
+import ai.midavel.chat.sdk.messaging.dto.PostMessageRequest
+import ai.midavel.chat.testing.AppUnderTest
+import ai.midavel.chat.testing.SignedInDevice
+import ai.midavel.chat.testing.signIn
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
+import io.ktor.client.HttpClient
+import java.util.Base64
+import java.util.UUID
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Before each test, restarts Compose's UI dispatcher if the last test left it waiting. Robolectric
+ * empties the main looper after each test; a Compose dispatch queued there at that moment never
+ * runs, and the dispatcher, which has it marked as scheduled, never schedules again: no snapshot
+ * write is applied and Compose never idles. Nothing can be queued before a test starts, so a mark
+ * left then is stale.
+ */
+val freshComposeDispatcher = object : ExternalResource() {
+    override fun before() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val marks = listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").map { name ->
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        }
+        if (marks.none { it.getBoolean(dispatcher) }) return
+        marks.forEach { it.setBoolean(dispatcher, false) }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        AndroidUiDispatcher::class.java.getMethod("postFrameCallback\$ui_release", Choreographer.FrameCallback::class.java)
+            .invoke(dispatcher, Choreographer.FrameCallback {})
+    }
+}
+
+/**
+ * Waits for [check], running the main looper between tries: the app's components store and
+ * navigate on it, and a check that reads no UI would otherwise never let them.
+ */
+fun ComposeTestRule.eventually(check: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    check()
+}
+
+/**
+ * Robolectric never idles with a text field in a dialog on a window wider than 320dp
+ * (robolectric/robolectric#8460), so tests that type into one run on this narrower phone.
+ */
+const val NARROW_PHONE = "w320dp-h891dp"
+
+/** The text field of the dialog on top; a dialog focuses its field, which hides the placeholder. */
+fun ComposeTestRule.dialogField(): SemanticsNodeInteraction = onAllNodes(hasSetTextAction()).onLast()
+
+/**
+ * The text field showing [placeholder], held by its node id: typing hides the placeholder, and a
+ * matcher on it would lose the field.
+ */
+fun ComposeTestRule.field(placeholder: String): SemanticsNodeInteraction {
+    val id = onNode(hasSetTextAction() and hasText(placeholder)).fetchSemanticsNode().id
+    return onNode(SemanticsMatcher("node $id") { it.id == id })
+}
+
+/**
+ * Another user on the stand-in gateway, writing and reading through the SDK the way the app does
+ * (the app's group keys are the in-memory stand-in: ciphertext is the UTF-8 of the text, and media
+ * is that of the bytes' base64).
+ */
+class Peer(phone: String) {
+    val device: SignedInDevice = runBlocking { AppUnderTest.gateway.signIn(phone) }
+    val userId: String get() = device.session.userId
+    val messaging = MessagingClient(device.http(AppUnderTest.gateway))
+    private val media = MediaClient(device.http(AppUnderTest.gateway))
+
+    /** The 1:1 conversation id both sides use. */
+    fun chatWith(me: SignedInDevice): String =
+        "conv-" + listOf(me.session.userId, userId).sorted().joinToString(":")
+
+    /** Posts [text] to [to]'s device and returns the message id. */
+    fun send(
+        to: SignedInDevice,
+        text: String,
+        conversationId: String = chatWith(to),
+        mediaRef: MediaRef? = null,
+    ): String = runBlocking {
+        val id = UUID.randomUUID().toString()
+        messaging.postMessage(
+            PostMessageRequest(
+                messageId = id,
+                idempotencyKey = id,
+                conversationId = conversationId,
+                senderDeviceId = device.session.deviceId,
+                epoch = 0UL,
+                kind = "application",
+                ciphertextBase64 = Base64.getEncoder().encodeToString(text.encodeToByteArray()),
+                recipientDeviceIds = listOf(to.session.deviceId),
+                mediaRef = mediaRef,
+            ),
+        )
+        id
+    }
+
+    /** Uploads [bytes] as the app encrypts media and returns the pointer a message carries. */
+    fun upload(to: SignedInDevice, bytes: ByteArray, contentType: String): MediaRef =
+        runBlocking {
+            val id = UUID.randomUUID().toString()
+            val kind = if (contentType.startsWith("audio/")) "voice_note" else "image"
+            val ciphertext = Base64.getEncoder().encodeToString(bytes).encodeToByteArray()
+            val result = MediaUploader(media, HttpClient()).uploadAndComplete(id, chatWith(to), kind, contentType, ciphertext)
+            MediaRef(id, result.objectKey, contentType, result.ciphertextSha256Hex)
+        }
+
+    /** Downloads a media pointer and decrypts it as the app does. */
+    fun download(ref: MediaRef): ByteArray = runBlocking {
+        val ciphertext = MediaDownloader(media, HttpClient()).downloadCiphertext(ref.mediaId!!, ref.ciphertextSha256)
+        Base64.getDecoder().decode(ciphertext.decodeToString())
+    }
+
+    /** Texts of the messages waiting in this device's inbox, with their envelopes. */
+    fun inbox(): List<Pair<String, EnvelopeResponse>> = runBlocking {
+        messaging.fetchInbox().pending.map { record ->
+            val envelope = messaging.fetchEnvelope(record.messageId)
+            Base64.getDecoder().decode(envelope.ciphertextBase64).decodeToString() to envelope
+        }
+    }
+}
