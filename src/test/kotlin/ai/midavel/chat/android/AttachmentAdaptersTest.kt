@@ -3,7 +3,6 @@ package ai.midavel.chat.android
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.Peer
 import ai.midavel.chat.client.shared.chat.eventually
-import ai.midavel.chat.client.shared.chat.freshComposeDispatcher
 import ai.midavel.chat.sdk.messaging.dto.MediaRef
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.SignedInDevice
@@ -51,7 +50,7 @@ class AttachmentAdaptersTest {
     private val ui = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(freshComposeDispatcher).around(ui)
+    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(ui)
 
     private val photo = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3, 4)
 

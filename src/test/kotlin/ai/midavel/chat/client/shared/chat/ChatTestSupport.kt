@@ -11,8 +11,6 @@ import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.SignedInDevice
 import ai.midavel.chat.testing.signIn
 import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,32 +20,8 @@ import androidx.compose.ui.test.onLast
 import io.ktor.client.HttpClient
 import java.util.Base64
 import java.util.UUID
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
-import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
-
-/**
- * Before each test, restarts Compose's UI dispatcher if the last test left it waiting. Robolectric
- * empties the main looper after each test; a Compose dispatch queued there at that moment never
- * runs, and the dispatcher, which has it marked as scheduled, never schedules again: no snapshot
- * write is applied and Compose never idles. Nothing can be queued before a test starts, so a mark
- * left then is stale.
- */
-val freshComposeDispatcher = object : ExternalResource() {
-    override fun before() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val marks = listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").map { name ->
-            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        }
-        if (marks.none { it.getBoolean(dispatcher) }) return
-        marks.forEach { it.setBoolean(dispatcher, false) }
-        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
-        AndroidUiDispatcher::class.java.getMethod("postFrameCallback\$ui_release", Choreographer.FrameCallback::class.java)
-            .invoke(dispatcher, Choreographer.FrameCallback {})
-    }
-}
 
 /**
  * Waits for [check], running the main looper between tries: the app's components store and

@@ -6,7 +6,6 @@ import ai.midavel.chat.client.shared.chat.Peer
 import ai.midavel.chat.client.shared.chat.dialogField
 import ai.midavel.chat.client.shared.chat.eventually
 import ai.midavel.chat.client.shared.chat.field
-import ai.midavel.chat.client.shared.chat.freshComposeDispatcher
 import ai.midavel.chat.client.shared.chat.model.Conversation
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.launchSignedIn
@@ -39,7 +38,7 @@ class ChatListTest {
     private val ui = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(freshComposeDispatcher).around(ui)
+    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(ui)
 
     private val store get() = GlobalContext.get().get<ConversationStore>()
 
