@@ -36,7 +36,7 @@ class ChatRulesTest {
     private val ui = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(freshComposeDispatcher).around(ui)
+    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(ui)
 
     private val koin get() = GlobalContext.get()
     private val store get() = koin.get<ConversationStore>()

@@ -28,7 +28,7 @@ class TwoUserChatTest {
     private val ui = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(freshComposeDispatcher).around(ui)
+    val rules: RuleChain = RuleChain.outerRule(AppUnderTest.freshGraph).around(ui)
 
     @Test
     fun messageFromAnotherUserShowsInTheChatListAndThreadAndTheReplyReachesThem() {
