@@ -4,8 +4,10 @@ import ai.midavel.chat.client.shared.calling.CallManager
 import ai.midavel.chat.client.shared.calling.CallPermissionManager
 import ai.midavel.chat.client.shared.calling.NoopCallPermissionManager
 import ai.midavel.chat.client.shared.chat.AttachmentPicker
+import ai.midavel.chat.client.shared.chat.AudiencePolicyResolver
 import ai.midavel.chat.client.shared.chat.ChatDraftStore
 import ai.midavel.chat.client.shared.chat.ConversationArchivePolicy
+import ai.midavel.chat.client.shared.chat.ConversationContactsAudiencePolicyResolver
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.GroupKeyStore
 import ai.midavel.chat.client.shared.chat.IdentityRecipientDirectory
@@ -161,6 +163,7 @@ public fun appModule(config: AppConfig): Module = module {
             attachmentPicker = get(),
             voiceNoteRecorder = get(),
             statusClient = get(),
+            audienceResolver = get(),
             identityClient = get(),
             presenceClient = get(),
             presenceHeartbeatPublisher = get(),
@@ -222,6 +225,14 @@ public fun appModule(config: AppConfig): Module = module {
         // The session is read on each lookup, so the directory always sees the current session
         // rather than the one present when it was built.
         IdentityRecipientDirectory(
+            identityClient = get(),
+            conversationStore = get(),
+            selfUserIdProvider = AppModuleSessionUserIdLambda(get())::invoke,
+        )
+    }
+    // Status audiences: the peers of my 1:1 conversations, fanned out to their devices.
+    single<AudiencePolicyResolver> {
+        ConversationContactsAudiencePolicyResolver(
             identityClient = get(),
             conversationStore = get(),
             selfUserIdProvider = AppModuleSessionUserIdLambda(get())::invoke,

@@ -3,8 +3,8 @@ package ai.midavel.chat.client.shared.nav
 import ai.midavel.chat.client.shared.calling.CallManager
 import ai.midavel.chat.client.shared.calling.CallState
 import ai.midavel.chat.client.shared.chat.AttachmentPicker
+import ai.midavel.chat.client.shared.chat.AudiencePolicyResolver
 import ai.midavel.chat.client.shared.chat.ChatDraftStore
-import ai.midavel.chat.client.shared.chat.ConversationContactsAudiencePolicyResolver
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.GroupKeyStore
 import ai.midavel.chat.client.shared.chat.InboxProcessor
@@ -67,6 +67,7 @@ class AppShellComponentImpl(
     private val attachmentPicker: AttachmentPicker,
     private val voiceNoteRecorder: VoiceNoteRecorder,
     private val statusClient: StatusClient,
+    private val audienceResolver: AudiencePolicyResolver,
     private val authClient: AuthClient,
     private val identityClient: IdentityClient,
     private val presenceClient: PresenceClient,
@@ -178,11 +179,7 @@ class AppShellComponentImpl(
                 componentContext = ctx,
                 statusClient = statusClient,
                 sessionStore = sessionStore,
-                audienceResolver = ConversationContactsAudiencePolicyResolver(
-                    identityClient = identityClient,
-                    conversationStore = conversationStore,
-                    selfUserIdProvider = { sessionStore.current()?.userId },
-                ),
+                audienceResolver = audienceResolver,
                 logger = logger,
             ),
         )

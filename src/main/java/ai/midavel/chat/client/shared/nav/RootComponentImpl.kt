@@ -2,6 +2,7 @@ package ai.midavel.chat.client.shared.nav
 
 import ai.midavel.chat.client.shared.calling.CallManager
 import ai.midavel.chat.client.shared.chat.AttachmentPicker
+import ai.midavel.chat.client.shared.chat.AudiencePolicyResolver
 import ai.midavel.chat.client.shared.chat.ChatDraftStore
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.GroupKeyStore
@@ -71,6 +72,7 @@ public class RootComponentImpl(
     private val attachmentPicker: AttachmentPicker,
     private val voiceNoteRecorder: VoiceNoteRecorder,
     private val statusClient: StatusClient,
+    private val audienceResolver: AudiencePolicyResolver,
     private val identityClient: IdentityClient,
     private val presenceClient: PresenceClient,
     private val presenceHeartbeatPublisher: PresenceHeartbeatPublisher,
@@ -215,6 +217,7 @@ public class RootComponentImpl(
                 attachmentPicker = attachmentPicker,
                 voiceNoteRecorder = voiceNoteRecorder,
                 statusClient = statusClient,
+                audienceResolver = audienceResolver,
                 authClient = authClient,
                 identityClient = identityClient,
                 presenceClient = presenceClient,

@@ -33,7 +33,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -89,7 +91,8 @@ fun UpdatesTabScreen(
             modifier = Modifier.fillMaxSize(),
             state = pullState,
         ) {
-            Column {
+            // Scrollable so a pull reaches the box through nested scroll.
+            Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                 StatusStrip(component = component.statusComponent)
                 SocialManagerSection(component = component.socialManager)
                 StreamsSection(component = component.streams)
