@@ -2,7 +2,9 @@ package ai.midavel.chat.client.shared.presence
 
 import ai.midavel.chat.android.MainActivity
 import ai.midavel.chat.client.shared.chat.ConversationStore
+import ai.midavel.chat.sdk.identity.IdentityClient
 import ai.midavel.chat.sdk.presence.PresenceClient
+import ai.midavel.chat.sdk.transport.MidavelChatHttpException
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.launchSignedIn
 import ai.midavel.chat.testing.signIn
@@ -22,6 +24,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +50,9 @@ class PushPresenceTypingTest {
         ui.onAllNodesWithText("Sign out").onLast().performClick()
         ui.waitForText("What's your phone number?")
         ui.waitUntil(10_000) { gateway.pushTokenFor(me.session.deviceId) == null }
+        // The session token was revoked on the server too.
+        val oldToken = runCatching { runBlocking { IdentityClient(me.http(gateway)).getProfile(me.session.userId) } }
+        assertTrue(oldToken.exceptionOrNull() is MidavelChatHttpException.Unauthorized)
     }
 
     @Test

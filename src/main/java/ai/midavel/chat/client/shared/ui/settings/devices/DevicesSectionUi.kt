@@ -279,7 +279,9 @@ public fun DevicesSectionUi(
         }
 
         // Toast and refresh when a link flow reaches a terminal state. The new
-        // device's label, when present, is used as the toast text.
+        // device's label, when present, is used as the toast text. The refresh runs in the
+        // section's scope: its Loading state changes this effect's key, which would cancel a
+        // refresh run inside the effect and leave the section loading.
         LaunchedEffect(uiState) {
             when (val terminal = uiState) {
                 is DevicesUiState.LinkComplete -> {
@@ -291,7 +293,7 @@ public fun DevicesSectionUi(
                             text = linkCompletedToastText(terminal.newDevice.label),
                         ),
                     )
-                    component.refresh()
+                    scope.launch { component.refresh() }
                 }
                 is DevicesUiState.LinkExpired -> {
                     toastState.show(
@@ -300,7 +302,7 @@ public fun DevicesSectionUi(
                             text = linkExpiredToastText(),
                         ),
                     )
-                    component.refresh()
+                    scope.launch { component.refresh() }
                 }
                 is DevicesUiState.LinkCompletedAccepted -> {
                     toastState.show(
@@ -309,7 +311,7 @@ public fun DevicesSectionUi(
                             text = enterLinkCodeAcceptedToast(),
                         ),
                     )
-                    component.refresh()
+                    scope.launch { component.refresh() }
                 }
                 else -> Unit // not a terminal link state — nothing to surface
             }
