@@ -53,7 +53,7 @@ import kotlinx.coroutines.flow.stateIn
  */
 class AppShellComponentImpl(
     componentContext: ComponentContext,
-    scope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val conversationStore: ConversationStore,
     private val groupKeys: GroupKeyStore,
     private val messaging: MessagingClient,
@@ -106,7 +106,8 @@ class AppShellComponentImpl(
 
     init {
         presenceHeartbeatPublisher.start(shellScope, lifecycle)
-        pushTokenRegistrar.start(shellScope, lifecycle)
+        // On the root's scope: the revoke that follows sign-out runs after this shell is gone.
+        pushTokenRegistrar.start(scope, lifecycle)
         callManager?.let { InboxProcessor(realtimeIngest, messaging, conversationStore, groupKeys, logger, it).start(shellScope) }
     }
 
