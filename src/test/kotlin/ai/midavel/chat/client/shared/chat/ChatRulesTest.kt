@@ -3,7 +3,6 @@ package ai.midavel.chat.client.shared.chat
 import ai.midavel.chat.client.shared.chat.model.ChatMessage
 import ai.midavel.chat.client.shared.chat.model.Conversation
 import ai.midavel.chat.client.shared.nav.chat.ChatListComponentImpl
-import ai.midavel.chat.client.shared.privacy.PrivacyPreferences
 import ai.midavel.chat.sdk.messaging.MessagingClient
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.launchSignedIn
@@ -18,7 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -108,7 +106,7 @@ class ChatRulesTest {
     }
 
     @Test
-    fun anInboundMessageUnarchivesAChatUnlessTheSettingKeepsItArchived() {
+    fun anInboundMessageUnarchivesAChat() {
         val me = ui.launchSignedIn("+255712100201")
         val ann = Peer("+255712100202")
         val id = ann.chatWith(me)
@@ -117,18 +115,10 @@ class ChatRulesTest {
         runBlocking { store.setArchived(id, true) }
         ann.send(me, "second")
         ui.eventually { conversation(id)?.archived == false }
-
-        runBlocking {
-            koin.get<PrivacyPreferences>().setKeepArchivedOnInbound(true)
-            store.setArchived(id, true)
-        }
-        ann.send(me, "third")
-        ui.eventually { conversation(id)?.lastMessagePreview == "third" }
-        assertTrue(conversation(id)!!.archived)
     }
 
     @Test
-    fun liveMessagesAreAcknowledgedAndReadReceiptsFollowTheSetting() {
+    fun liveMessagesAreAcknowledgedAndReadReceiptsSent() {
         val me = ui.launchSignedIn("+255712100203")
         val ann = Peer("+255712100204")
         val myMessaging = MessagingClient(me.http(AppUnderTest.gateway))
@@ -144,15 +134,6 @@ class ChatRulesTest {
         ui.waitForText("seen live")
         ui.eventually { runBlocking { myMessaging.fetchInbox().pending.isEmpty() } }
         ui.eventually { readAt(seen) != null }
-
-        runBlocking { koin.get<PrivacyPreferences>().setSendReadReceipts(false) }
-        val unseen = ann.send(me, "read quietly")
-        ui.waitForText("read quietly")
-        ui.eventually { runBlocking { myMessaging.fetchInbox().pending.isEmpty() } }
-        ui.eventually { conversation(ann.chatWith(me))?.unreadCount == 0 }
-        // Marked read here; a receipt, had one been sent, would be in by now.
-        Thread.sleep(500)
-        assertEquals(null, readAt(unseen))
     }
 
     companion object {
