@@ -164,6 +164,7 @@ public fun appModule(config: AppConfig): Module = module {
             voiceNoteRecorder = get(),
             statusClient = get(),
             audienceResolver = get(),
+            inboxProcessor = get(),
             identityClient = get(),
             presenceClient = get(),
             presenceHeartbeatPublisher = get(),

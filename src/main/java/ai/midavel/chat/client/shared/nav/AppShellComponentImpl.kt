@@ -68,6 +68,7 @@ class AppShellComponentImpl(
     private val voiceNoteRecorder: VoiceNoteRecorder,
     private val statusClient: StatusClient,
     private val audienceResolver: AudiencePolicyResolver,
+    inboxProcessor: InboxProcessor,
     private val authClient: AuthClient,
     private val identityClient: IdentityClient,
     private val presenceClient: PresenceClient,
@@ -108,7 +109,7 @@ class AppShellComponentImpl(
         presenceHeartbeatPublisher.start(shellScope, lifecycle)
         // On the root's scope: the revoke that follows sign-out runs after this shell is gone.
         pushTokenRegistrar.start(scope, lifecycle)
-        callManager?.let { InboxProcessor(realtimeIngest, messaging, conversationStore, groupKeys, logger, it).start(shellScope) }
+        inboxProcessor.start(shellScope)
     }
 
     override fun selectTab(tab: TabId) {

@@ -6,6 +6,7 @@ import ai.midavel.chat.client.shared.chat.AudiencePolicyResolver
 import ai.midavel.chat.client.shared.chat.ChatDraftStore
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.GroupKeyStore
+import ai.midavel.chat.client.shared.chat.InboxProcessor
 import ai.midavel.chat.client.shared.chat.RecipientDirectory
 import ai.midavel.chat.client.shared.chat.VoiceNoteRecorder
 import ai.midavel.chat.client.shared.config.AppConfig
@@ -73,6 +74,7 @@ public class RootComponentImpl(
     private val voiceNoteRecorder: VoiceNoteRecorder,
     private val statusClient: StatusClient,
     private val audienceResolver: AudiencePolicyResolver,
+    private val inboxProcessor: InboxProcessor,
     private val identityClient: IdentityClient,
     private val presenceClient: PresenceClient,
     private val presenceHeartbeatPublisher: PresenceHeartbeatPublisher,
@@ -218,6 +220,7 @@ public class RootComponentImpl(
                 voiceNoteRecorder = voiceNoteRecorder,
                 statusClient = statusClient,
                 audienceResolver = audienceResolver,
+                inboxProcessor = inboxProcessor,
                 authClient = authClient,
                 identityClient = identityClient,
                 presenceClient = presenceClient,
