@@ -324,34 +324,20 @@ fun ChatListScreen(
     val muteTarget = pendingMute
     if (muteTarget != null) {
         // The same durations the thread header offers; Always mutes with no deadline.
-        AlertDialog(
-            onDismissRequest = { pendingMute = null },
-            confirmButton = {},
-            dismissButton = {
-                TextButton(onClick = { pendingMute = null }) { Text(chatThreadMuteDurationDialogCancelLabel()) }
-            },
-            title = { Text("Mute notifications") },
-            text = {
-                Column {
-                    for (option in MuteDurationOption.entries) {
-                        TextButton(
-                            onClick = {
-                                pendingMute = null
-                                val durationMs = muteDurationOptionMs(option)
-                                if (durationMs == null) {
-                                    component.setMuted(muteTarget.id, true)
-                                } else {
-                                    component.muteForDuration(muteTarget.id, durationMs)
-                                }
-                                coroutineScope.launch {
-                                    toastHostState.show(ChatToastMessage(ChatToastVariant.Info, conversationMuteToggleToastText(option)))
-                                }
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                        ) { Text(muteDurationOptionLabel(option)) }
-                    }
+        MuteDurationPickerDialog(
+            onPick = { option ->
+                pendingMute = null
+                val durationMs = muteDurationOptionMs(option)
+                if (durationMs == null) {
+                    component.setMuted(muteTarget.id, true)
+                } else {
+                    component.muteForDuration(muteTarget.id, durationMs)
+                }
+                coroutineScope.launch {
+                    toastHostState.show(ChatToastMessage(ChatToastVariant.Info, conversationMuteToggleToastText(option)))
                 }
             },
+            onDismiss = { pendingMute = null },
         )
     }
     val mode = newChatMode

@@ -947,34 +947,20 @@ fun ChatThreadScreen(
     )
   }
   if (showMuteDurationPicker) {
-    AlertDialog(
-      onDismissRequest = { showMuteDurationPicker = false },
-      confirmButton = {},
-      dismissButton = {
-        TextButton(onClick = { showMuteDurationPicker = false }) { Text("Cancel") }
-      },
-      title = { Text("Mute notifications") },
-      text = {
-        Column {
-          for (option in MuteDurationOption.entries) {
-            TextButton(
-              onClick = {
-                showMuteDurationPicker = false
-                val durationMs = muteDurationOptionMs(option)
-                if (durationMs == null) {
-                  component.setMuted(true)
-                } else {
-                  component.muteForDuration(durationMs)
-                }
-                coroutineScope.launch {
-                  toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Muted: ${muteDurationOptionLabel(option)}"))
-                }
-              },
-              modifier = Modifier.fillMaxWidth(),
-            ) { Text(muteDurationOptionLabel(option)) }
-          }
+    MuteDurationPickerDialog(
+      onPick = { option ->
+        showMuteDurationPicker = false
+        val durationMs = muteDurationOptionMs(option)
+        if (durationMs == null) {
+          component.setMuted(true)
+        } else {
+          component.muteForDuration(durationMs)
+        }
+        coroutineScope.launch {
+          toastHostState.show(ChatToastMessage(ChatToastVariant.Info, "Muted: ${muteDurationOptionLabel(option)}"))
         }
       },
+      onDismiss = { showMuteDurationPicker = false },
     )
   }
   val removeMemberTarget = pendingRemoveMember
@@ -2124,6 +2110,28 @@ fun muteUntilMonthAbbrev(month: Month): String = when (month) {
     else -> month.name.lowercase()
         .replaceFirstChar { it.uppercase() }
         .take(3)
+}
+
+/** Asks how long to mute for, one button per [MuteDurationOption]; [onPick] gets the choice. */
+@Composable
+internal fun MuteDurationPickerDialog(onPick: (MuteDurationOption) -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text(chatThreadMuteDurationDialogCancelLabel()) }
+        },
+        title = { Text("Mute notifications") },
+        text = {
+            Column {
+                for (option in MuteDurationOption.entries) {
+                    TextButton(onClick = { onPick(option) }, modifier = Modifier.fillMaxWidth()) {
+                        Text(muteDurationOptionLabel(option))
+                    }
+                }
+            }
+        },
+    )
 }
 
 /** Display label for a [MuteDurationOption]. */

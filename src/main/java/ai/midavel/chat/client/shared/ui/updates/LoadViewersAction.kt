@@ -5,7 +5,7 @@ import ai.midavel.chat.sdk.status.dto.StatusPost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoadViewersAction(
+internal class LoadViewersAction(
     private val isOwn: Boolean,
     private val viewersScope: CoroutineScope,
     private val component: StatusComponent,

@@ -23,7 +23,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * One post on the status strip: the author's initials in a ringed circle above a short author
@@ -52,9 +51,7 @@ internal fun StatusPostItem(
                 .border(2.dp, MidavelChat.colors.statusRingActive, CircleShape)
                 .background(MidavelChat.colors.surfaceMuted)
                 .combinedClickable(
-                    onClick = {
-                        if (isOwn) viewersScope.launch { component.loadViewers(post.statusId) }
-                    },
+                    onClick = LoadViewersAction(isOwn, viewersScope, component, post),
                     onLongClick = { if (isOwn) onRequestDelete(post) },
                 )
                 .semantics { contentDescription = statusPostAvatarContentDescription() },
