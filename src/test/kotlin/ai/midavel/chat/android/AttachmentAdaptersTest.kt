@@ -3,6 +3,7 @@ package ai.midavel.chat.android
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.Peer
 import ai.midavel.chat.client.shared.chat.eventually
+import ai.midavel.chat.client.shared.chat.gone
 import ai.midavel.chat.sdk.messaging.dto.MediaRef
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.SignedInDevice
@@ -14,7 +15,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -149,7 +149,7 @@ class AttachmentAdaptersTest {
         ui.waitForText("Preparing attachment...")
         val request = answerPicker(Activity.RESULT_CANCELED, null)
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
-        ui.eventually { ui.onAllNodes(hasText("Preparing attachment...")).fetchSemanticsNodes().isEmpty() }
+        ui.gone("Preparing attachment...")
         ui.onNodeWithText("Attachment ready").assertDoesNotExist()
     }
 

@@ -1,7 +1,6 @@
 package ai.midavel.chat.client.shared.chat
 
 import ai.midavel.chat.client.shared.chat.model.ChatMessage
-import ai.midavel.chat.client.shared.chat.model.Conversation
 import ai.midavel.chat.client.shared.nav.chat.ChatListComponentImpl
 import ai.midavel.chat.sdk.messaging.MessagingClient
 import ai.midavel.chat.testing.AppUnderTest
@@ -38,8 +37,6 @@ class ChatRulesTest {
 
     private val koin get() = GlobalContext.get()
     private val store get() = koin.get<ConversationStore>()
-
-    private fun conversation(id: String): Conversation? = store.conversations().value.firstOrNull { it.id == id }
 
     private fun ConversationStore.say(conversationId: String, text: String, atMs: Long) = runBlocking {
         appendMessage(conversationId, ChatMessage(text, conversationId, "d-peer", "application", text, atMs))

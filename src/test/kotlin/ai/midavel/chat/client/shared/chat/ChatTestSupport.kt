@@ -1,5 +1,13 @@
 package ai.midavel.chat.client.shared.chat
 
+import org.koin.core.context.GlobalContext
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
+import android.content.Context
+import android.content.ClipboardManager
+import ai.midavel.chat.client.shared.chat.model.Conversation
 import ai.midavel.chat.sdk.media.MediaClient
 import ai.midavel.chat.sdk.media.MediaDownloader
 import ai.midavel.chat.sdk.media.MediaUploader
@@ -37,6 +45,19 @@ fun ComposeTestRule.eventually(check: () -> Boolean) = waitUntil(10_000) {
  * (robolectric/robolectric#8460), so tests that type into one run on this narrower phone.
  */
 const val NARROW_PHONE = "w320dp-h891dp"
+
+/** The app's stored row of conversation [id], if there is one. */
+fun conversation(id: String): Conversation? =
+    GlobalContext.get().get<ConversationStore>().conversations().value.firstOrNull { it.id == id }
+
+/** The text on the device's clipboard, if any. */
+fun clipboardText(): String? = ApplicationProvider.getApplicationContext<Context>()
+    .getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
+
+/** Waits until no node shows [text]. */
+fun ComposeTestRule.gone(text: String) = eventually { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+fun ComposeTestRule.longPress(text: String) = onNodeWithText(text).performTouchInput { longClick() }
 
 /** The text field of the dialog on top; a dialog focuses its field, which hides the placeholder. */
 fun ComposeTestRule.dialogField(): SemanticsNodeInteraction = onAllNodes(hasSetTextAction()).onLast()

@@ -1,5 +1,6 @@
 package ai.midavel.chat.client.shared.nav.settings
 
+import ai.midavel.chat.client.shared.chat.clipboardText
 import ai.midavel.chat.client.shared.logging.SanitisingLogger
 import ai.midavel.chat.client.shared.nav.settings.devices.DevicesSettingsComponentImpl
 import ai.midavel.chat.client.shared.nav.settings.devices.DevicesUiState
@@ -15,8 +16,6 @@ import ai.midavel.chat.testing.launchSignedIn
 import ai.midavel.chat.testing.signIn
 import ai.midavel.chat.testing.textsOnScreen
 import ai.midavel.chat.testing.waitForText
-import android.content.ClipboardManager
-import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,7 +26,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
@@ -67,8 +65,7 @@ class AccountAndDevicesTest {
 
         ui.onAllNodesWithText("Copy").onFirst().performClick()
         ui.waitForText("Device ID copied")
-        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
-        assertEquals(me.session.deviceId, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(me.session.deviceId, clipboardText())
 
         ui.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Asha")
         ui.onNodeWithText("Save").performClick()

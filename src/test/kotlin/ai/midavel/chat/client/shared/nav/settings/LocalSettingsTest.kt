@@ -1,5 +1,6 @@
 package ai.midavel.chat.client.shared.nav.settings
 
+import ai.midavel.chat.client.shared.chat.clipboardText
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.Peer
 import ai.midavel.chat.client.shared.chat.eventually
@@ -17,7 +18,6 @@ import ai.midavel.chat.testing.launchSignedIn
 import ai.midavel.chat.testing.waitForText
 import ai.midavel.chat.uikit.theme.ChatColors
 import android.app.Application
-import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.InspectableValue
@@ -60,9 +60,6 @@ class LocalSettingsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun stored(key: String): String? = runBlocking { koin.get<SecureStore>().get(key) }
-
-    private fun clipboardText(): String? =
-        app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 
     /** Waits until the app asked Android to view [url]. */
     private fun opened(url: String) = ui.eventually {

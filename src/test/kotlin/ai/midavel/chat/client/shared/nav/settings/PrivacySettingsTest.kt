@@ -1,9 +1,9 @@
 package ai.midavel.chat.client.shared.nav.settings
 
+import ai.midavel.chat.client.shared.chat.conversation
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.Peer
 import ai.midavel.chat.client.shared.chat.eventually
-import ai.midavel.chat.client.shared.chat.model.Conversation
 import ai.midavel.chat.client.shared.privacy.PrivacyPreferences
 import ai.midavel.chat.sdk.messaging.MessagingClient
 import ai.midavel.chat.testing.AppUnderTest
@@ -40,8 +40,6 @@ class PrivacySettingsTest {
     private val koin get() = GlobalContext.get()
     private val store get() = koin.get<ConversationStore>()
     private val preferences get() = koin.get<PrivacyPreferences>()
-
-    private fun conversation(id: String): Conversation? = store.conversations().value.firstOrNull { it.id == id }
 
     @Test
     fun hidePreviewsAndKeepArchivedChangeTheChatListUntilResetAll() {

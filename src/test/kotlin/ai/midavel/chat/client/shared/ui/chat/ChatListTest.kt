@@ -1,5 +1,9 @@
 package ai.midavel.chat.client.shared.ui.chat
 
+import ai.midavel.chat.client.shared.chat.longPress
+import ai.midavel.chat.client.shared.chat.gone
+import ai.midavel.chat.client.shared.chat.conversation
+import ai.midavel.chat.client.shared.chat.clipboardText
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.NARROW_PHONE
 import ai.midavel.chat.client.shared.chat.Peer
@@ -10,16 +14,11 @@ import ai.midavel.chat.client.shared.chat.model.Conversation
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.launchSignedIn
 import ai.midavel.chat.testing.waitForText
-import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,13 +41,7 @@ class ChatListTest {
 
     private val store get() = GlobalContext.get().get<ConversationStore>()
 
-    private fun conversation(id: String): Conversation? = store.conversations().value.firstOrNull { it.id == id }
-
     private fun waitUntilStored(what: (Conversation?) -> Boolean, id: String) = ui.eventually { what(conversation(id)) }
-
-    private fun gone(text: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    private fun longPress(text: String) = ui.onNodeWithText(text).performTouchInput { longClick() }
 
     @Test
     fun browseAndSearchChats() {
@@ -60,7 +53,7 @@ class ChatListTest {
         ui.waitForText("Hi from Ann")
         ui.waitForText("Hi from Ben")
         ui.onNode(hasSetTextAction()).performTextInput("FROM BEN")
-        gone("Hi from Ann")
+        ui.gone("Hi from Ann")
         ui.onNodeWithText(ben.userId).assertExists()
     }
 
@@ -73,7 +66,7 @@ class ChatListTest {
         }
         ui.waitForText("u-solo")
         ui.onNodeWithText("Groups").performClick()
-        gone("u-solo")
+        ui.gone("u-solo")
         ui.onNodeWithText("u-g1, u-g2").assertExists()
     }
 
@@ -95,22 +88,22 @@ class ChatListTest {
         val id = ann.chatWith(me)
         ann.send(me, "Pin me")
         waitUntilStored({ it?.unreadCount == 1 }, id)
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Mark as read").performClick()
         waitUntilStored({ it?.unreadCount == 0 }, id)
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Mark as unread").performClick()
         waitUntilStored({ it!!.unreadCount > 0 }, id)
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Pin chat").performClick()
         waitUntilStored({ it?.pinned == true }, id)
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Mute chat").performClick()
         val before = System.currentTimeMillis()
         ui.onNodeWithText("8 hours").performClick()
         waitUntilStored({ it?.mutedUntilMs != null }, id)
         assertTrue(conversation(id)!!.mutedUntilMs!! >= before + 8 * 3_600_000L)
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Unmute chat").performClick()
         waitUntilStored({ it?.muted == false && it.mutedUntilMs == null }, id)
     }
@@ -122,26 +115,24 @@ class ChatListTest {
         val id = ann.chatWith(me)
         ann.send(me, "Keep me")
         ui.waitForText("Keep me")
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Copy user ID").performClick()
-        val clipboard = ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getSystemService(ClipboardManager::class.java)!!
-        ui.eventually { clipboard.primaryClip?.getItemAt(0)?.text?.toString() == ann.userId }
-        longPress(ann.userId)
+        ui.eventually { clipboardText() == ann.userId }
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Clear chat").performClick()
         ui.onNodeWithText("Clear").performClick()
-        gone("Keep me")
+        ui.gone("Keep me")
         assertTrue(runBlocking { store.loadMessages(id) }.isEmpty())
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Archive chat").performClick()
         ui.waitForText("Archived chats (1)")
         runBlocking { store.setArchived(id, false) }
         ui.waitForText(ann.userId)
-        longPress(ann.userId)
+        ui.longPress(ann.userId)
         ui.onNodeWithText("Delete chat").performClick()
         ui.onNodeWithText("Delete").performClick()
         waitUntilStored({ it == null }, id)
-        gone(ann.userId)
+        ui.gone(ann.userId)
     }
 
     @Test

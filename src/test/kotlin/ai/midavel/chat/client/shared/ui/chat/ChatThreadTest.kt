@@ -1,5 +1,9 @@
 package ai.midavel.chat.client.shared.ui.chat
 
+import ai.midavel.chat.client.shared.chat.longPress
+import ai.midavel.chat.client.shared.chat.gone
+import ai.midavel.chat.client.shared.chat.conversation
+import ai.midavel.chat.client.shared.chat.clipboardText
 import ai.midavel.chat.client.shared.chat.ConversationStore
 import ai.midavel.chat.client.shared.chat.NARROW_PHONE
 import ai.midavel.chat.client.shared.chat.Peer
@@ -7,7 +11,6 @@ import ai.midavel.chat.client.shared.chat.dialogField
 import ai.midavel.chat.client.shared.chat.eventually
 import ai.midavel.chat.client.shared.chat.field
 import ai.midavel.chat.client.shared.chat.model.ChatMessage
-import ai.midavel.chat.client.shared.chat.model.Conversation
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.SignedInDevice
 import ai.midavel.chat.testing.launchSignedIn
@@ -15,7 +18,6 @@ import ai.midavel.chat.testing.textsOnScreen
 import ai.midavel.chat.testing.waitFor
 import ai.midavel.chat.testing.waitForText
 import android.app.Application
-import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -55,17 +57,7 @@ class ChatThreadTest {
 
     private val store get() = GlobalContext.get().get<ConversationStore>()
 
-    private fun conversation(id: String): Conversation? = store.conversations().value.firstOrNull { it.id == id }
-
     private fun messages(id: String): List<ChatMessage> = runBlocking { store.loadMessages(id) }
-
-    private fun gone(text: String) = ui.eventually { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    private fun longPress(text: String) = ui.onNodeWithText(text).performTouchInput { longClick() }
-
-    private fun clipboardText(): String? =
-        ApplicationProvider.getApplicationContext<Application>().getSystemService(ClipboardManager::class.java)!!
-            .primaryClip?.getItemAt(0)?.text?.toString()
 
     /** Opens the chat [peer] wrote [texts] into, once the last one shows in the list. */
     private fun openChatFrom(me: SignedInDevice, peer: Peer, vararg texts: String): String {
@@ -120,7 +112,7 @@ class ChatThreadTest {
         val me = ui.launchSignedIn("+255712100104")
         val ann = Peer("+255712100105")
         val id = openChatFrom(me, ann, "Coffee later?")
-        longPress("Coffee later?")
+        ui.longPress("Coffee later?")
         ui.onNodeWithText("Reply").performClick()
         ui.waitForText("\u21AA Coffee later?")
         type("Yes please")
@@ -138,7 +130,7 @@ class ChatThreadTest {
         type("Helo wrld")
         send()
         ui.waitForText("Helo wrld")
-        longPress("Helo wrld")
+        ui.longPress("Helo wrld")
         ui.onNodeWithText("Edit").performClick()
         ui.onNode(hasSetTextAction() and hasText("Helo wrld")).performTextReplacement("Hello world")
         send()
@@ -150,11 +142,11 @@ class ChatThreadTest {
     fun deleteAMessageForMe() {
         val me = ui.launchSignedIn("+255712100108")
         val id = openChatFrom(me, Peer("+255712100109"), "Keep this", "Drop this")
-        longPress("Drop this")
+        ui.longPress("Drop this")
         ui.onNodeWithText("Delete").performClick()
         ui.onNodeWithText("Delete message?").assertExists()
         ui.onNodeWithText("Delete").performClick()
-        gone("Drop this")
+        ui.gone("Drop this")
         assertEquals(listOf("Keep this"), messages(id).map { it.plaintext })
     }
 
@@ -162,7 +154,7 @@ class ChatThreadTest {
     fun starAMessageAndUnstarItFromTheStarredList() {
         val me = ui.launchSignedIn("+255712100110")
         val id = openChatFrom(me, Peer("+255712100111"), "Remember this", "Not this")
-        longPress("Remember this")
+        ui.longPress("Remember this")
         ui.onNodeWithText("Star").performClick()
         ui.waitForText("★ Remember this")
         overflow("Starred messages")
@@ -207,7 +199,7 @@ class ChatThreadTest {
     fun messageInfo() {
         val me = ui.launchSignedIn("+255712100116")
         openChatFrom(me, Peer("+255712100117"), "When did this come?")
-        longPress("When did this come?")
+        ui.longPress("When did this come?")
         ui.onNodeWithText("Message info").performClick()
         ui.waitForText("Sent")
         ui.onNodeWithText("Delivered").assertExists()
@@ -220,7 +212,7 @@ class ChatThreadTest {
         openChatFrom(me, Peer("+255712100119"), "apple pie", "banana bread", "Apple tart")
         ui.onNodeWithContentDescription("Search in chat").performClick()
         ui.field("Search in chat").performTextInput("apple")
-        gone("banana bread")
+        ui.gone("banana bread")
         ui.waitForText("1 of 2")
         ui.onNodeWithContentDescription("Previous match (older)").performClick()
         ui.waitForText("2 of 2")
@@ -254,7 +246,7 @@ class ChatThreadTest {
         ui.waitForText("Annie")
         overflow("Clear chat")
         ui.onNodeWithText("Clear").performClick()
-        gone("To be cleared")
+        ui.gone("To be cleared")
         overflow("Delete chat")
         ui.onNodeWithText("Delete").performClick()
         ui.waitForText("New chat")
