@@ -1,6 +1,8 @@
 package ai.midavel.chat.client.shared.nav.updates
 
 import ai.midavel.chat.client.shared.chat.ConversationStore
+import ai.midavel.chat.client.shared.chat.conversation
+import ai.midavel.chat.client.shared.chat.eventually
 import ai.midavel.chat.client.shared.chat.NARROW_PHONE
 import ai.midavel.chat.client.shared.chat.dialogField
 import ai.midavel.chat.sdk.status.StatusClient
@@ -109,7 +111,9 @@ class UpdatesTabTest {
     fun publishingEndsInTheFeatureUpdateGateAndSendsNothing() {
         ui.launchSignedIn("+25571230007")
         val peer = signIn("+25571230008")
-        runBlocking { GlobalContext.get().get<ConversationStore>().createOneOnOne(peer.session.userId) }
+        val chat = runBlocking { GlobalContext.get().get<ConversationStore>().createOneOnOne(peer.session.userId) }
+        // The audience is read from the store's list, which catches up with the insert on its own.
+        ui.eventually { conversation(chat.id) != null }
         openUpdates()
         ui.onNodeWithContentDescription("Add status").performClick()
         ui.waitForText("Will publish to 1 device · AllContacts")
