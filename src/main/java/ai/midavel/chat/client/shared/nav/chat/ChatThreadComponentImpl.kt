@@ -379,7 +379,8 @@ public class ChatThreadComponentImpl(
 
     /**
      * Handles a realtime delivery. Deliveries for other conversations are ignored and
-     * ids already present in [messages] are dropped as duplicates. A new delivery becomes
+     * ids already present in [messages] are dropped as duplicates, unless the id is the newest
+     * message and not yet taken here. A new delivery becomes
      * the read candidate: it is marked read right away while the component is resumed,
      * otherwise it bumps the unread counter.
      */
@@ -387,8 +388,13 @@ public class ChatThreadComponentImpl(
         val record = event.record
         if (record.conversationId != conversationId) return
         // The check uses the current value of messages, so it only drops ids the store has already
-        // emitted into this projection.
-        if (messages.value.any { it.id == record.messageId }) {
+        // emitted into this projection. The inbox processor stores each delivery from the same
+        // stream, and may do so before this collector runs: the newest row, not yet taken here,
+        // is then this delivery seen for the first time, not a repeat.
+        val stored = messages.value
+        val firstSeenAfterStoring = stored.lastOrNull()?.id == record.messageId &&
+            record.messageId != lastInboundMessageId && record.messageId != lastMarkedMessageId
+        if (!firstSeenAfterStoring && stored.any { it.id == record.messageId }) {
             logger.debug(
                 "chat.thread.realtime.duplicate_dropped",
                 fields =
