@@ -18,6 +18,7 @@ import ai.midavel.chat.sdk.messaging.dto.PostMessageRequest
 import ai.midavel.chat.testing.AppUnderTest
 import ai.midavel.chat.testing.SignedInDevice
 import ai.midavel.chat.testing.signIn
+import ai.midavel.chat.testing.waitForText
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -57,7 +58,11 @@ fun clipboardText(): String? = ApplicationProvider.getApplicationContext<Context
 /** Waits until no node shows [text]. */
 fun ComposeTestRule.gone(text: String) = eventually { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-fun ComposeTestRule.longPress(text: String) = onNodeWithText(text).performTouchInput { longClick() }
+/** Long-presses the node showing [text], once it shows: a row follows its stored state shortly. */
+fun ComposeTestRule.longPress(text: String) {
+    waitForText(text)
+    onNodeWithText(text).performTouchInput { longClick() }
+}
 
 /** The text field of the dialog on top; a dialog focuses its field, which hides the placeholder. */
 fun ComposeTestRule.dialogField(): SemanticsNodeInteraction = onAllNodes(hasSetTextAction()).onLast()

@@ -46,6 +46,8 @@ class PushPresenceTypingTest {
         val me = ui.launchSignedIn("+255712140001")
         ui.waitUntil(10_000) { gateway.pushTokenFor(me.session.deviceId) != null }
         ui.onNodeWithContentDescription("Settings").performClick()
+        // The button comes with the loaded profile.
+        ui.waitForText("Sign out")
         ui.onNodeWithText("Sign out").performClick()
         ui.onAllNodesWithText("Sign out").onLast().performClick()
         ui.waitForText("What's your phone number?")

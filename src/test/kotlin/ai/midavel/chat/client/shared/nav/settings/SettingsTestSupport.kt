@@ -37,6 +37,8 @@ fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction = performScrollTo()
  * switch are not parent and child: the switch is the toggleable node nearest the label vertically.
  */
 fun ComposeTestRule.switchBeside(label: String): SemanticsNodeInteraction {
+    // A section shows its switches once it has loaded its stored values.
+    waitForText(label)
     // Positions, not bounds: bounds are clipped to the screen, and most rows lie below it.
     fun SemanticsNode.middle() = positionInRoot.y + size.height / 2f
     val labels = onAllNodesWithText(label).fetchSemanticsNodes().map { it.middle() }

@@ -116,8 +116,8 @@ class UpdatesTabTest {
         ui.eventually { conversation(chat.id) != null }
         openUpdates()
         ui.onNodeWithContentDescription("Add status").performClick()
-        ui.waitForText("Will publish to 1 device · AllContacts")
         ui.dialogField().performTextInput("Hello")
+        ui.waitForText("Will publish to 1 device · AllContacts")
         ui.onNodeWithText("Publish").performClick()
         ui.waitForText("Status publishing requires a feature update")
         ui.waitForText("Would have published to 1 device.")
