@@ -374,18 +374,17 @@ new File(rDir, appPackage.replace('.', '/') + '/R.java').delete()
 project.addCompileSourceRoot(rDir.path)
 
 // ---------- sources: files of src/main/java matching a pattern of the pom property midavel.sources.excluded
-// (globs relative to src/main/java) are not compiled yet, unless they match one of midavel.sources.included;
-// the rest is linked into target/included-sources
+// (globs relative to src/main/java) stay out of the build (README says why); the rest is linked into
+// target/included-sources
 def globs = { String key -> coords(key).collect { java.nio.file.FileSystems.default.getPathMatcher("glob:" + it) } }
 def excludedSources = globs('midavel.sources.excluded')
-def includedSources = globs('midavel.sources.included')
 if (!excludedSources.isEmpty()) {
     File srcRoot = new File(basedir, 'src/main/java')
     File included = new File(target, 'included-sources')
     included.deleteDir()
     srcRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
         def rel = srcRoot.toPath().relativize(f.toPath())
-        if (excludedSources.any { it.matches(rel) } && !includedSources.any { it.matches(rel) }) return
+        if (excludedSources.any { it.matches(rel) }) return
         def link = new File(included, rel.toString())
         link.parentFile.mkdirs()
         java.nio.file.Files.createSymbolicLink(link.toPath(), f.toPath())

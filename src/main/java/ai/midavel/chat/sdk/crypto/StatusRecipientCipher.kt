@@ -43,3 +43,15 @@ public const val STATUS_AEAD_KEY_BYTES: Int = 32
  */
 public const val STATUS_RECIPIENT_CIPHER_AEAD_FAILED: String =
     "F-mls-group-state.aead-seal: AEAD verification failed"
+
+/**
+ * Reason string for the iOS target, where [StatusRecipientCipher] is not
+ * available because the UniFFI Kotlin bindings are JVM-only.
+ */
+public const val STATUS_RECIPIENT_CIPHER_PLATFORM_PENDING_IOS: String =
+    "F-mls-group-state.aead-seal.platform-pending (iOS): StatusRecipientCipher is " +
+        "not available on iOS yet. The UniFFI Kotlin generator emits JVM-only " +
+        "bindings (JNA-backed); iOS will consume a Swift binding generated from " +
+        "`crypto/mls-core-ffi/src/mls_core.udl` in a future slice. Override the " +
+        "Koin StatusRecipientCipher binding in the iOS platformModule with a " +
+        "dev-only stub until then."
