@@ -46,8 +46,8 @@ class AndroidCallPermissionManager(
     ) { isGranted ->
         val slot = nextLiveSlot() ?: return@registerForActivityResult
 
-        // A permission that was not requested counts as granted.
-        val audioGranted = isGranted[Manifest.permission.RECORD_AUDIO] ?: true
+        // RECORD_AUDIO is always requested, so a missing entry counts as denied.
+        val audioGranted = isGranted[Manifest.permission.RECORD_AUDIO] ?: false
         // A permission missing from the result map defaults to granted. For VOICE the map holds
         // only RECORD_AUDIO, so {RECORD_AUDIO=true} yields true.
         val cameraGranted = isGranted[Manifest.permission.CAMERA] ?: true

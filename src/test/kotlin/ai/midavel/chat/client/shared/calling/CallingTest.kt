@@ -125,6 +125,20 @@ class CallingTest {
     }
 
     @Test
+    fun aDismissedPermissionRequestFailsTheCall() {
+        val me = ui.launchSignedIn("+255712090009")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .denyPermissions(Manifest.permission.RECORD_AUDIO)
+        ring(me, "+255712090010")
+        tap("Accept")
+        // Dismissing the system's permission request answers it with no permissions at all.
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        ui.waitUntil(10_000) { shadowOf(activity).lastRequestedPermission != null }
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        ui.waitForText("Call failed")
+    }
+
+    @Test
     fun declineAfterTheCallerCancelledStillEndsTheCall() {
         val me = ui.launchSignedIn("+255712090005")
         val caller = ring(me, "+255712090006")
