@@ -32,7 +32,8 @@ import kotlinx.coroutines.withContext
  * `ACTION_CREATE_DOCUMENT` and writes the bytes there on an internal `Dispatchers.IO` scope; a
  * cancelled picker resolves [AttachmentExportResult.Cancelled].
  *
- * Picker results are matched to waiting saves in FIFO order through [pendingSaveQueue]. Saves
+ * Picker results are matched to waiting saves in LIFO order through [pendingSaveQueue], since the
+ * most recently launched picker is on top and returns first. Saves
  * whose caller stopped waiting are marked cancelled and their results are dropped.
  *
  * Only event names and error class names are logged — never the URI, the path, or an exception
@@ -48,7 +49,7 @@ class AndroidDownloadedAttachmentExporter(
     // Background scope for writing to picked save destinations.
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    // FIFO mapping "next ACTION_CREATE_DOCUMENT result" -> "waiting save".
+    // LIFO mapping "next ACTION_CREATE_DOCUMENT result" -> "most recently launched waiting save".
     private val pendingSaveQueue = ArrayDeque<PendingSave>()
 
     // Covers the enqueue→launch() window in [save], so a failed launch removes exactly the
@@ -153,9 +154,9 @@ class AndroidDownloadedAttachmentExporter(
      */
     private fun nextLiveSave(): PendingSave? {
         while (true) {
-            val entry = pendingSaveQueue.removeFirstOrNull() ?: return null
-            // A cancelled entry is discarded without taking the result, which goes to the first
-            // live entry behind it. Discarded entries are logged once each.
+            val entry = pendingSaveQueue.removeLastOrNull() ?: return null
+            // A cancelled entry is discarded without taking the result, which goes to the most
+            // recent live entry before it. Discarded entries are logged once each.
             if (!entry.cancelled) return entry
             logger.info(
                 message = "android attachment exporter dropped save result for cancelled call",
