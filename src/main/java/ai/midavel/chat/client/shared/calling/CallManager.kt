@@ -25,6 +25,7 @@ public class CallManager(
     public val state: StateFlow<CallState> = _state.asStateFlow()
 
     private var durationJob: Job? = null
+    private var createRoomJob: Job? = null
     private var callStartMs: Long = 0
 
     public fun initiateCall(
@@ -35,12 +36,12 @@ public class CallManager(
     ) {
         // Only Idle accepts a new call. An Ended state blocks it too until dismiss() resets to
         // Idle.
-        if (_state.value !is CallState.Idle) {
+        if (_state.value !is CallState.Idle || createRoomJob?.isActive == true) {
             logger.warn("CallManager: initiateCall ignored — already in call")
             return
         }
         // The state stays Idle until createRoom returns.
-        scope.launch {
+        createRoomJob = scope.launch {
             try {
                 val info = callingClient.createRoom(
                     roomId = roomId,
@@ -173,13 +174,17 @@ public class CallManager(
                 }
 
                 val joinInfo = callingClient.joinRoom(roomId)
-                _state.value = CallState.Connecting(
+                val connecting = CallState.Connecting(
                     roomId = joinInfo.roomId,
                     conversationId = conversationId,
                     kind = callKind,
                     livekitServerUrl = joinInfo.livekitServerUrl,
                     livekitToken = joinInfo.token,
                 )
+                if (!_state.compareAndSet(currentState, connecting)) {
+                    logger.info("CallManager: joinRoom succeeded, outcome=superseded")
+                    return@launch
+                }
                 logger.info("CallManager: joinRoom succeeded, outcome=connecting")
 
                 // Connecting is replaced by Connected in the same coroutine. StateFlow conflates
