@@ -62,6 +62,29 @@ class MainActivityTest {
     }
 
     @Test
+    fun goingBackToDeviceRegistrationAfterTheActivityWasRecreatedAsksForThePhoneAgain() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        ui.onNodeWithText("Continue").performClick()
+        enterPhoneAndCode("0712000011", "+255712000011")
+        ui.waitForText("Skip")
+        // The recreated onboarding no longer holds the account and ticket in memory.
+        scenario.recreate()
+        ui.waitForText("Skip")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        enterPhoneAndCode("0712000011", "+255712000011")
+        ui.waitForText("Skip")
+    }
+
+    private fun enterPhoneAndCode(number: String, phone: String) {
+        ui.waitForText("Send code")
+        ui.onNode(hasSetTextAction()).performTextInput(number)
+        ui.onNodeWithText("Send code").performClick()
+        ui.waitForText("Enter the code")
+        ui.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(AppUnderTest.gateway.lastOtpFor(phone)!!)
+        ui.onNodeWithText("Verify").performClick()
+    }
+
+    @Test
     fun relaunchWithASavedSessionOpensTheAppShell() {
         ui.launchSignedIn("+255712000002")
         ui.onNodeWithText("Continue").assertDoesNotExist()

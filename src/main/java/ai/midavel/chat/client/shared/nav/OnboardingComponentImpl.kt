@@ -13,6 +13,7 @@ import com.arkivanov.decompose.router.stack.ChildStack
 import com.arkivanov.decompose.router.stack.StackNavigation
 import com.arkivanov.decompose.router.stack.childStack
 import com.arkivanov.decompose.router.stack.push
+import com.arkivanov.decompose.router.stack.replaceAll
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -105,6 +106,9 @@ internal class OnboardingComponentImpl(
                         onChallengeCreated = { challengeId, phone ->
                             enteredPhone.value = phone
                             lastChallengeId.value = challengeId
+                            // Drops a DeviceRegister step that shows phone entry in its place, and the
+                            // restored OtpEntry below it, so the code step starts from this challenge.
+                            navigation.replaceAll(Config.PhoneEntry)
                             navigation.push(Config.OtpEntry)
                         },
                     ),
@@ -137,14 +141,12 @@ internal class OnboardingComponentImpl(
             Config.DeviceRegister -> {
                 val account = lastAccount.value
                 val ticket = lastTicket.value
-                // This throws if DeviceRegister is created while either value is unset. That
-                // happens when the stack is restored at this step, or when the step is recreated
-                // after onRegistered has cleared the ticket.
-                check(account != null && ticket != null) {
-                    "DeviceRegister entered without an account+ticket — process death " +
-                        "recovery should route back to OtpEntry; this is a programmer error."
-                }
-                OnboardingComponent.Step.DeviceRegister(
+                // If DeviceRegister is created while either value is unset (the stack was restored
+                // at this step, or the step is recreated after onRegistered has cleared the ticket),
+                // phone entry is shown in its place so the sign-in can be repeated.
+                if (account == null || ticket == null) {
+                    createChild(Config.PhoneEntry, ctx)
+                } else OnboardingComponent.Step.DeviceRegister(
                     DeviceRegisterComponentImpl(
                         componentContext = ctx,
                         deviceFactory = deviceFactory,
