@@ -39,10 +39,10 @@ class PhoneEntryComponentImpl(
         stepState.value = OnboardingStepUiState.Submitting
         scope.launch {
             try {
-                val response = authClient.startOtpChallenge(StartOtpChallengeRequest(phone = phone))
+                val response = authClient.startOtpChallenge(StartOtpChallengeRequest(phone = phone.trim()))
                 // The parent receives the challenge id before Success is published. An exception
                 // from onChallengeCreated is caught below and shown as an error.
-                onChallengeCreated(response.challengeId, phone)
+                onChallengeCreated(response.challengeId, phone.trim())
                 stepState.value = OnboardingStepUiState.Success
             } catch (t: Throwable) {
                 // Only the exception class name is logged; raw messages
