@@ -35,7 +35,7 @@ class DevicesSettingsComponentImpl(
     // Poll cadence and link TTL, defaulting to 5s / 15min.
     private val pollIntervalMs: Long = DEFAULT_POLL_INTERVAL_MS,
     private val linkTtlMs: Long = DEFAULT_LINK_TTL_MS,
-    // Hashes the typed code before it is sent when completing a link.
+    // Hashes the link code before it is sent, both when starting and when completing a link.
     private val hashLinkCode: (String) -> String = LinkCodeHasher::hash,
 ) : DevicesSettingsComponent, ComponentContext by componentContext {
 
@@ -159,7 +159,7 @@ class DevicesSettingsComponentImpl(
         }
         val codeA = LinkCodeGenerator.generate()
         // Only the hash of the code is sent; the plain code stays in the UI state.
-        val codeHash = LinkCodeHasher.hash(codeA)
+        val codeHash = hashLinkCode(codeA)
         val ceremony = runCatching {
             identityClient.startDeviceLink(
                 session.userId,
