@@ -70,8 +70,13 @@ class AccountAndDevicesTest {
         ui.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Asha")
         ui.onNodeWithText("Save").performClick()
         ui.waitForText("Display name saved")
-        val stored = runBlocking { GlobalContext.get().get<SecureStore>().get(ProfileSettingsComponent.KEY_DISPLAY_NAME) }
-        assertEquals("Asha", stored)
+        fun stored() = runBlocking { GlobalContext.get().get<SecureStore>().get(ProfileSettingsComponent.KEY_DISPLAY_NAME) }
+        assertEquals("Asha", stored())
+        // Signing out wipes the name, so the next account to sign in here doesn't show it.
+        ui.onNodeWithText("Sign out").performClick()
+        ui.onAllNodesWithText("Sign out").onLast().performClick()
+        ui.waitForText("What's your phone number?")
+        assertNull(stored())
     }
 
     @Test

@@ -129,7 +129,10 @@ public class ProfileSettingsComponentImpl(
                 ),
             )
             // Roll back so the UI never shows a name that wasn't persisted.
-            stateHolder.value = previous
+            val now = stateHolder.value
+            if (now is ProfileUiState.Ready && previous is ProfileUiState.Ready) {
+                stateHolder.value = now.copy(displayName = previous.displayName)
+            }
         }
     }
 
@@ -191,11 +194,14 @@ public class ProfileSettingsComponentImpl(
         }
         try {
             val updated = mutate(snapshot.userId)
-            // Builds on the Ready state read before the suspending call. Only the deletion
+            // Builds on the Ready state read after the suspending call. Only the deletion
             // timestamp is replaced, taken from the server response.
-            stateHolder.value = current.copy(
-                deletionRequestedAtMs = updated.deletionRequestedAtMs,
-            )
+            val latest = stateHolder.value
+            if (latest is ProfileUiState.Ready) {
+                stateHolder.value = latest.copy(
+                    deletionRequestedAtMs = updated.deletionRequestedAtMs,
+                )
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -229,7 +235,10 @@ public class ProfileSettingsComponentImpl(
         // NonCancellable lets the local wipe finish even if the caller is cancelled mid-sign-out.
         // Each store has its own try, so one failing store does not stop the ones after it.
         withContext(NonCancellable) {
-            sessionStore.clear()
+            try { sessionStore.clear() } catch (e: Throwable) {
+                logger.warn("sign_out_session_store_clear_failed",
+                    listOf(LogField.Safe("failure", e::class.simpleName ?: "Unknown")))
+            }
             if (snapshot != null) {
                 // The device ID comes only from the snapshot, so with no session there is no
                 // persisted device to clear.
@@ -244,6 +253,10 @@ public class ProfileSettingsComponentImpl(
             }
             try { draftStore.wipeAll() } catch (e: Throwable) {
                 logger.warn("sign_out_draft_store_wipe_failed",
+                    listOf(LogField.Safe("failure", e::class.simpleName ?: "Unknown")))
+            }
+            try { secureStore.remove("midavel.prefs.v1.profile.display_name") } catch (e: Throwable) {
+                logger.warn("sign_out_display_name_wipe_failed",
                     listOf(LogField.Safe("failure", e::class.simpleName ?: "Unknown")))
             }
         }
