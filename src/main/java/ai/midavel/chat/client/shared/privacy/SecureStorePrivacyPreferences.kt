@@ -27,9 +27,9 @@ import kotlinx.coroutines.sync.withLock
  * Failures are logged through [SanitisingLogger] with safe fields only
  * (event name and error class).
  *
- * Concurrency: [writeMutex] serialises the setters and [resetToDefaults].
- * Each of them runs the store write and cache update in [NonCancellable].
- * [reload] takes no lock and is a regular suspend call.
+ * Concurrency: [writeMutex] serialises the setters, [resetToDefaults] and [reload].
+ * The setters and [resetToDefaults] run the store write and cache update in
+ * [NonCancellable]; [reload] stays a regular cancellable suspend call.
  */
 public class SecureStorePrivacyPreferences(
     private val secureStore: SecureStore,
@@ -73,26 +73,28 @@ public class SecureStorePrivacyPreferences(
         hideChatListPreviewsCache.asStateFlow()
 
     public override suspend fun reload() {
-        try {
-            // Reads run in order; if a later read throws, caches already assigned keep their new
-            // values and the rest keep their old ones.
-            cache.value = readBoolean("midavel.prefs.v1.privacy.keep_archived_on_inbound", default = false)
-            readReceiptsCache.value =
-                readBoolean("midavel.prefs.v1.privacy.send_read_receipts", default = true)
-            hideChatListPreviewsCache.value =
-                readBoolean("midavel.prefs.v1.privacy.hide_chat_list_previews", default = false)
-        } catch (e: CancellationException) {
-            // Rethrown before the Throwable catch so cancellation is neither logged as a failure
-            // nor absorbed.
-            throw e
-        } catch (e: Throwable) {
-            logger.warn(
-                message = "privacy preferences reload failed",
-                fields = listOf(
-                    LogField.Safe("event", "privacy_preferences_reload_failed"),
-                    LogField.Safe("error_class", e::class.simpleName ?: "Unknown"),
-                ),
-            )
+        writeMutex.withLock {
+            try {
+                // Reads run in order; if a later read throws, caches already assigned keep their new
+                // values and the rest keep their old ones.
+                cache.value = readBoolean("midavel.prefs.v1.privacy.keep_archived_on_inbound", default = false)
+                readReceiptsCache.value =
+                    readBoolean("midavel.prefs.v1.privacy.send_read_receipts", default = true)
+                hideChatListPreviewsCache.value =
+                    readBoolean("midavel.prefs.v1.privacy.hide_chat_list_previews", default = false)
+            } catch (e: CancellationException) {
+                // Rethrown before the Throwable catch so cancellation is neither logged as a failure
+                // nor absorbed.
+                throw e
+            } catch (e: Throwable) {
+                logger.warn(
+                    message = "privacy preferences reload failed",
+                    fields = listOf(
+                        LogField.Safe("event", "privacy_preferences_reload_failed"),
+                        LogField.Safe("error_class", e::class.simpleName ?: "Unknown"),
+                    ),
+                )
+            }
         }
     }
 
