@@ -47,8 +47,10 @@ class SecureStoreThemePreferences(
 
     override suspend fun reload() {
         try {
-            cache.value =
-                readThemeMode(ThemePreferences.KEY_THEME_MODE, ThemePreferences.DEFAULT_THEME_MODE)
+            writeMutex.withLock {
+                cache.value =
+                    readThemeMode(ThemePreferences.KEY_THEME_MODE, ThemePreferences.DEFAULT_THEME_MODE)
+            }
         } catch (cancel: kotlinx.coroutines.CancellationException) {
             // Cancellation must propagate rather than be logged as a failed reload.
             throw cancel
