@@ -136,9 +136,19 @@ fun OtpEntryScreen(
                                             focusRequesters[index + 1].requestFocus()
                                         }
                                     }
+                                    // A digit typed into a cell that already holds one replaces
+                                    // the old digit instead of spilling into the next cell.
+                                    digits.length == 2 && cells[index].length == 1 &&
+                                        (digits.startsWith(cells[index]) || digits.endsWith(cells[index])) -> {
+                                        cells[index] =
+                                            if (digits.startsWith(cells[index])) digits.substring(1) else digits.substring(0, 1)
+                                        if (index < OTP_LENGTH - 1) {
+                                            focusRequesters[index + 1].requestFocus()
+                                        }
+                                    }
                                     else -> {
-                                        // Two or more digits in one change are spread from this
-                                        // cell onward, one digit per cell.
+                                        // Other changes with two or more digits are spread from
+                                        // this cell onward, one digit per cell.
                                         spreadAcross(cells, index, digits, focusRequesters)
                                     }
                                 }
