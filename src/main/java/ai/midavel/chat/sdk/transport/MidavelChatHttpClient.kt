@@ -24,6 +24,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import io.ktor.serialization.ContentConvertException
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.util.AttributeKey
 
@@ -32,9 +33,9 @@ import java.io.IOException
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * HTTP transport abstraction for the MidavelChat SDK:
@@ -208,6 +209,8 @@ class MidavelChatHttpClient(
             // The status here is a 2xx value. A body that does not fit Res is reported as
             // ServerError with that status and "decode_failed".
             throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
+            throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
         }
     }
 
@@ -249,6 +252,8 @@ class MidavelChatHttpClient(
         return try {
             httpResponse.body<Res>()
         } catch (e: SerializationException) {
+            throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
             throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
         }
     }
@@ -299,6 +304,8 @@ class MidavelChatHttpClient(
             httpResponse.body<Res>()
         } catch (e: SerializationException) {
             throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
+            throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
         }
     }
 
@@ -338,6 +345,8 @@ class MidavelChatHttpClient(
         return try {
             httpResponse.body<Res>()
         } catch (e: SerializationException) {
+            throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
             throw MidavelChatHttpException.ServerError(httpResponse.status.value, "decode_failed", e.message)
         }
     }
@@ -391,6 +400,12 @@ class MidavelChatHttpClient(
                 code = "decode_failed",
                 errorMessage = e.message,
             )
+        } catch (e: ContentConvertException) {
+            throw MidavelChatHttpException.ServerError(
+                status = httpResponse.status.value,
+                code = "decode_failed",
+                errorMessage = e.message,
+            )
         }
     }
 
@@ -413,9 +428,9 @@ class MidavelChatHttpClient(
                 null
             }
         }
-        val code = parsed?.get("error")?.jsonPrimitive?.contentOrNull
-        val message = parsed?.get("message")?.jsonPrimitive?.contentOrNull
-        val field = parsed?.get("field")?.jsonPrimitive?.contentOrNull
+        val code = (parsed?.get("error") as? JsonPrimitive)?.contentOrNull
+        val message = (parsed?.get("message") as? JsonPrimitive)?.contentOrNull
+        val field = (parsed?.get("field") as? JsonPrimitive)?.contentOrNull
 
         return when (status) {
             // Validation needs both field and message. A 400 with only one of them becomes
@@ -436,7 +451,7 @@ class MidavelChatHttpClient(
                 val retryAfter: Long? = response.headers[HttpHeaders.RetryAfter]
                     ?.trim()
                     ?.toLongOrNull()
-                    ?: parsed?.get("retry_after_seconds")?.jsonPrimitive?.intOrNull?.toLong()
+                    ?: (parsed?.get("retry_after_seconds") as? JsonPrimitive)?.intOrNull?.toLong()
                 MidavelChatHttpException.RateLimited(retryAfterSeconds = retryAfter, code = code)
             }
             else -> when {
