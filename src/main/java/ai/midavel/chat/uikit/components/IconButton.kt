@@ -9,6 +9,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
@@ -120,6 +121,7 @@ fun ChatIconButton(
     Box(
         modifier = modifier
             .defaultMinSize(minWidth = MIN_TOUCH_TARGET.dp, minHeight = MIN_TOUCH_TARGET.dp)
+            .wrapContentSize()
             .size(height)
             .pressScale(interactionSource)
             .clip(shape)
