@@ -1,6 +1,7 @@
 package ai.midavel.chat.uikit.components
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -53,7 +54,8 @@ public fun resolveModalSpec(size: ChatModalSize, radiusXl: Dp): ModalSizeSpec = 
  * [androidx.compose.ui.window.Dialog] window.
  *
  * Behavior:
- * - Renders nothing while [visible] is false; the card is wrapped in a fade + scale transition.
+ * - Renders nothing once [visible] is false and the exit transition has ended; the card is
+ *   wrapped in a fade + scale transition.
  * - Backdrop uses the theme's overlay color; tapping it calls [onDismiss] when [dismissOnBackdrop].
  * - Content slot is a scrollable [ColumnScope] whose children are spaced by the medium spacing
  *   token; consumers compose their own layout inside.
@@ -68,9 +70,11 @@ public fun ChatModal(
     dismissOnBackdrop: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // Nothing is composed while hidden, so the remembered interaction sources are created anew
-    // each time the modal is shown.
-    if (!visible) return
+    // Nothing is composed once hidden and the exit transition has ended, so the remembered
+    // interaction sources are created anew each time the modal is shown.
+    val transitionState = remember { MutableTransitionState(false) }
+    transitionState.targetState = visible
+    if (!visible && transitionState.isIdle && !transitionState.currentState) return
 
     val colors = MidavelChat.colors
     val radius = MidavelChat.radius
@@ -89,6 +93,8 @@ public fun ChatModal(
                     it.clickable(
                         interactionSource = backdropInteraction,
                         indication = null,
+                        onClickLabel = "Dismiss modal",
+                        role = Role.Button,
                         onClick = onDismiss,
                     )
                 } else {
@@ -102,7 +108,7 @@ public fun ChatModal(
         contentAlignment = Alignment.Center,
     ) {
         AnimatedVisibility(
-            visible = true,
+            visibleState = transitionState,
             enter = fadeIn(animationSpec = tween(MOTION_NORMAL_MS), initialAlpha = 0f) +
                     scaleIn(animationSpec = tween(MOTION_NORMAL_MS), initialScale = INITIAL_SCALE),
             exit = fadeOut(animationSpec = tween(MOTION_NORMAL_MS), targetAlpha = 0f) +
@@ -172,11 +178,6 @@ public fun ChatModal(
                     content()
                 }
             }
-        }
-
-        if (dismissOnBackdrop) {
-            Box(modifier = Modifier.semantics { contentDescription = "Dismiss modal" })
-            Role.Button
         }
     }
 }
