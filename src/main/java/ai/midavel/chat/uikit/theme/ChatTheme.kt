@@ -90,13 +90,13 @@ fun ChatColors.toMaterial3ColorScheme(useDarkTheme: Boolean): ColorScheme {
     // The base follows useDarkTheme, not colors, so unmapped roles such as tertiary come from the
     // stock light or dark scheme.
     val base = if (useDarkTheme) darkColorScheme() else lightColorScheme()
-    // Some roles share one chat colour: onPrimaryContainer and onError both use onPrimary, so
-    // changing onPrimary changes all three.
+    // Some roles share one chat colour: onError uses onPrimary, so changing onPrimary changes
+    // both.
     return base.copy(
         primary = primary,
         onPrimary = onPrimary,
         primaryContainer = primaryContainer,
-        onPrimaryContainer = onPrimary,
+        onPrimaryContainer = primary,
         secondary = secondary,
         onSecondary = onSecondary,
         secondaryContainer = secondarySoft,
@@ -107,7 +107,7 @@ fun ChatColors.toMaterial3ColorScheme(useDarkTheme: Boolean): ColorScheme {
         onSurface = text,
         surfaceVariant = surfaceMuted,
         onSurfaceVariant = textSecondary,
-        inverseSurface = if (useDarkTheme) surface else text,
+        inverseSurface = text,
         inverseOnSurface = textInverse,
         error = danger,
         onError = onPrimary,
