@@ -16,6 +16,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
+import io.ktor.serialization.ContentConvertException
 
 import java.util.concurrent.CancellationException
 
@@ -93,6 +94,8 @@ public class CallingClient(private val http: MidavelChatHttpClient) {
             // A 2xx body that fails to decode is reported as ServerError carrying that success
             // status and "decode_failed".
             throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
+            throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
         }
     }
 
@@ -131,6 +134,8 @@ public class CallingClient(private val http: MidavelChatHttpClient) {
         return try {
             response.body<JoinRoomResponse>()
         } catch (e: SerializationException) {
+            throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
             throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
         }
     }

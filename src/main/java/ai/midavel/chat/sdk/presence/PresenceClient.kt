@@ -18,6 +18,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
+import io.ktor.serialization.ContentConvertException
 import java.util.concurrent.CancellationException
 
 /**
@@ -62,6 +63,8 @@ public open class PresenceClient internal constructor(private val http: MidavelC
             response.body()
         } catch (e: kotlinx.serialization.SerializationException) {
             throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
+            throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
         }
     }
 
@@ -94,6 +97,8 @@ public open class PresenceClient internal constructor(private val http: MidavelC
         val envelope: PresenceSnapshotListResponse = try {
             response.body()
         } catch (e: kotlinx.serialization.SerializationException) {
+            throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
             throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
         }
         // Only the list inside the envelope is returned to callers.
@@ -142,6 +147,8 @@ public open class PresenceClient internal constructor(private val http: MidavelC
             response.body()
         } catch (e: kotlinx.serialization.SerializationException) {
             throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
+            throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
         }
     }
 
@@ -175,6 +182,8 @@ public open class PresenceClient internal constructor(private val http: MidavelC
         val envelope: TypingSnapshotListResponse = try {
             response.body()
         } catch (e: kotlinx.serialization.SerializationException) {
+            throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
+        } catch (e: ContentConvertException) {
             throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
         }
         return envelope.typing

@@ -13,6 +13,7 @@ import io.ktor.client.request.url
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
+import io.ktor.serialization.ContentConvertException
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.SerializationException
 
@@ -78,6 +79,8 @@ public class PushClient(private val http: MidavelChatHttpClient) {
     } catch (e: SerializationException) {
       // A 2xx body that cannot be decoded is reported as a ServerError carrying the real status
       // and the code "decode_failed".
+      throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
+    } catch (e: ContentConvertException) {
       throw MidavelChatHttpException.ServerError(response.status.value, "decode_failed", e.message)
     }
   }

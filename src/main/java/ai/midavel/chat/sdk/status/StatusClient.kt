@@ -18,6 +18,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
+import io.ktor.serialization.ContentConvertException
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.SerializationException
 
@@ -139,6 +140,12 @@ public open class StatusClient internal constructor(
         return try {
             decode(response)
         } catch (e: SerializationException) {
+            throw MidavelChatHttpException.ServerError(
+                status = response.status.value,
+                code = "decode_failed",
+                errorMessage = e.message,
+            )
+        } catch (e: ContentConvertException) {
             throw MidavelChatHttpException.ServerError(
                 status = response.status.value,
                 code = "decode_failed",
