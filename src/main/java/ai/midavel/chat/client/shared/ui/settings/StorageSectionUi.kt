@@ -85,7 +85,7 @@ fun StorageSectionUi(
                 Spacer(Modifier.height(MidavelChat.spacing.sm))
                 if (s.isRetryable) {
                     ChatButton(
-                        onClick = { scope.launch { clearChatDataFromStorageSection3(component) } },
+                        onClick = { scope.launch { retryClearChatData(component) } },
                         variant = ChatButtonVariant.Secondary,
                     ) { Text(storageRetryButtonLabel()) }
                 }
@@ -101,7 +101,7 @@ fun StorageSectionUi(
                 TextButton(
                     onClick = {
                         confirmClear = false
-                        scope.launch { clearChatDataFromStorageSection1(component) }
+                        scope.launch { confirmClearChatData(component) }
                     },
                 ) { Text(storageClearButtonLabel()) }
             },
