@@ -1161,7 +1161,7 @@ private fun ThreadHeaderActionsDialog(
             shape = RoundedCornerShape(MidavelChat.spacing.md),
             color = MidavelChat.colors.surface,
         ) {
-            ThreadHeaderActionsDialogLambda(
+            ThreadHeaderActionsContent(
                 pinned, onTogglePinned, muted, onToggleMuted, archived, onToggleArchived, onShowStarred,
                 canRename, kind, onRename, onClear, canLeaveGroup, onLeaveGroup, onDelete, onDismiss,
             )()

@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 /** Content of the thread header's overflow action sheet. */
-internal class ThreadHeaderActionsDialogLambda(
+internal class ThreadHeaderActionsContent(
     private val pinned: Boolean,
     private val onTogglePinned: () -> Unit,
     private val muted: Boolean,
