@@ -210,7 +210,7 @@ public fun ChatChipAllVariants() {
             verticalArrangement = Arrangement.spacedBy(MidavelChat.spacing.md),
         ) {
             Text("Chip", style = MidavelChat.typography.titleMedium)
-            PrimitivePreviewsLambda4()
+            ChipVariantsPreviewContent()
         }
     }
 }
@@ -226,7 +226,7 @@ public fun ChatAvatarAllSizes() {
             verticalArrangement = Arrangement.spacedBy(MidavelChat.spacing.md),
         ) {
             Text("Avatar", style = MidavelChat.typography.titleMedium)
-            ComposableSingletonsPrimitivePreviews5()
+            AvatarSizesPreviewContent()
         }
     }
 }

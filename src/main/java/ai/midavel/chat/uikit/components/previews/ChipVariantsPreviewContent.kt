@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Every click handler here is a no-op and nothing holds state.
  */
 @Composable
-internal fun PrimitivePreviewsLambda4() {
+internal fun ChipVariantsPreviewContent() {
     Column(
         modifier = Modifier.fillMaxWidth().padding(MidavelChat.spacing.lg),
         verticalArrangement = Arrangement.spacedBy(MidavelChat.spacing.md),

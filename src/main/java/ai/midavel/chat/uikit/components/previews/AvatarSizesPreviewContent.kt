@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object ComposableSingletonsPrimitivePreviews5 {
+internal object AvatarSizesPreviewContent {
     @Composable
     operator fun invoke() {
         Column(
