@@ -40,9 +40,9 @@ import ai.midavel.chat.uikit.theme.MidavelChat
  * Returns the [ModalSizeSpec] for a [ChatModalSize].
  */
 public fun resolveModalSpec(size: ChatModalSize, radiusXl: Dp): ModalSizeSpec = when (size) {
-    ChatModalSize.Sm -> ModalSizeSpec(400.dp, fillMaxSize = false, cornerRadius = radiusXl)
-    ChatModalSize.Md -> ModalSizeSpec(560.dp, fillMaxSize = false, cornerRadius = radiusXl)
-    ChatModalSize.Lg -> ModalSizeSpec(720.dp, fillMaxSize = false, cornerRadius = radiusXl)
+    ChatModalSize.Sm -> ModalSizeSpec(MAX_WIDTH_SM.dp, fillMaxSize = false, cornerRadius = radiusXl)
+    ChatModalSize.Md -> ModalSizeSpec(MAX_WIDTH_MD.dp, fillMaxSize = false, cornerRadius = radiusXl)
+    ChatModalSize.Lg -> ModalSizeSpec(MAX_WIDTH_LG.dp, fillMaxSize = false, cornerRadius = radiusXl)
     // FullScreen uses the fillMaxSize branch, which ignores maxWidth, and has square corners.
     ChatModalSize.FullScreen -> ModalSizeSpec(Dp.Infinity, fillMaxSize = true, cornerRadius = 0.dp)
 }

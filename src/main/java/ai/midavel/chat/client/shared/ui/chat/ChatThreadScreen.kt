@@ -1206,7 +1206,7 @@ internal fun StarredMessageRow(preview: String, timestamp: String, onClick: () -
         Text(
             text = preview,
             color = MidavelChat.colors.text,
-            maxLines = 3,
+            maxLines = STARRED_PREVIEW_MAX_LINES,
             style = MidavelChat.typography.bodyMedium,
         )
         Text(
@@ -1729,7 +1729,7 @@ fun messageStarToggleToastText(starredAfterToggle: Boolean): String =
 fun detectPasteJump(
     oldLength: Int,
     newLength: Int,
-    threshold: Int = 100,
+    threshold: Int = PASTE_DETECT_MIN_DELTA,
 ): Boolean = newLength > oldLength && (newLength - oldLength) >= threshold
 
 /**
@@ -2348,14 +2348,14 @@ internal fun jumpToNewestFabLabel(newerCount: Int): String = when {
     newerCount == 1 -> "↓ 1 newer"
     // Checked after the singular case. Counts of 100 and above show "99+", and zero or a negative
     // count falls back to "↓ Newest".
-    newerCount > 99 -> "↓ 99+ newer"
+    newerCount > JUMP_TO_NEWEST_FAB_COUNT_CAP -> "↓ $JUMP_TO_NEWEST_FAB_COUNT_CAP+ newer"
     else -> "↓ $newerCount newer"
 }
 
 // Returns the tint to use for the pulse highlight: the primary colour
 // at 18% alpha.
 internal fun pulseHighlightTint(primary: Color): Color {
-    return primary.copy(alpha = 0.18f)
+    return primary.copy(alpha = PULSE_TINT_ALPHA)
 }
 
 // Counts newer (= lower-index in the reversed list) message rows that
@@ -2455,7 +2455,7 @@ internal fun nextSearchMatchIndex(
 internal fun shouldGroupWithPrevious(
     previous: ChatMessage?,
     current: ChatMessage,
-    maxGapMs: Long = 60_000L,
+    maxGapMs: Long = GROUPING_MAX_GAP_MS,
 ): Boolean {
     if (previous == null) return false
     if (previous.kind == "system" || current.kind == "system") return false
@@ -2475,7 +2475,7 @@ internal fun shouldGroupWithPrevious(
 // immediately above it). Drops to false at system rows.
 internal fun computeGroupingFlags(
     messagesAscending: List<ChatMessage>,
-    maxGapMs: Long = 60_000L,
+    maxGapMs: Long = GROUPING_MAX_GAP_MS,
 ): Map<String, Boolean> {
     if (messagesAscending.isEmpty()) return emptyMap()
     val out = HashMap<String, Boolean>(messagesAscending.size)
@@ -2618,7 +2618,11 @@ internal fun resolveReplyPreview(
     }
     // take counts UTF-16 units. Trailing spaces are dropped before the ellipsis, so the preview is
     // at most 60 units plus "…". A body of exactly 60 units is returned unchanged.
-    return if (body.length > 60) body.take(60).trimEnd() + "…" else body
+    return if (body.length > REPLY_PREVIEW_MAX_CHARS) {
+        body.take(REPLY_PREVIEW_MAX_CHARS).trimEnd() + "…"
+    } else {
+        body
+    }
 }
 
 // Prepends a reply-quote prefix to message text. Lives next to
@@ -2700,7 +2704,7 @@ internal fun isEmojiOnlyText(text: String): Boolean {
     val trimmed = text.trim()
     // The limit counts UTF-16 units, including joiners and selectors, so at most six emoji outside
     // the BMP fit.
-    if (trimmed.length > 12) return false
+    if (trimmed.length > EMOJI_ONLY_MAX_CHARS) return false
     var i = 0
     while (i < trimmed.length) {
         val ch = trimmed[i]
@@ -2712,7 +2716,8 @@ internal fun isEmojiOnlyText(text: String): Boolean {
         if (ch.isHighSurrogate() && i + 1 < trimmed.length && trimmed[i + 1].isLowSurrogate()) {
             // Decodes the surrogate pair into its code point; for example, U+D83D U+DE00 gives
             // 0x1F600.
-            val codePoint = 0x10000 + ((ch.code - 0xD800) shl 10) + (trimmed[i + 1].code - 0xDC00)
+            val codePoint = SUPPLEMENTARY_PLANE_BASE + (ch.code - HIGH_SURROGATE_BASE) * SURROGATE_PLANE_MULTIPLIER +
+                (trimmed[i + 1].code - LOW_SURROGATE_BASE)
             if (!isSupplementaryEmojiCodePoint(codePoint)) return false
             i += 2
             continue
@@ -2769,7 +2774,7 @@ private fun AttachmentPreview(attachment: DownloadedAttachment) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .height(240.dp)
+            .height(MEDIA_PREVIEW_HEIGHT_DP.dp)
             .clip(shape)
             .background(MidavelChat.colors.surfaceMuted, shape),
         contentAlignment = Alignment.Center,

@@ -25,7 +25,7 @@ internal class JumpToMessageCollector(
         pulseJob.value?.cancel()
         pulseHighlightMessageId.value = targetId
         pulseJob.value = scope.launch {
-            delay(1500L)
+            delay(PULSE_HIGHLIGHT_DURATION_MS)
             // Clear only if no later jump has replaced the highlighted id.
             if (pulseHighlightMessageId.value == targetId) {
                 pulseHighlightMessageId.value = null

@@ -159,7 +159,7 @@ fun OtpEntryScreen(
                             onValueChange,
                             modifier = cellModifier,
                             enabled = state !is OnboardingStepUiState.Submitting,
-                            maxLength = 6,
+                            maxLength = MAX_PASTE_LENGTH,
                             keyboardType = KeyboardType.Number,
                             imeAction = if (index == OTP_LENGTH - 1) {
                                 ImeAction.Done
