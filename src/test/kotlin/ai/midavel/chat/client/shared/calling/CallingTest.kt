@@ -14,6 +14,7 @@ import ai.midavel.chat.testing.launchSignedIn
 import ai.midavel.chat.testing.signIn
 import ai.midavel.chat.testing.waitForText
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -72,6 +73,21 @@ class CallingTest {
         return caller
     }
 
+    /**
+     * Signs [phone] in without RECORD_AUDIO, accepts a call from [callerPhone], and returns the
+     * activity once it has asked the system for the permission.
+     */
+    private fun acceptWhileThePermissionIsAsked(phone: String, callerPhone: String): Activity {
+        val me = ui.launchSignedIn(phone)
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .denyPermissions(Manifest.permission.RECORD_AUDIO)
+        ring(me, callerPhone)
+        tap("Accept")
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        ui.waitUntil(10_000) { shadowOf(activity).lastRequestedPermission != null }
+        return activity
+    }
+
     @Test
     fun callRingsIsAcceptedConnectsBothTogglesAndHangsUp() {
         val me = ui.launchSignedIn("+255712090001")
@@ -107,14 +123,8 @@ class CallingTest {
 
     @Test
     fun deniedPermissionFailsTheCall() {
-        val me = ui.launchSignedIn("+255712090003")
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-            .denyPermissions(Manifest.permission.RECORD_AUDIO)
-        ring(me, "+255712090004")
-        tap("Accept")
+        val activity = acceptWhileThePermissionIsAsked("+255712090003", "+255712090004")
         // The user answers the system's permission request with "deny".
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
-        ui.waitUntil(10_000) { shadowOf(activity).lastRequestedPermission != null }
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(
             request.requestCode,
@@ -126,14 +136,8 @@ class CallingTest {
 
     @Test
     fun aDismissedPermissionRequestFailsTheCall() {
-        val me = ui.launchSignedIn("+255712090009")
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-            .denyPermissions(Manifest.permission.RECORD_AUDIO)
-        ring(me, "+255712090010")
-        tap("Accept")
+        val activity = acceptWhileThePermissionIsAsked("+255712090009", "+255712090010")
         // Dismissing the system's permission request answers it with no permissions at all.
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
-        ui.waitUntil(10_000) { shadowOf(activity).lastRequestedPermission != null }
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
         ui.waitForText("Call failed")
     }
