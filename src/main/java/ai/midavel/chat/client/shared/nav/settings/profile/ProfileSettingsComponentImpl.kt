@@ -255,7 +255,7 @@ public class ProfileSettingsComponentImpl(
                 logger.warn("sign_out_draft_store_wipe_failed",
                     listOf(LogField.Safe("failure", e::class.simpleName ?: "Unknown")))
             }
-            try { secureStore.remove("midavel.prefs.v1.profile.display_name") } catch (e: Throwable) {
+            try { secureStore.remove(ProfileSettingsComponent.KEY_DISPLAY_NAME) } catch (e: Throwable) {
                 logger.warn("sign_out_display_name_wipe_failed",
                     listOf(LogField.Safe("failure", e::class.simpleName ?: "Unknown")))
             }
