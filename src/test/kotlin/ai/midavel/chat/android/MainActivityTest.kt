@@ -75,6 +75,20 @@ class MainActivityTest {
         ui.waitForText("Skip")
     }
 
+    @Test
+    fun theCodeStepAfterTheActivityWasRecreatedAsksForThePhoneAgain() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        ui.onNodeWithText("Continue").performClick()
+        ui.waitForText("Send code")
+        ui.onNode(hasSetTextAction()).performTextInput("0712000012")
+        ui.onNodeWithText("Send code").performClick()
+        ui.waitForText("Enter the code")
+        // The recreated onboarding no longer holds the phone and challenge id in memory.
+        scenario.recreate()
+        enterPhoneAndCode("0712000012", "+255712000012")
+        ui.waitForText("Skip")
+    }
+
     private fun enterPhoneAndCode(number: String, phone: String) {
         ui.waitForText("Send code")
         ui.onNode(hasSetTextAction()).performTextInput(number)

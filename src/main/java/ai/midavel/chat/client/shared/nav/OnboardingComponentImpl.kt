@@ -106,8 +106,9 @@ internal class OnboardingComponentImpl(
                         onChallengeCreated = { challengeId, phone ->
                             enteredPhone.value = phone
                             lastChallengeId.value = challengeId
-                            // Drops a DeviceRegister step that shows phone entry in its place, and the
-                            // restored OtpEntry below it, so the code step starts from this challenge.
+                            // Drops an OtpEntry or DeviceRegister step that shows phone entry in its
+                            // place, and a restored OtpEntry below it, so the code step starts from this
+                            // challenge.
                             navigation.replaceAll(Config.PhoneEntry)
                             navigation.push(Config.OtpEntry)
                         },
@@ -115,10 +116,13 @@ internal class OnboardingComponentImpl(
                 )
 
             Config.OtpEntry -> {
-                // Unset values are passed to the child as empty strings instead of null.
-                val phone = enteredPhone.value.orEmpty()
-                val challengeId = lastChallengeId.value.orEmpty()
-                OnboardingComponent.Step.OtpEntry(
+                val phone = enteredPhone.value
+                val challengeId = lastChallengeId.value
+                // As for DeviceRegister below: if the stack was restored at this step, the phone and
+                // challenge id are unset, so phone entry is shown in its place.
+                if (phone == null || challengeId == null) {
+                    createChild(Config.PhoneEntry, ctx)
+                } else OnboardingComponent.Step.OtpEntry(
                     OtpEntryComponentImpl(
                         componentContext = ctx,
                         phone = phone,
