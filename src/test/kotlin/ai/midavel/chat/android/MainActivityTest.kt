@@ -79,21 +79,22 @@ class MainActivityTest {
     fun theCodeStepAfterTheActivityWasRecreatedAsksForThePhoneAgain() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         ui.onNodeWithText("Continue").performClick()
-        ui.waitForText("Send code")
-        ui.onNode(hasSetTextAction()).performTextInput("0712000012")
-        ui.onNodeWithText("Send code").performClick()
-        ui.waitForText("Enter the code")
+        enterPhone("0712000012")
         // The recreated onboarding no longer holds the phone and challenge id in memory.
         scenario.recreate()
         enterPhoneAndCode("0712000012", "+255712000012")
         ui.waitForText("Skip")
     }
 
-    private fun enterPhoneAndCode(number: String, phone: String) {
+    private fun enterPhone(number: String) {
         ui.waitForText("Send code")
         ui.onNode(hasSetTextAction()).performTextInput(number)
         ui.onNodeWithText("Send code").performClick()
         ui.waitForText("Enter the code")
+    }
+
+    private fun enterPhoneAndCode(number: String, phone: String) {
+        enterPhone(number)
         ui.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(AppUnderTest.gateway.lastOtpFor(phone)!!)
         ui.onNodeWithText("Verify").performClick()
     }
